@@ -1,0 +1,8 @@
+package dksh.card;
+
+/**
+ * Empty class with no members.
+ */
+public class PassiveReader {
+
+}

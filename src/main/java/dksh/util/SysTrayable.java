@@ -1,0 +1,7 @@
+package dksh.util;
+
+public interface SysTrayable {
+	
+	public void addToTray();
+
+}

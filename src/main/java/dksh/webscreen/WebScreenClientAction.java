@@ -1,0 +1,13 @@
+package dksh.webscreen;
+
+/**
+ * This is from the WebScreen that performed by the users.
+ */
+public enum WebScreenClientAction {
+	/* THE WORD 'CLICK' IS PASSED TO JAVA EVERY CLICK ON WEBSCREEN */
+	CLICK, /* ECHO IS JUST USED TO CHECK WEBSCREEN ALIVE STATE */
+	ECHO, /* CONTROL KEY ON WEBSCREEN TO PROGRAM */
+	CTRL, /* WEBSCREEN WANTS ALL CURRENTLY SET THINGS TO SHOW */
+	SYNC, /* WEBSCREEN INDICATE EXIT WEBSCREEN */
+	CLOSE;
+}

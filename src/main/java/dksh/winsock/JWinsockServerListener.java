@@ -1,0 +1,5 @@
+package dksh.winsock;
+
+public interface JWinsockServerListener {
+	public void clientConnected(int index, final JWinsock clientWinsock);
+}
