@@ -23,23 +23,13 @@ import java.util.ArrayList;
 public class WebKioskBrowserConnector implements WebSocketListener{
 	
 	final WebKiosk kiosk;
-	final project.autosyncdb.service.WebKiosk service;
+	final WebKiosk service;
 	HttpServer webSocketServer;
 	
 	Debug debug = new Debug(DebugItem.GENERAL, "Browser Conn.");
 	
 	long lastData = VM.upMillis();
 
-	public WebKioskBrowserConnector(project.autosyncdb.service.WebKiosk service) throws Exception{
-		this.kiosk = null;
-		this.service = service;
-		webSocketServer = new HttpServer(ServicesPortRegister.WEB_SOCKET.getPort());
-		webSocketServer.setCharset("UTF-8");
-		webSocketServer.registerServiceProvider(new WebKioskCardReaderService(webSocketServer));
-		webSocketServer.addWebSocketListener(this);
-		
-	}
-	
 	public WebKioskBrowserConnector(WebKiosk kiosk) throws Exception{
 		this.kiosk = kiosk;
 		this.service = null;

@@ -1,0 +1,24 @@
+package dksh.tariff;
+
+/**
+ * Where a condition or execution field is read or written: on the node (whole calculation), on the
+ * path (the one step being transformed) or on the rate.
+ */
+public enum TariffFieldTarget {
+
+	NONE("None")
+	, NODE("Node")
+	, PATH("Path")
+	, RATE("Rate")
+	;
+
+	private final String tag;
+
+	TariffFieldTarget(String tag) {
+		this.tag = tag;
+	}
+
+	public String getTag() {
+		return tag;
+	}
+}
