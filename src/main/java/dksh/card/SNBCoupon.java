@@ -129,7 +129,6 @@ public class SNBCoupon extends Card {
 		}
 	}
 
-	@Override
 	public String getTrackData(int track1to3) {
 		// Values of 1 or less select track 1, values of 3 or more select track 3, and only 2
 		// selects track 2.
@@ -142,7 +141,6 @@ public class SNBCoupon extends Card {
 		}
 	}
 
-	@Override
 	public byte[][] getTrackData() {
 		byte[][] data = new byte[3][];
 		data[0] = trackData[0].getBytes();
@@ -151,7 +149,6 @@ public class SNBCoupon extends Card {
 		return data;
 	}
 
-	@Override
 	void printDetails(CardReader reader) {
 		reader.log(7, "Expiry       : " + expiryDate.getTime());
 		reader.log(7, "Last Action  : " + lastActionDate.getTime());

@@ -172,7 +172,7 @@ public class UDPSocketPortDriver implements DataPortDriver
 					InetSocketAddress to = new InetSocketAddress(InetAddress.getByAddress(addr), port);
 					// The header is always read from b[0..5] regardless of off, while the payload
 					// starts at 6+off.
-					server.send(new DatagramPacket(b, 6+off, len, to));
+					server.send(new DatagramPacket(b, 6+off, len-6, to));
 				}
 			});		
 			

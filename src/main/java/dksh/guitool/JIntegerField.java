@@ -107,16 +107,6 @@ public class JIntegerField extends JTextField {
 	}
 
 
-	public int getMinimum() {
-		return rangeStart;
-	}
-
-
-	public int getMaximum() {
-		return rangeEnd;
-	}
-
-
 	/**
 	 * Integer document.
 	 */

@@ -44,13 +44,6 @@ public enum TariffDayType {
 		return values()[ordinal() + 1];
 	}
 
-	/**
-	 * True for the types that come from the special day list rather than from the calendar.
-	 */
-	public boolean isSpecialDay() {
-		return ordinal() >= filter;
-	}
-
 	public static String[] getTags() {
 		String[] tags = new String[values().length];
 		for (int i = 0; i < tags.length; i++) tags[i] = values()[i].getTag();
@@ -67,12 +60,6 @@ public enum TariffDayType {
 		String[] tags = new String[values().length - filter];
 		for (int i = 0; i < tags.length; i++) tags[i] = values()[i + filter].getTag();
 		return tags;
-	}
-
-	public static TariffDayType[] getFilteredEnum() {
-		TariffDayType[] types = new TariffDayType[values().length - filter];
-		System.arraycopy(values(), filter, types, 0, types.length);
-		return types;
 	}
 
 	/**

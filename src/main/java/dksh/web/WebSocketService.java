@@ -12,7 +12,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
-import sun.misc.BASE64Encoder;
 
 public class WebSocketService extends HttpService implements HttpServiceProvider {
 
@@ -57,8 +56,7 @@ public class WebSocketService extends HttpService implements HttpServiceProvider
   }
 
   private static String base64Encode(final byte[] input) {
-    BASE64Encoder encoder = new BASE64Encoder();
-    String base64 = encoder.encode( input );
+    String base64 = java.util.Base64.getEncoder().encodeToString( input );
 
     return base64;
   }

@@ -3,6 +3,7 @@ package dksh.boxgui.panels;
 import dksh.boxgui.elements.PActionEvent;
 import dksh.boxgui.elements.PBackPane;
 import dksh.boxgui.elements.PFunction;
+import dksh.util.OS;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -49,7 +50,7 @@ public class CommandPromptPanel extends AbstractPanel {
 		myr = Runtime.getRuntime();
 		// Throws IOException when "cmd" cannot be started. Only stdout is read; stderr is never
 		// consumed.
-		myp = myr.exec("cmd");
+		myp = myr.exec(OS.isWindows() ? "cmd" : "sh");
 		myps = new PrintStream(myp.getOutputStream());
 		mybr = new BufferedReader(new InputStreamReader(myp.getInputStream()));
 		

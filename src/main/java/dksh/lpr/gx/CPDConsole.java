@@ -22,8 +22,8 @@ import java.util.ArrayList;
  */
 public class CPDConsole implements ShellListener, LPREngine, Watchable
 {
-    private static final File CPD_FOLDER = new File("c:/cpd");
-    private static final String CPD_EXECUTE = "c:\\cpd\\cpd.exe";
+    private static final File CPD_FOLDER = new File(System.getProperty("lpr.cpd.folder", "c:/cpd"));
+    private static final String CPD_EXECUTE = System.getProperty("lpr.cpd.execute", "c:\\cpd\\cpd.exe");
     private static final Debug DEBUG = new Debug(DebugItem.UTIL, "LPR", "CPD");
     ShellService shell;
     String lpn = null;

@@ -1,0 +1,313 @@
+package dksh.card;
+
+import dksh.dataport.DataPortException;
+import dksh.debug.DebugItem;
+import dksh.util.TimerThread;
+import dksh.util.Watchable;
+
+import java.awt.CheckboxMenuItem;
+import java.awt.Menu;
+import java.io.File;
+import java.math.BigDecimal;
+
+/**
+ * Magnetic stripe reader of the keyboard type: it has no command set and only sends what it read
+ * from a swiped card, one swipe per line, as the tracks with their sentinels, e.g.
+ * <code>%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?</code> followed by CR
+ * (or CR LF). The line arrives through the reader's DataPort (serial or TCP) and is decoded by
+ * {@link MagneticTapeAnalyser}, so the reader takes credit cards and Klub.11 cards.
+ */
+public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, CardPaymentDevice, Watchable {
+	private final CardReader reader;
+	private SubTask task;
+
+	public KeyTypeCreditCardReader(CardReader reader, String[] parameters) throws CardReaderException {
+		this.reader = reader;
+		for (String param : parameters) {
+			if (!"".equals(param)) {
+				if (param.startsWith("alivecheck:")) {
+					reader.setAliveCheckInterval(Integer.parseInt(CardReaderParameter.getParam(param, "alivecheck:")));
+				} else if (param.startsWith("paymentblock:")) {
+					reader.setPaymentBlockingPeriod(Integer.parseInt(CardReaderParameter.getParam(param, "paymentblock:")));
+				} else if ("visa".equals(param)) {
+					reader.acceptTypes.add(CardType.VISA_CREDITCARD);
+				} else if ("master".equals(param)) {
+					reader.acceptTypes.add(CardType.MASTER_CREDITCARD);
+				} else if ("union".equals(param)) {
+					reader.acceptTypes.add(CardType.UNION_CREDITCARD);
+				} else if ("klub11".equals(param)) {
+					reader.acceptTypes.add(CardType.KLUB11);
+				} else {
+					throw new CardReaderException(reader.id, reader.devType, CardType.CREDITCARD, 200004);
+				}
+			}
+		}
+		// Visa and Master are checked against the BIN/HOT/BLK lists, as on the other stripe readers.
+		if (reader.acceptTypes.contains(CardType.VISA_CREDITCARD) && !CreditCard.checkVisaFiles()) {
+			throw new CardReaderException(reader.id, reader.devType, CardType.VISA_CREDITCARD, 200005);
+		}
+		if (reader.acceptTypes.contains(CardType.MASTER_CREDITCARD) && !CreditCard.checkMasterFiles()) {
+			throw new CardReaderException(reader.id, reader.devType, CardType.MASTER_CREDITCARD, 200005);
+		}
+		if (null != CardReader.cardMenu && DebugItem.CARD.accept(6)) {
+			Menu readerMenu = new Menu(reader.devType.getTag());
+			reader.simulator = new CheckboxMenuItem("Card Simulate");
+			readerMenu.add(reader.simulator);
+			CardReader.cardMenu.add(readerMenu);
+			CardReader.cardMenu.setEnabled(true);
+		}
+	}
+
+	@Override
+	public void init() throws CardReaderException {
+		try {
+			reader.port.openPort(reader.dataportString);
+			reader.errorBefore = false;
+		} catch (DataPortException dpe) {
+			reader.errorBefore = true;
+			reader.log(dpe);
+			throw new CardReaderException(reader.id, reader.devType, CardType.CREDITCARD, 100001);
+		} finally {
+			// Scheduled even when the port fails, so the alive task keeps reopening it.
+			task = new SubTask();
+			task.changeTask(TaskType.ALIVE_DETECT, null, null);
+			reader.timer.schedule(task, 500L);
+		}
+	}
+
+	@Override
+	public void close() {
+		task.changeTask(TaskType.CLOSE, null, null);
+	}
+
+	@Override
+	public void startPoll(CardInfo targetCard) {
+		task.changeTask(TaskType.POLL, targetCard, null);
+	}
+
+	@Override
+	public void stopPoll() {
+		task.changeTask(TaskType.ALIVE_DETECT, null, null);
+	}
+
+	@Override
+	public void startPaid(CardInfo targetCard, BigDecimal amount) {
+		task.changeTask(TaskType.PAYMENT, targetCard, amount);
+	}
+
+	@Override
+	public void stopPaid() {
+		stopPoll();
+	}
+
+	@Override
+	public File[] dayEndJob() {
+		return null;
+	}
+
+	@Override
+	public TaskType getTaskType() {
+		if (null != task) return task.type;
+		return TaskType.ALIVE_DETECT;
+	}
+
+	@Override
+	public String getGroup() {
+		return "Card Reader";
+	}
+
+	@Override
+	public boolean isWatchEnded() {
+		return null == task || task.getState() == TimerThread.State.TERMINATED;
+	}
+
+	@Override
+	public int replyRefreshRate() {
+		return 100;
+	}
+
+	/**
+	 * Splits one swipe line into its three tracks without sentinels. Track 1 starts with '%',
+	 * track 2 with ';' and track 3 with ';' or '+' after track 2; each ends with '?'. A track that
+	 * is not there is an empty string.
+	 */
+	static String[] splitTracks(String line) {
+		String[] tracks = new String[] { "", "", "" };
+		boolean track2Seen = false;
+		int pos = 0;
+		while (pos < line.length()) {
+			char c = line.charAt(pos);
+			int track;
+			if (c == '%') track = 0;
+			else if (c == ';' && !track2Seen) track = 1;
+			else if (c == ';' || c == '+') track = 2;
+			else {
+				pos++;
+				continue;
+			}
+			if (track == 1) track2Seen = true;
+			int end = line.indexOf('?', pos + 1);
+			if (end < 0) end = line.length();
+			tracks[track] = line.substring(pos + 1, end);
+			pos = end + 1;
+		}
+		return tracks;
+	}
+
+	private class SubTask extends TimerThread implements Watchable {
+		private CardInfo targetCard;
+		private CreditCard targetCreditCard = null;
+		private Klub11Card targetKlubCard = null;
+		protected TaskType type = TaskType.NULL;
+		private BigDecimal amount;
+
+		SubTask() {
+			super(reader.devType.getTag() + "SubTask", 6);
+		}
+
+		protected synchronized void changeTask(TaskType type, CardInfo targetCard, BigDecimal amount) {
+			// A repeated ALIVE_DETECT keeps the current sleep and buffer.
+			if (TaskType.ALIVE_DETECT == this.type && this.type == type) return;
+			this.targetCard = targetCard;
+			this.amount = amount;
+			targetCreditCard = null;
+			targetKlubCard = null;
+			if (null != targetCard && targetCard.contains(CardType.CREDITCARD)) targetCreditCard = targetCard.getCreditCard();
+			if (null != targetCard && targetCard.contains(CardType.KLUB11)) targetKlubCard = targetCard.getKlub11Card();
+			this.type = type;
+			// A swipe made before the task started is not taken as this task's card.
+			if (TaskType.POLL == type || TaskType.PAYMENT == type) reader.port.clearRx();
+			interrupt();
+		}
+
+		@Override
+		public String getGroup() {
+			return "Card Reader SubTask";
+		}
+
+		@Override
+		public boolean isWatchEnded() {
+			return getState() == TimerThread.State.TERMINATED;
+		}
+
+		@Override
+		public int replyRefreshRate() {
+			return TaskType.ALIVE_DETECT == type ? 1000 : 100;
+		}
+
+		/**
+		 * The reader only talks when a card is swiped, so being alive means its port is open;
+		 * a closed port is reopened.
+		 */
+		private boolean checkPort() {
+			if (!reader.port.isClosed()) {
+				if (reader.errorBefore) {
+					reader.errorBefore = false;
+					CardReader.fireCardActionEvent(new CardEvent(reader, type, CardEventType.NORMAL, CardType.CREDITCARD, targetCard));
+				}
+				return true;
+			}
+			reader.log(6, type, "Port closed , re-open port now");
+			try {
+				reader.port.reOpenPort();
+				return true;
+			} catch (DataPortException dpe) {
+				reader.log(4, type, "Port Error : " + dpe.getMessage());
+				if (!reader.errorBefore) {
+					reader.errorBefore = true;
+					CardReader.fireCardActionEvent(new CardEvent(reader, type, 100001, CardType.CREDITCARD, targetCard));
+				}
+				return false;
+			}
+		}
+
+		private boolean aliveTask() {
+			if (!checkPort()) return sleep(100);
+			// Swipes made while nobody asks for a card are dropped.
+			reader.port.clearRx();
+			return sleep(reader.aliveCheckInterval * 1000);
+		}
+
+		private String readSwipe() throws Exception {
+			String line = null;
+			if (reader.port.lineready()) line = reader.port.rxString(true);
+			else if (reader.port.crready()) line = reader.port.rxStringCR();
+			if (null == line) return null;
+			line = line.replaceAll("\r", "").replaceAll("\n", "");
+			return "".equals(line) ? null : line;
+		}
+
+		private boolean scanTask() {
+			if (!checkPort()) return sleep(100);
+			String line;
+			try {
+				line = readSwipe();
+			} catch (Exception e) {
+				reader.log(e);
+				return sleep(100);
+			}
+			if (null == line) return sleep(50);
+			reader.log(9, "Rx", dksh.util.StringTool.getMaskedString(line));
+			TaskType runningTask = type;
+			try {
+				Card card = MagneticTapeAnalyser.getCard(reader, splitTracks(line));
+				if (TaskType.PAYMENT == runningTask) checkPayable(card);
+				if (card instanceof CreditCard && null != targetCreditCard
+						&& !targetCreditCard.getTextID().equals(card.getTextID()))
+					throw new CardReaderException(reader.id, reader.devType, card.getCardType(), 100017);
+				if (card instanceof Klub11Card && null != targetKlubCard
+						&& !targetKlubCard.getTextID().equals(card.getTextID()))
+					throw new CardReaderException(reader.id, reader.devType, card.getCardType(), 100017);
+				CardInfo info = targetCard;
+				if (null == info) info = new CardInfo();
+				info.addCard(card);
+				CardEvent event = new CardEvent(reader, runningTask,
+						TaskType.PAYMENT == runningTask ? CardEventType.PAID : CardEventType.POLLED, card.getCardType(), info);
+				// Idle before the event, so a listener that starts a new task is not overwritten.
+				changeTask(TaskType.NULL, null, null);
+				CardReader.fireCardActionEvent(event);
+			} catch (CardReaderException cre) {
+				CardReader.fireCardActionEvent(new CardEvent(reader, runningTask, cre.getErrorCode(),
+						null == cre.getCardType() ? CardType.CREDITCARD : cre.getCardType(), targetCard));
+			}
+			return true;
+		}
+
+		private void checkPayable(Card card) throws CardReaderException {
+			if (!(card instanceof CreditCard))
+				throw new CardReaderException(reader.id, reader.devType, card.getCardType(), 100024);
+			CreditCard credit = (CreditCard) card;
+			if (!reader.checkThisIDPayable(credit.getTextID()))
+				throw new CardReaderException(reader.id, reader.devType, credit.getCardType(), 300002);
+			if (credit.isExpired())
+				throw new CardReaderException(reader.id, reader.devType, credit.getCardType(), 300011);
+			if (null != amount && null != credit.getCardLimit() && amount.compareTo(credit.getCardLimit()) > 0)
+				throw new CardReaderException(reader.id, reader.devType, credit.getCardType(), 100048);
+		}
+
+		@Override
+		public void runTask() {
+			TaskType lastType = TaskType.INIT;
+			while (State.EXECUTING.equals(getState())) {
+				if (lastType != type) {
+					reader.log(5, lastType, "Task Type " + lastType + " -> " + type);
+					lastType = type;
+				}
+				switch (type) {
+				case CLOSE:
+					return;
+				case ALIVE_DETECT:
+					aliveTask();
+					break;
+				case POLL:
+				case PAYMENT:
+					scanTask();
+					break;
+				default:
+					sleep(500);
+					break;
+				}
+			}
+		}
+	}
+}

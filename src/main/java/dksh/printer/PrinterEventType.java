@@ -1,0 +1,24 @@
+package dksh.printer;
+
+/**
+ * Why a PrinterEvent was fired. Together with PrinterEvent.isAbnormal() it tells the side of the
+ * change, e.g. CONNECTION abnormal means disconnected.
+ */
+public enum PrinterEventType {
+	CONNECTION("Connection"),
+	FEED_BUTTON("Feed Button"),
+	FEED_PAPER("Feed Paper"),
+	PLATEN("Platen"),
+	PAPER_NEAREND("Paper Near End"),
+	PAPER_END("Paper End"),
+	;
+	private final String tag;
+
+	private PrinterEventType(String tag) {
+		this.tag = tag;
+	}
+
+	public String getTag() {
+		return tag;
+	}
+}
