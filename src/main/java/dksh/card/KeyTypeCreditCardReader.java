@@ -6,7 +6,10 @@ import dksh.util.TimerThread;
 import dksh.util.Watchable;
 
 import java.awt.CheckboxMenuItem;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
 import java.awt.Menu;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigDecimal;
 
@@ -14,12 +17,17 @@ import java.math.BigDecimal;
  * Magnetic stripe reader of the keyboard type: it has no command set and only sends what it read
  * from a swiped card, one swipe per line, as the tracks with their sentinels, e.g.
  * <code>%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?</code> followed by CR
- * (or CR LF). The line arrives through the reader's DataPort (serial or TCP) and is decoded by
- * {@link MagneticTapeAnalyser}, so the reader takes credit cards and Klub.11 cards.
+ * (or CR LF). The line arrives through the reader's DataPort (serial or TCP) when a port is given,
+ * otherwise as keystrokes typed into this program (the card reader manager gives this reader no
+ * port). It is decoded by {@link MagneticTapeAnalyser}, so the reader takes credit cards and
+ * Klub.11 cards.
  */
 public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, CardPaymentDevice, Watchable {
 	private final CardReader reader;
 	private SubTask task;
+	/** Keystrokes of the swipe being typed, when the reader has no port. */
+	private final StringBuffer keyed = new StringBuffer();
+	private KeyEventDispatcher keyboard;
 
 	public KeyTypeCreditCardReader(CardReader reader, String[] parameters) throws CardReaderException {
 		this.reader = reader;
@@ -61,6 +69,10 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 	@Override
 	public void init() throws CardReaderException {
 		try {
+			if (isKeyboard()) {
+				listenKeyboard();
+				return;
+			}
 			reader.port.openPort(reader.dataportString);
 			reader.errorBefore = false;
 		} catch (DataPortException dpe) {
@@ -78,6 +90,42 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 	@Override
 	public void close() {
 		task.changeTask(TaskType.CLOSE, null, null);
+		if (null != keyboard) KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyboard);
+		keyboard = null;
+	}
+
+	private boolean isKeyboard() {
+		return null == reader.dataportString || "".equals(reader.dataportString);
+	}
+
+	/**
+	 * Takes the keystrokes of a swipe, from a start sentinel ('%' or ';') up to Enter, away from
+	 * the focused component.
+	 */
+	private void listenKeyboard() {
+		if (null != keyboard) return;
+		keyboard = new KeyEventDispatcher() {
+			public boolean dispatchKeyEvent(KeyEvent e) {
+				if (e.getID() != KeyEvent.KEY_TYPED) return false;
+				char c = e.getKeyChar();
+				synchronized (keyed) {
+					if (keyed.length() == 0 && c != '%' && c != ';') return false;
+					keyed.append(c == '\n' ? '\r' : c);
+				}
+				return true;
+			}
+		};
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyboard);
+	}
+
+	private void clearInput() {
+		if (isKeyboard()) {
+			synchronized (keyed) {
+				keyed.setLength(0);
+			}
+		} else {
+			reader.port.clearRx();
+		}
 	}
 
 	@Override
@@ -176,7 +224,7 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 			if (null != targetCard && targetCard.contains(CardType.KLUB11)) targetKlubCard = targetCard.getKlub11Card();
 			this.type = type;
 			// A swipe made before the task started is not taken as this task's card.
-			if (TaskType.POLL == type || TaskType.PAYMENT == type) reader.port.clearRx();
+			if (TaskType.POLL == type || TaskType.PAYMENT == type) clearInput();
 			interrupt();
 		}
 
@@ -200,7 +248,7 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 		 * a closed port is reopened.
 		 */
 		private boolean checkPort() {
-			if (!reader.port.isClosed()) {
+			if (isKeyboard() || !reader.port.isClosed()) {
 				if (reader.errorBefore) {
 					reader.errorBefore = false;
 					CardReader.fireCardActionEvent(new CardEvent(reader, type, CardEventType.NORMAL, CardType.CREDITCARD, targetCard));
@@ -224,13 +272,20 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 		private boolean aliveTask() {
 			if (!checkPort()) return sleep(100);
 			// Swipes made while nobody asks for a card are dropped.
-			reader.port.clearRx();
+			clearInput();
 			return sleep(reader.aliveCheckInterval * 1000);
 		}
 
 		private String readSwipe() throws Exception {
 			String line = null;
-			if (reader.port.lineready()) line = reader.port.rxString(true);
+			if (isKeyboard()) {
+				synchronized (keyed) {
+					int end = keyed.indexOf("\r");
+					if (end < 0) return null;
+					line = keyed.substring(0, end);
+					keyed.delete(0, end + 1);
+				}
+			} else if (reader.port.lineready()) line = reader.port.rxString(true);
 			else if (reader.port.crready()) line = reader.port.rxStringCR();
 			if (null == line) return null;
 			line = line.replaceAll("\r", "").replaceAll("\n", "");

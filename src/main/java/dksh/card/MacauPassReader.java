@@ -32,8 +32,6 @@ public class MacauPassReader implements CardDevice, CardReaderDevice, CardPaymen
 	private SubTask task;
 	private String folder = "MP";
 	private int readTimeout = 500;
-	private long houseKeepInterval = 60 * 60 * 1000L;
-	private long lastHouseKeeping = VM.upMillis();
 	/** Day end time in minutes of the day, -1 when the day end is not scheduled. */
 	private int dayEndMinute = -1;
 	private String lastDayEndDate = "";
@@ -48,8 +46,6 @@ public class MacauPassReader implements CardDevice, CardReaderDevice, CardPaymen
 					reader.setAliveCheckInterval(Integer.parseInt(CardReaderParameter.getParam(param, "alivecheck:")));
 				else if (param.startsWith("paymentblock:"))
 					reader.setPaymentBlockingPeriod(Integer.parseInt(CardReaderParameter.getParam(param, "paymentblock:")));
-				else if (param.startsWith("housekeeping:"))
-					houseKeepInterval = Long.parseLong(CardReaderParameter.getParam(param, "housekeeping:")) * 60 * 1000;
 				else if (param.startsWith("dayend:")) {
 					String[] hm = CardReaderParameter.getParam(param, "dayend:").split(":");
 					dayEndMinute = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
@@ -57,7 +53,7 @@ public class MacauPassReader implements CardDevice, CardReaderDevice, CardPaymen
 					folder = CardReaderParameter.getParam(param, "folder:");
 				else if (param.startsWith("timeout:"))
 					readTimeout = Integer.parseInt(CardReaderParameter.getParam(param, "timeout:"));
-				else if (param.startsWith("dev:") || param.startsWith("mer:") || param.startsWith("success:")
+				else if (param.startsWith("housekeeping:") || param.startsWith("dev:") || param.startsWith("mer:") || param.startsWith("success:")
 						|| param.startsWith("fail:") || "autogenini".equals(param))
 					; // settings kept by the reader itself
 				else if ("macaupass".equals(param))
@@ -175,11 +171,18 @@ public class MacauPassReader implements CardDevice, CardReaderDevice, CardPaymen
 		if (!reader.port.txString(cmd + "\r") || !reader.port.flush())
 			throw new CardReaderException(reader.id, reader.devType, CardType.MACAUPASS, 100001);
 		long end = VM.upMillis() + timeout;
+		boolean interrupted = false;
 		try {
+			// A task change interrupts the task thread; the reply is still awaited, so the reader
+			// and this program stay in step.
 			while (!reader.port.crready()) {
 				if (VM.upMillis() > end)
 					throw new CardReaderException(reader.id, reader.devType, CardType.MACAUPASS, 100005);
-				Thread.sleep(10);
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException ie) {
+					interrupted = true;
+				}
 			}
 			String reply = reader.port.rxStringCR().replaceAll("[\r\n]", "");
 			reader.log(9, "Rx", reply);
@@ -196,8 +199,8 @@ public class MacauPassReader implements CardDevice, CardReaderDevice, CardPaymen
 			}
 		} catch (IOException ioe) {
 			throw new CardReaderException(reader.id, reader.devType, CardType.MACAUPASS, 100001);
-		} catch (InterruptedException ie) {
-			Thread.currentThread().interrupt();
+		} finally {
+			if (interrupted) Thread.currentThread().interrupt();
 		}
 		throw new CardReaderException(reader.id, reader.devType, CardType.MACAUPASS, 100005);
 	}
@@ -236,9 +239,8 @@ public class MacauPassReader implements CardDevice, CardReaderDevice, CardPaymen
 		} catch (NumberFormatException nfe) {
 			throw new CardReaderException(reader.id, reader.devType, CardType.MACAUPASS, 300001);
 		}
-		byte[] text = reply.substring(comma + 1).getBytes();
-		byte[] pollData = new byte[text.length + 1];
-		System.arraycopy(text, 0, pollData, 0, text.length);
+		// The reader pads its fields with '<', which also ends the data for the card parsers.
+		byte[] pollData = (reply.substring(comma + 1) + "<").getBytes();
 		MacauPass pass = new MacauPass(pollData, rv, reader.devType);
 		if (MacauPass.LOGIC_CARD_ID_FOR_QUICKPASS.equals(pass.getLogicCardID())) {
 			if (!reader.pollTheseType.contains(CardType.UNION_QUICKPASS))
@@ -314,10 +316,6 @@ public class MacauPassReader implements CardDevice, CardReaderDevice, CardPaymen
 			} catch (CardReaderException cre) {
 				portError(cre.getErrorCode());
 				return sleep(100);
-			}
-			if (!reader.errorBefore && VM.upMillis() - lastHouseKeeping > houseKeepInterval) {
-				lastHouseKeeping = VM.upMillis();
-				reader.log(1, type, "HouseKeeping at " + VM.toString(lastHouseKeeping));
 			}
 			if (dayEndMinute >= 0) {
 				Calendar now = Calendar.getInstance();

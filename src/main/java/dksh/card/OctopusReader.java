@@ -34,8 +34,6 @@ public class OctopusReader implements CardDevice, CardReaderDevice, CardPaymentD
 	private final CardReader reader;
 	private SubTask task;
 	private int location = 0;
-	private long houseKeepInterval = 120 * 60 * 1000L;
-	private long lastHouseKeeping = VM.upMillis();
 	private int pollTimeout = 10;
 	private int errorPause = 3000;
 	/** Day end time in minutes of the day, -1 when the day end is not scheduled. */
@@ -56,8 +54,6 @@ public class OctopusReader implements CardDevice, CardReaderDevice, CardPaymentD
 					reader.setPaymentBlockingPeriod(Integer.parseInt(CardReaderParameter.getParam(param, "paymentblock:")));
 				else if (param.startsWith("location:"))
 					location = Integer.parseInt(CardReaderParameter.getParam(param, "location:"));
-				else if (param.startsWith("housekeeping:"))
-					houseKeepInterval = Long.parseLong(CardReaderParameter.getParam(param, "housekeeping:")) * 60 * 1000;
 				else if (param.startsWith("polltimeout:"))
 					pollTimeout = Integer.parseInt(CardReaderParameter.getParam(param, "polltimeout:"));
 				else if (param.startsWith("errorpause:"))
@@ -69,8 +65,8 @@ public class OctopusReader implements CardDevice, CardReaderDevice, CardPaymentD
 					pollHistory = true;
 				else if ("polloldcard".equals(param))
 					pollOldCard = true;
-				else if ("speaker".equals(param) || "display".equals(param) || "autogenini".equals(param))
-					; // handled by the reader itself
+				else if (param.startsWith("housekeeping:") || "speaker".equals(param) || "display".equals(param) || "autogenini".equals(param))
+					; // settings kept by the reader itself
 				else
 					throw new CardReaderException(reader.id, reader.devType, CardType.OCTOPUS, 200004);
 			}
@@ -183,11 +179,18 @@ public class OctopusReader implements CardDevice, CardReaderDevice, CardPaymentD
 		if (!reader.port.txString(cmd + "\r") || !reader.port.flush())
 			throw new CardReaderException(reader.id, reader.devType, CardType.OCTOPUS, 100001);
 		long end = VM.upMillis() + timeout;
+		boolean interrupted = false;
 		try {
+			// A task change interrupts the task thread; the reply is still awaited, so the reader
+			// and this program stay in step.
 			while (!reader.port.crready()) {
 				if (VM.upMillis() > end)
 					throw new CardReaderException(reader.id, reader.devType, CardType.OCTOPUS, 100005);
-				Thread.sleep(10);
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException ie) {
+					interrupted = true;
+				}
 			}
 			String reply = reader.port.rxStringCR().replaceAll("[\r\n]", "");
 			reader.log(9, "Rx", reply);
@@ -204,8 +207,8 @@ public class OctopusReader implements CardDevice, CardReaderDevice, CardPaymentD
 			}
 		} catch (IOException ioe) {
 			throw new CardReaderException(reader.id, reader.devType, CardType.OCTOPUS, 100001);
-		} catch (InterruptedException ie) {
-			Thread.currentThread().interrupt();
+		} finally {
+			if (interrupted) Thread.currentThread().interrupt();
 		}
 		throw new CardReaderException(reader.id, reader.devType, CardType.OCTOPUS, 100005);
 	}
@@ -325,10 +328,6 @@ public class OctopusReader implements CardDevice, CardReaderDevice, CardPaymentD
 			} catch (CardReaderException cre) {
 				portError(cre.getErrorCode());
 				return sleep(100);
-			}
-			if (!reader.errorBefore && VM.upMillis() - lastHouseKeeping > houseKeepInterval) {
-				lastHouseKeeping = VM.upMillis();
-				reader.log(1, type, "HouseKeeping at " + VM.toString(lastHouseKeeping));
 			}
 			checkDayEnd();
 			return true;

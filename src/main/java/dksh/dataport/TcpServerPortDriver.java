@@ -85,10 +85,12 @@ public class TcpServerPortDriver implements DataPortDriver {
 	public void closePort() {
 		// Clients are closed only while the server is still open; a second call does nothing.
 		if (null != server && !server.isClosed()) {
-			for (int i = 0; i < clients.size(); i++) {
-				dataport.print(5, "Closing Client : " + clients.get(i).clientSocket.getInetAddress().getHostAddress());
+			// Each client thread removes itself once its socket closes, so a snapshot is walked.
+			final ArrayList<ClientInputThread> closing = new ArrayList<ClientInputThread>(clients);
+			for (int i = 0; i < closing.size(); i++) {
+				dataport.print(5, "Closing Client : " + closing.get(i).clientSocket.getInetAddress().getHostAddress());
 				try {
-					clients.get(i).clientSocket.close();
+					closing.get(i).clientSocket.close();
 				} catch (IOException ioe) {
 					dataport.print(ioe);
 				}

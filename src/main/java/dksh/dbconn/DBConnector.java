@@ -4,6 +4,7 @@ import dksh.debug.Debug;
 import dksh.debug.DebugItem;
 import dksh.devmon.CommonBaseRateLogger;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -69,6 +70,12 @@ public class DBConnector {
 		if(null != connection) try { connection.close(); } catch(Exception ignore) {}
 		connection = null;
 		Class.forName(type.getDriver());
+		// A new SQLite file gets its folder on the first connect; a reconnect does not recreate a
+		// database that has gone away.
+		if(DBConnectionType.SQLITE == type && !reconnect) {
+			File parent = new File(connectionString.substring(type.getUrlPrefix().length())).getAbsoluteFile().getParentFile();
+			if(null != parent) parent.mkdirs();
+		}
 		connection = DriverManager.getConnection(connectionString);
 		started = true;
 		if(null != checker) checker.lastResult = true;

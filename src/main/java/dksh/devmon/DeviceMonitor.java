@@ -309,7 +309,8 @@ public class DeviceMonitor extends TimerThread implements SysTrayable
             Watches.commonWatches().enableTrayIcon();
             DeviceMonitor.enableTrayIcon();
             DeviceMonitor.addSystemMonitors();
-            DeviceMonitor.addLogger(new PingLogger(new String[]{"192.168.200.147","192.168.200.90","192.168.200.10","192.168.200.11","192.168.200.12","192.168.200.13","192.168.200.20","192.168.200.21","192.168.200.2","192.168.200.50"}));
+            // Hosts to ping come from the arguments (e.g. 127.0.0.1); the list below is the default.
+            DeviceMonitor.addLogger(new PingLogger(args.length > 0 ? args : new String[]{"192.168.200.147","192.168.200.90","192.168.200.10","192.168.200.11","192.168.200.12","192.168.200.13","192.168.200.20","192.168.200.21","192.168.200.2","192.168.200.50"}));
             TaskScheduler.commonScheduler().enableTrace();
             TaskScheduler.enableTrayIcon();
         }

@@ -483,7 +483,8 @@ public class FieldNetMember implements Watchable {
     }
 
     protected boolean isTaskProcessed(FieldNetMessage message) {
-        return this.processedTask.contains("" + message.getTaskId());
+        // Keyed by task and command: SQL_COMMIT reuses the task id of its SQL_BUFFER.
+        return this.processedTask.contains(message.getTaskId() + ":" + message.getCommand());
     }
 
     /**
@@ -491,12 +492,12 @@ public class FieldNetMember implements Watchable {
      * isTaskProcessed forgets them after that many newer tasks.
      */
     protected void messageEventFired(FieldNetMessage message) {
-        if (!this.processedTask.contains("" + message.getTaskId())) {
+        if (!this.processedTask.contains(message.getTaskId() + ":" + message.getCommand())) {
             synchronized (this.processedTask) {
                 while (this.processedTask.size() >= EACH_MEMBER_OUT_BUFFER_UPPER_LIMIT) {
                     this.processedTask.remove(0);
                 }
-                this.processedTask.add("" + message.getTaskId());
+                this.processedTask.add(message.getTaskId() + ":" + message.getCommand());
             }
         }
         synchronized (this.guiLock) {

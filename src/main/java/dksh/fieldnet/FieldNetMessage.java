@@ -640,6 +640,9 @@ public class FieldNetMessage {
 	} // toString
 
 	public FieldNetCommand getCommand() {
+		// NAK and ping messages carry no command; logging the build error here would recurse
+		// through FieldNetMessageBuildException.toString, which asks its NAK for the command.
+		if (FieldNetMessageType.NAK == messageType || FieldNetMessageType.PING == messageType || FieldNetMessageType.PING_ACK == messageType) return null;
 		try {
 			return retrieveCommand();
 		} catch (FieldNetMessageBuildException e) {

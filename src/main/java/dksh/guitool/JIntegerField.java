@@ -22,7 +22,7 @@ public class JIntegerField extends JTextField {
 	/**
 	 * minimum limit
 	 */
-	private final int rangeStart;
+	private int rangeStart;
 	/**
 	 * maximum limit
 	 */
@@ -104,6 +104,32 @@ public class JIntegerField extends JTextField {
 	 */
 	public void setValue(int value) {
 		setText("" + fit(value));
+	}
+
+
+	/**
+	 * Changes the minimum; the text is kept as it is.
+	 */
+	public void setMin(int min) {
+		rangeStart = min;
+	}
+
+
+	/**
+	 * @param limit
+	 *            true sets the number in the text limited to the range (text that is not a number
+	 *            is ignored); false sets the text as a plain text field does
+	 */
+	public void setText(String text, boolean limit) {
+		if (!limit) {
+			setText(text);
+			return;
+		}
+		try {
+			setText("" + fit(Long.parseLong(text.trim())));
+		} catch (NumberFormatException | NullPointerException e) {
+			// not a number: the text stays
+		}
 	}
 
 

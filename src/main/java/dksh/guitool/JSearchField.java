@@ -17,7 +17,7 @@ import javax.swing.event.DocumentListener;
 
 /**
  * A search box: a text field with a search button, and a label under them for the result of the
- * search. Each change of the text is passed to the listeners on a new thread; the button and
+ * search. Each change of the text is passed to the listeners on a new thread, in order; the button and
  * Enter in the field are passed as searchButtonPressed.
  */
 public class JSearchField extends JPanel implements ActionListener, DocumentListener {
@@ -26,6 +26,7 @@ public class JSearchField extends JPanel implements ActionListener, DocumentList
 	private final JButton button;
 	private final JLabel label = new JLabel(" ");
 	private final ArrayList<SearchListener> listeners = new ArrayList<SearchListener>();
+	private Thread lastChange;
 
 
 	/**
@@ -102,20 +103,33 @@ public class JSearchField extends JPanel implements ActionListener, DocumentList
 	}
 
 
+	/**
+	 * Each change gets its own thread, which first waits for the thread of the change before, so
+	 * the listeners see the changes in the order they were made.
+	 */
 	private void textChanged() {
 		final String text = field.getText();
-		ArrayList<SearchListener> copy;
+		final ArrayList<SearchListener> copy;
 		synchronized (this) {
 			copy = new ArrayList<SearchListener>(listeners);
 		}
-		for (final SearchListener listener : copy) {
-			new Thread("Search Field Thread") {
-				@Override
-				public void run() {
+		final Thread previous = lastChange;
+		lastChange = new Thread("Search Field Thread") {
+			@Override
+			public void run() {
+				try {
+					if (null != previous) {
+						previous.join();
+					}
+				} catch (InterruptedException e) {
+					return;
+				}
+				for (SearchListener listener : copy) {
 					listener.searchValueChanged(text);
 				}
-			}.start();
-		}
+			}
+		};
+		lastChange.start();
 	}
 
 

@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.util.Enumeration;
 
-import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 import javax.swing.plaf.FontUIResource;
 
@@ -47,8 +46,7 @@ public class LookAndFeel {
 	}
 
 	/**
-	 * Sets the platform look and feel where it is Windows, else the cross-platform one, and makes
-	 * tooltips show at once.
+	 * Sets the platform look and feel where it is Windows, else the cross-platform one.
 	 */
 	public static void setDefault() {
 		try {
@@ -59,7 +57,6 @@ public class LookAndFeel {
 		} catch (Exception e) {
 			Debug.setLog(DebugItem.UTIL, e);
 		}
-		ToolTipManager.sharedInstance().setInitialDelay(100);
 	}
 
 	/**

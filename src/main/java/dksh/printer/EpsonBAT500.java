@@ -185,7 +185,8 @@ public class EpsonBAT500 implements PrinterDriver {
 	}
 
 	/**
-	 * Fires the connection state, and the paper state when the printer answers.
+	 * Fires the connection state and, when the printer answers, its paper, cover and error
+	 * states.
 	 */
 	@Override
 	public void resetInitEvent() {
@@ -199,6 +200,26 @@ public class EpsonBAT500 implements PrinterDriver {
 			printer.fireStatusChanged(new PrinterEvent(true, PrinterEventType.PAPER_END, true));
 		} else {
 			printer.fireStatusChanged(new PrinterEvent(false, PrinterEventType.PAPER_NEAREND, (paper & 0x0C) != 0));
+		}
+		// offline causes: cover open (bit 2), paper fed by the feed button (bit 3)
+		int offline = requestStatus(port, 2);
+		if (-1 != offline && (offline & 0x04) != 0) {
+			printer.fireStatusChanged(new PrinterEvent(true, PrinterEventType.PLATEN, true));
+		}
+		if (-1 != offline && (offline & 0x08) != 0) {
+			printer.fireStatusChanged(new PrinterEvent(true, PrinterEventType.FEED_PAPER, true));
+		}
+		// error causes: auto cutter (bit 3), unrecoverable (bit 5), auto recoverable such as head
+		// temperature (bit 6)
+		int error = requestStatus(port, 3);
+		if (-1 != error && (error & 0x08) != 0) {
+			printer.fireStatusChanged(new PrinterEvent(true, PrinterEventType.AUTOCUTTER, true));
+		}
+		if (-1 != error && (error & 0x20) != 0) {
+			printer.fireStatusChanged(new PrinterEvent(true, PrinterEventType.MECHANICAL, true));
+		}
+		if (-1 != error && (error & 0x40) != 0) {
+			printer.fireStatusChanged(new PrinterEvent(true, PrinterEventType.PRINTER_HEAD, true));
 		}
 	}
 

@@ -6,11 +6,14 @@ package dksh.printer;
  */
 public enum PrinterEventType {
 	CONNECTION("Connection"),
+	PAPER_NEAREND("Paper Near End"),
+	PAPER_END("Paper End"),
+	PRINTER_HEAD("Printer Head"),
 	FEED_BUTTON("Feed Button"),
 	FEED_PAPER("Feed Paper"),
 	PLATEN("Platen"),
-	PAPER_NEAREND("Paper Near End"),
-	PAPER_END("Paper End"),
+	MECHANICAL("Mechanical"),
+	AUTOCUTTER("Autocutter"),
 	;
 	private final String tag;
 

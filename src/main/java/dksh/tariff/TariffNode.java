@@ -675,10 +675,6 @@ public class TariffNode implements Comparable<TariffNode> {
 			if (execution.action.useWithValue() && !execution.action.useConfigValue()) {
 				switch(execution.action) {
 				// Transformation
-				case ADJUSTMENT_TRANSFORM:
-				case REGULAR_TRANSFORM:
-					
-					break;
 				}
 				return null;
 			}

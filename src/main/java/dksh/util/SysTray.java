@@ -67,6 +67,7 @@ public class SysTray {
 	}
 	
 	public static void add(MenuItem item){
+		if (!isSupported()) return;
 		if (null == popup) buildTray();
 		// Detaches the menu while it is changed and attaches it again afterwards.
 		trayIcon.setPopupMenu(null);
@@ -75,6 +76,7 @@ public class SysTray {
 	}
 	
 	public static void addSeparator() {
+		if (!isSupported()) return;
 		if (null == popup) buildTray();
 		trayIcon.setPopupMenu(null);
 		popup.addSeparator();

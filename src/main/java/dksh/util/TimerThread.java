@@ -76,7 +76,7 @@ public abstract class TimerThread extends TimerTask {
 			t.printStackTrace();
 		} finally {
 			synchronized (this) {
-				if (State.CANCELLED != state) state = repeating ? State.SCHEDULED : State.TERMINATED;
+				state = (repeating && State.CANCELLED != state) ? State.SCHEDULED : State.TERMINATED;
 				runner = null;
 			}
 		}
@@ -149,7 +149,7 @@ public abstract class TimerThread extends TimerTask {
 	 */
 	public boolean cancel(boolean mayInterrupt) {
 		boolean result = super.cancel();
-		state = State.CANCELLED;
+		if (State.TERMINATED != state) state = State.CANCELLED;
 		if (mayInterrupt) interrupt();
 		return result;
 	}

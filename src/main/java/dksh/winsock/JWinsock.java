@@ -238,7 +238,8 @@ public class JWinsock {
 
 	public static void main(String[] args) {
 		try {
-			JWinsock winsock1 = new JWinsock(InetAddress.getByName("127.0.0.1"), 8899);
+			// Optional argument: the server port on this machine (default 8899).
+			JWinsock winsock1 = new JWinsock(InetAddress.getByName("127.0.0.1"), args.length > 0 ? Integer.parseInt(args[0]) : 8899);
 			winsock1.addJWinsockListener(new JWinsockListener() {
 				public void dataReceived(int index, JWinsock clientWinsock, String dataStr, int[] data) {
 					System.out.println(dataStr);

@@ -150,7 +150,8 @@ public class JWinsockServer {
 	public static void main(String[] args) {
 		try {
 			JWinsock.NEW_THREAD_FOR_DATA_READY = false;
-			JWinsockServer server = new JWinsockServer(1000);
+			// Optional argument: the port to listen on (default 1000).
+			JWinsockServer server = new JWinsockServer(args.length > 0 ? Integer.parseInt(args[0]) : 1000);
 			for (;;) {
 				for (int i = 0; i < server.size(); i++) {
 					try { server.get(i).sendData(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date()) + "\r\n"); } catch (Exception e) { e.printStackTrace(); }

@@ -155,9 +155,11 @@ public class ModbusRTUSerialConnection extends ModbusConnection implements Modbu
     }
 
     /**
-     * Sends and returns the reply, or null on write, flush or read failure.
+     * Sends and returns the reply, or null on write, flush or read failure. commLock alone orders
+     * the exchange: also locking the connection here would deadlock with the scan thread, which
+     * holds commLock while fireValueChangedEvent locks the connection.
      */
-    public synchronized ModbusResponse getResponse(ModbusMessage modbusMessage) {
+    public ModbusResponse getResponse(ModbusMessage modbusMessage) {
         if (null == modbusMessage)
             return null;
         synchronized (commLock) {

@@ -1,0 +1,83 @@
+package dksh.guitool.tree;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+import dksh.guitool.JSearchField;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** JSearchTree with its JTreeSearcher finds nodes by the text typed into the search field. */
+@Timeout(20)
+class JSearchTreeTest {
+
+	static class Named extends JTreeResourceContainer {
+		final String name;
+
+		Named(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
+	}
+
+	private static String waitFor(Callable<String> value, String wanted) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		String[] now = new String[1];
+		do {
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					now[0] = value.call();
+				} catch (Exception e) {
+					now[0] = e.toString();
+				}
+			});
+			if (wanted.equals(now[0]))
+				break;
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		return now[0];
+	}
+
+	@Test
+	void typedTextSelectsTheBestMatchAndTheButtonStepsOn() throws Exception {
+		Named devices = new Named("Devices"), gates = new Named("Gates");
+		devices.addResource(new Named("Card Reader"));
+		devices.addResource(new Named("Printer"));
+		gates.addResource(new Named("Entry Barrier"));
+		gates.addResource(new Named("Exit Barrier"));
+		JTreeDatabase db = new JTreeDatabase();
+		db.add(devices);
+		db.add(gates);
+		JSearchTree tree = new JSearchTree(db);
+		Callable<String> selected = () -> null == tree.getTree().getSelectionPath() ? "none"
+				: ((DefaultMutableTreeNode) tree.getTree().getSelectionPath().getLastPathComponent()).getUserObject().toString();
+		JSearchField field = null;
+		for (java.awt.Component c : tree.getComponents())
+			if (c instanceof JSearchField)
+				field = (JSearchField) c;
+		JSearchField searchField = field;
+		Callable<String> label = () -> searchField.getLabel().getText();
+
+		SwingUtilities.invokeAndWait(() -> tree.search("print"));
+		assertEquals("Printer", waitFor(selected, "Printer"));
+
+		SwingUtilities.invokeAndWait(() -> tree.search("barrier"));
+		assertEquals("Entry Barrier", waitFor(selected, "Entry Barrier"));
+		assertEquals(" 2 results", waitFor(label, " 2 results"));
+		SwingUtilities.invokeAndWait(() -> searchField.getField().postActionEvent());
+		assertEquals("Exit Barrier", waitFor(selected, "Exit Barrier"));
+
+		SwingUtilities.invokeAndWait(() -> tree.search("lift"));
+		assertEquals(" No result", waitFor(label, " No result"));
+		assertEquals("none", waitFor(selected, "none"));
+	}
+}

@@ -1,0 +1,138 @@
+package dksh.screen.factory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import dksh.screen.ScreenLayout;
+import dksh.screen.ScreenListener;
+import dksh.util.Xml;
+
+/**
+ * Under Xvfb: the screen factory builds a screen with one object of each kind through its menus and
+ * property dialogs and saves it; the saved layout is then shown by ScreenLayout, which reports a
+ * button press.
+ */
+@Timeout(60)
+class ScreenFactoryTest {
+
+	/** Answers the next property dialog with OK after letting the test fill its fields. */
+	private static void answer(ScreenFactory factory, JMenuItem item, Consumer<ScreenFactoryProperties> fill) throws Exception {
+		Thread answerer = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100; i++) {
+					JOptionPane[] pane = new JOptionPane[1];
+					SwingUtilities.invokeAndWait(() -> {
+						for (Window w : Window.getWindows())
+							if (w instanceof JDialog && w.isShowing())
+								for (Component c : ((JDialog) w).getContentPane().getComponents())
+									if (c instanceof JOptionPane && JOptionPane.UNINITIALIZED_VALUE == ((JOptionPane) c).getValue()
+											&& ((JOptionPane) c).getMessage() instanceof ScreenFactoryProperties)
+										pane[0] = (JOptionPane) c;
+					});
+					if (null != pane[0]) {
+						SwingUtilities.invokeAndWait(() -> {
+							fill.accept((ScreenFactoryProperties) pane[0].getMessage());
+							pane[0].setValue(JOptionPane.OK_OPTION);
+						});
+						return;
+					}
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+			}
+		});
+		answerer.start();
+		factory.action.actionPerformed(new ActionEvent(item, 0, null));
+		answerer.join(10000);
+	}
+
+	@Test
+	void buildsSavesAndShowsLayout() throws Exception {
+		File saved = new File("screenlayout", "_factory_test.xml");
+		boolean madeFolder = !saved.getParentFile().exists();
+		ScreenFactory factory = new ScreenFactory();
+		try {
+			answer(factory, factory.fileMenu[0], p -> {
+				p.titleName.setText("_factory_test");
+				p.width.setValue(640);
+				p.height.setValue(480);
+			});
+			answer(factory, factory.addMenu[0], p -> {
+				p.titleName.setText("Main");
+				p.width.setValue(600);
+				p.height.setValue(400);
+			});
+			answer(factory, factory.addMenu[2], p -> {
+				p.titleName.setText("OkButton");
+				p.text.setText("OK");
+				p.x.setValue(10);
+				p.y.setValue(20);
+			});
+			answer(factory, factory.addMenu[3], p -> {
+				p.titleName.setText("Welcome");
+				p.text.setText("Welcome %USER%");
+			});
+			answer(factory, factory.addMenu[4], p -> {
+				p.titleName.setText("Logo");
+				p.imgpath1.setText("config/screen_layout_blank.png");
+			});
+			answer(factory, factory.addMenu[5], p -> p.titleName.setText("Clock"));
+			answer(factory, factory.addMenu[6], p -> p.titleName.setText("Led"));
+			answer(factory, factory.addMenu[7], p -> {
+				p.titleName.setText("Notes");
+				p.text.setText("<b>Notes</b>");
+			});
+			factory.action.actionPerformed(new ActionEvent(factory.fileMenu[2], 0, null));
+			assertTrue(saved.exists());
+
+			String xml = Xml.read(saved);
+			assertTrue(xml.contains("<Title>_factory_test</Title>"), xml);
+			assertTrue(xml.contains("<Type>Button</Type>") && xml.contains("<Text>OK</Text>"), xml);
+			assertTrue(xml.contains("<ImageNormal>config/screen_layout_blank.png</ImageNormal>"), xml);
+
+			ScreenLayout layout = new ScreenLayout(saved.getPath());
+			assertEquals(Arrays.asList("Main"), Arrays.asList(layout.getPanelNames()));
+			List<String> objects = Arrays.asList(layout.getObjectNames("Main"));
+			assertEquals(Arrays.asList("1: Notes", "2: Led", "3: Clock", "4: Logo", "5: Welcome", "6: OkButton"), objects);
+			assertEquals(new java.awt.Point(10, 20), layout.getComponent("Main", "OkButton").getLocation());
+
+			BlockingQueue<String> pressed = new ArrayBlockingQueue<>(5);
+			layout.addScreenListener(new ScreenListener() {
+				public void screenPressAction(String object) { pressed.add(object); }
+				public void screenReleaseAction(String object) { }
+				public void screenPanelTimeout(String object) { }
+				public void screenQuitAction() { }
+			});
+			layout.showAllPanel();
+			Component button = layout.getComponent("Main", "OkButton");
+			SwingUtilities.invokeAndWait(() -> button.dispatchEvent(
+					new MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			assertEquals("OkButton", pressed.poll(5, TimeUnit.SECONDS));
+			layout.getJFrame().dispose();
+		} finally {
+			saved.delete();
+			if (madeFolder) saved.getParentFile().delete();
+			factory.dispose();
+		}
+	}
+}
