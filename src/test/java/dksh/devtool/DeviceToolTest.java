@@ -103,6 +103,46 @@ class DeviceToolTest {
 	}
 
 	@Test
+	void configPanelsOpenFromTheConfigMenu() throws Exception {
+		DeviceToolAction action = (DeviceToolAction) tool.menuItem[2][0].getActionListeners()[0];
+		int[] items = {0, 2, 3, 4, 5};
+		for (int i : items) {
+			SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(tool.menuItem[2][i], ActionEvent.ACTION_PERFORMED, "")));
+		}
+		// each opened panel replaced the one before it
+		assertNull(action.ibc);
+		assertNull(action.cmp);
+		assertNull(action.fnc);
+		assertNull(action.wsc);
+		assertNotNull(action.lpr);
+		assertSame(tool, action.lpr.getParent().getParent().getParent().getParent());
+	}
+
+	@Test
+	void dannyStylePanelTalksToTheDeviceOnItsPort() throws Exception {
+		try (java.net.ServerSocket device = new java.net.ServerSocket(dksh.ServicesPortRegister.DANNY_STYLE_7188.getPort(), 1,
+				java.net.InetAddress.getByName("127.0.0.1"))) {
+			DeviceToolAction action = (DeviceToolAction) tool.menuItem[4][0].getActionListeners()[0];
+			SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(tool.menuItem[4][0], ActionEvent.ACTION_PERFORMED, "")));
+			DannyStyle7188Panel panel = action.ds7p;
+			panel.address.setText("127.0.0.1");
+			SwingUtilities.invokeAndWait(() -> panel.connect.doClick());
+			try (java.net.Socket peer = device.accept()) {
+				peer.getOutputStream().write("<*>".getBytes());
+				for (int i = 0; i < 50 && !panel.messages.getText().contains("CONNECTED"); i++) Thread.sleep(100);
+				assertTrue(panel.messages.getText().contains("Connection : CONNECTED"), panel.messages.getText());
+				SwingUtilities.invokeAndWait(() -> panel.flash.read.doClick());
+				byte[] buf = new byte[16];
+				peer.setSoTimeout(5000);
+				int n = peer.getInputStream().read(buf);
+				assertEquals("<?|0>", new String(buf, 0, n));
+			}
+			SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(tool.menuItem[2][2], ActionEvent.ACTION_PERFORMED, "")));
+			assertNull(action.ds7p);
+		}
+	}
+
+	@Test
 	void searchOnASilentPortFindsNothing(@TempDir Path dir) throws Exception {
 		File a = new File(dir.toFile(), "ttyA");
 		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + new File(dir.toFile(), "ttyB")).start();

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
-import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
 
 import org.junit.jupiter.api.Test;
@@ -31,15 +31,14 @@ class ScreenLayoutTest {
 
 	/** The editor casts its listener to these three. */
 	static class Listener extends MouseAdapter implements ActionListener, InternalFrameListener {
-		private final InternalFrameAdapter frames = new InternalFrameAdapter() { };
 		public void actionPerformed(ActionEvent e) { }
-		public void internalFrameOpened(javax.swing.event.InternalFrameEvent e) { frames.internalFrameOpened(e); }
-		public void internalFrameClosing(javax.swing.event.InternalFrameEvent e) { }
-		public void internalFrameClosed(javax.swing.event.InternalFrameEvent e) { }
-		public void internalFrameIconified(javax.swing.event.InternalFrameEvent e) { }
-		public void internalFrameDeiconified(javax.swing.event.InternalFrameEvent e) { }
-		public void internalFrameActivated(javax.swing.event.InternalFrameEvent e) { }
-		public void internalFrameDeactivated(javax.swing.event.InternalFrameEvent e) { }
+		public void internalFrameOpened(InternalFrameEvent e) { }
+		public void internalFrameClosing(InternalFrameEvent e) { }
+		public void internalFrameClosed(InternalFrameEvent e) { }
+		public void internalFrameIconified(InternalFrameEvent e) { }
+		public void internalFrameDeiconified(InternalFrameEvent e) { }
+		public void internalFrameActivated(InternalFrameEvent e) { }
+		public void internalFrameDeactivated(InternalFrameEvent e) { }
 	}
 
 	private static ScreenRectangle rect(String s) {

@@ -12,7 +12,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -144,7 +143,9 @@ class WebScreenTest {
 		assertTrue(ws.isStyled("msg", "width", "10px"));
 		ws.hide("c");
 		ws.caption("title", "THANK_YOU");
-		Thread.sleep(300);
+		// each action goes out on its own thread: wait for all 12 before asking for the replay
+		for (int i = 0; i < 50 && page.received().size() < 12; i++) Thread.sleep(100);
+		assertEquals(12, page.received().size());
 
 		page.clear();
 		page.send("SYNC::");
@@ -172,11 +173,12 @@ class WebScreenTest {
 		warnings.addWarnItem("Reader", "No answer");
 		assertEquals(3, WebScreenWarnList.warnItems.size());
 		assertTrue(ws.isShowing("WarnDetail"));
-		Thread.sleep(300);
-		List<String> frames = page.received();
 		String table = "";
-		for (String f : frames)
-			if (f.startsWith("POST::WarnContent::")) table = f;
+		for (int i = 0; i < 50 && !table.contains("No answer"); i++) {
+			Thread.sleep(100);
+			for (String f : page.received())
+				if (f.startsWith("POST::WarnContent::") && f.contains("No answer")) table = f;
+		}
 		// newest first
 		assertTrue(table.indexOf("No answer") < table.indexOf("Cover open") && table.indexOf("Cover open") < table.indexOf("Paper low"), table);
 

@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -36,7 +35,7 @@ import dksh.util.Xml;
 class ScreenFactoryTest {
 
 	/** Answers the next property dialog with OK after letting the test fill its fields. */
-	private static void answer(ScreenFactory factory, JMenuItem item, Consumer<ScreenFactoryProperties> fill) throws Exception {
+	private static void answer(ScreenFactory factory, Object item, Consumer<ScreenFactoryProperties> fill) throws Exception {
 		Thread answerer = new Thread(() -> {
 			try {
 				for (int i = 0; i < 100; i++) {
@@ -102,12 +101,19 @@ class ScreenFactoryTest {
 				p.titleName.setText("Notes");
 				p.text.setText("<b>Notes</b>");
 			});
+			// select the button with a click and change its text in the object properties
+			Component edited = factory.action.layout.getComponent("Main", "OkButton");
+			SwingUtilities.invokeAndWait(() -> {
+				edited.dispatchEvent(new MouseEvent(edited, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+				edited.dispatchEvent(new MouseEvent(edited, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			});
+			answer(factory, factory.toolbarbutton[9], p -> p.text.setText("Okay"));
 			factory.action.actionPerformed(new ActionEvent(factory.fileMenu[2], 0, null));
 			assertTrue(saved.exists());
 
 			String xml = Xml.read(saved);
 			assertTrue(xml.contains("<Title>_factory_test</Title>"), xml);
-			assertTrue(xml.contains("<Type>Button</Type>") && xml.contains("<Text>OK</Text>"), xml);
+			assertTrue(xml.contains("<Type>Button</Type>") && xml.contains("<Text>Okay</Text>"), xml);
 			assertTrue(xml.contains("<ImageNormal>config/screen_layout_blank.png</ImageNormal>"), xml);
 
 			ScreenLayout layout = new ScreenLayout(saved.getPath());
