@@ -1,8 +1,7 @@
 /*
  * Stand-in for cpd.exe, the console recognition program of a licence-plate engine (not served by any
- * registry) that dksh.lpr.gx.CPDConsole runs through a shell. Point CPDConsole at it with the
- * settings lpr.cpd.folder (the image folder) and lpr.cpd.execute, e.g.
- *   -Dlpr.cpd.folder=/tmp/cpd -Dlpr.cpd.execute="java -cp target/classes -Dcpd.folder=/tmp/cpd cpd.CPD"
+ * registry) that dksh.lpr.gx.CPDConsole runs through a shell; the script stubs/cpd/cpd starts it, and
+ * CPDConsole is pointed at that script with the settings lpr.cpd.execute and lpr.cpd.folder.
  * It reads the .jpg images of the folder (cpd.folder, default the working directory) in name order,
  * finds the plates they carry through the gx/cm stand-ins (see gx.gxImage), and prints, after its own
  * command line as a console echo would show it, the plate with the highest confidence followed by

@@ -8,6 +8,11 @@ public class BixolonSRP350II extends BixolonSRP350 {
 	public static final String driverName = "BIXOLON SRP-350II";
 
 	public BixolonSRP350II(final Printer printer) {
-		super(printer, driverName);
+		super(printer);
+	}
+
+	@Override
+	protected String serviceName() {
+		return driverName;
 	}
 }

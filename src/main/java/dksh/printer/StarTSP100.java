@@ -33,7 +33,7 @@ public class StarTSP100 implements PrinterDriver {
 	}
 
 	private final Printer printer;
-	private PrintService service;
+	protected PrintService service;
 	private PrintableObject printableobject;
 	private Paper printpaper;
 	private int printcenter;

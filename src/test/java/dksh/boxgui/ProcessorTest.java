@@ -1,0 +1,118 @@
+package dksh.boxgui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dksh.boxgui.elements.PChannelButton;
+import dksh.boxgui.elements.PDockButton;
+import dksh.boxgui.elements.PFunction;
+import dksh.boxgui.elements.PLoginProcessor;
+import dksh.boxgui.elements.PVars;
+import dksh.boxgui.panels.HourlyCashierPanel;
+import dksh.boxgui.panels.OctopusOperationPanel;
+import dksh.guitool.JIntegerField;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The cashier programs as started from their mains: staff login from the staff file, then the
+ * processor's panel opened from its channel.
+ */
+@Timeout(30)
+class ProcessorTest {
+
+	private AbstractProcessor processor;
+
+	@BeforeEach
+	void staff(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("box_staff.txt");
+		Files.writeString(file, "# ID,Name,Level,Level ID,Password\n1,Boss,Supervisor,1,9999\n7,Amy,Cashier,4,1234\n");
+		AbstractProcessor.STAFF_FILE = file.toString();
+		PVars.SOUND_ENABLE = false;
+		PLoginProcessor.details.staffId = null;
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> { if (null != processor) processor.frame.dispose(); });
+		PLoginProcessor.details.staffId = null;
+	}
+
+	static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Container) found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+
+	private void login(String staff, String password) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			find(processor.loginPanel, JIntegerField.class).get(0).setText(staff);
+			JPasswordField text = find(processor.loginPanel, JPasswordField.class).get(0);
+			text.setText(password);
+			processor.loginPanel.keyEnterPressed(text);
+		});
+	}
+
+	/** Clicks the channel of the function and tells whether the dock of the panel shown holds the button. */
+	private boolean open(PFunction channel, PFunction dockButton) throws Exception {
+		boolean[] shown = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			for (PChannelButton ch : find(processor.backPane, PChannelButton.class)) if (channel == ch.getFunction()) ch.doClick();
+			for (PDockButton b : find(processor.backPane, PDockButton.class)) if (dockButton == b.getFunction() && b.isShowing()) shown[0] = true;
+		});
+		return shown[0];
+	}
+
+	@Test
+	void hourlyCashierLogsInAndOpensCashierPanel() throws Exception {
+		processor = new HourlyProcessor();
+		assertTrue(processor.frame.isShowing());
+		assertTrue(processor.loginPanel.isShowing());
+
+		login("7", "0000");
+		assertNull(PLoginProcessor.details.staffId);
+		assertTrue(processor.loginPanel.isShowing());
+
+		login("7", "1234");
+		assertEquals("Amy", PLoginProcessor.details.displayName);
+		assertFalse(processor.loginPanel.isShowing());
+		// a cashier level gets no service mode
+		assertNull(processor.serviceLogin());
+
+		assertTrue(open(PFunction.HOURLY_CASHIER, PFunction.HOURLY_PAYMENT_POPUP));
+		assertEquals(1, find(processor.backPane, HourlyCashierPanel.class).size());
+	}
+
+	@Test
+	void octopusSupervisorLogsInAndOpensOctopusPanel() throws Exception {
+		processor = new OctopusProcessor();
+		login("1", "1234");
+		assertNull(PLoginProcessor.details.staffId);
+
+		login("1", "9999");
+		assertEquals("1", PLoginProcessor.details.staffId);
+		assertTrue(open(PFunction.OCTOPUS_OPERATION, PFunction.OCTOPUS_RELOAD));
+		assertEquals(1, find(processor.backPane, OctopusOperationPanel.class).size());
+		// the Octopus program serves no hourly panel
+		assertFalse(processor.isPermitted(PFunction.HOURLY_CASHIER, "1", null));
+	}
+}
