@@ -40,11 +40,8 @@ public class ShellService extends Thread {
 		super(shellServicefor);
 		this.shellServicefor = shellServicefor;
 		this.timeoutForEachCommand = timeoutForEachCommand;
-		// On other systems shell is null, so execute, close and run will throw
-		// NullPointerException.
-		if (OS.isWindows()) shell = new CommandPrompt();
-		else shell = null;
-		// Only Windows gets a shell (CMD.EXE); on other systems none is created
+		// CMD.EXE on Windows, /bin/sh on other systems
+		shell = new CommandPrompt();
 		
 		this.start();
 	}

@@ -39,19 +39,22 @@ class LedGuiTest {
 		Files.write(font.toPath(), data);
 		boolean fontFolder = new File("led", "_font").exists();
 		Thread editing = new Thread(() -> {
+			LedFontEditor editor = null;
 			try {
-				LedFontEditor editor = (LedFontEditor)waitFor(w -> w instanceof LedFontEditor);
+				editor = (LedFontEditor)waitFor(w -> w instanceof LedFontEditor);
+				LedFontEditor shown = editor;
 				SwingUtilities.invokeAndWait(() -> {
-					JPanel pixel = editor.ledPanels.get(1).pixels[0][0];
+					JPanel pixel = shown.ledPanels.get(1).pixels[0][0];
 					pixel.dispatchEvent(new MouseEvent(pixel, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
 				});
-				SwingUtilities.invokeLater(() -> editor.menuItem[0][3].doClick()); // File > Save
-				JFileChooser chooser = findChooser(waitFor(w -> w instanceof JDialog && w != editor && null != findChooser(w)));
+				SwingUtilities.invokeLater(() -> shown.menuItem[0][3].doClick()); // File > Save
+				JFileChooser chooser = findChooser(waitFor(w -> w instanceof JDialog && w != shown && null != findChooser(w)));
 				SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(saved); chooser.approveSelection(); });
 				for(int i = 0; i < 50 && saved.length() < data.length; i++) Thread.sleep(100);
-				SwingUtilities.invokeAndWait(editor::dispose);
 			} catch(Exception e) {
 				e.printStackTrace();
+			} finally {
+				if(null != editor) SwingUtilities.invokeLater(editor::dispose); // ends the modal dialog
 			}
 		});
 		editing.start();

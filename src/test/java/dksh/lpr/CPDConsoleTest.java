@@ -1,0 +1,38 @@
+package dksh.lpr;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dksh.lpr.gx.CPDConsole;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * CPDConsole runs the outside recognition program through the shell, here the stand-in
+ * stubs/cpd/cpd, on the pictures it copies into its folder.
+ */
+class CPDConsoleTest {
+
+	@Test
+	@Timeout(60)
+	void outsideProgramReadsThePlateOfTheCopiedPicture(@TempDir Path tmp) throws Exception {
+		File folder = new File(tmp.toFile(), "cpd");
+		folder.mkdirs();
+		File script = new File(tmp.toFile(), "cpd.sh");
+		Files.write(script.toPath(), ("#!/bin/sh\nCPD_FOLDER=" + folder + " CPD_CLASSPATH=" + new File("target/classes").getAbsolutePath()
+				+ " exec " + new File("stubs/cpd/cpd").getAbsolutePath() + " \"$@\"\n").getBytes());
+		script.setExecutable(true);
+		System.setProperty("lpr.cpd.folder", folder.getPath());
+		System.setProperty("lpr.cpd.execute", script.getPath());
+		File car = new File(tmp.toFile(), "car.jpg");
+		PlateImages.jpeg(car, "KX4821");
+		CPDConsole console = new CPDConsole(30000);
+		assertEquals("KX4821", console.recognize(car));
+		assertTrue(new File(folder, "01.jpg").exists());
+	}
+}
