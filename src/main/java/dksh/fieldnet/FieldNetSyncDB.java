@@ -147,11 +147,19 @@ public class FieldNetSyncDB extends Thread implements FieldNetListener {
 					rowAffected =
 					dbc.updateSQL("UPDATE SQL_IN SET Committable = 1 WHERE SourceIP = '"+ fromMember.toString() + "' AND TaskID = " + message.getTaskId());
 					fromMember.replyACK(message);
+					// a commit carries no parameter: the statement is the one buffered under its task
+					PreparedStatement ps = dbc.prepareStatement("SELECT Statement FROM SQL_IN WHERE SourceIP = ? AND TaskID = ?");
+					ps.setString(1, fromMember.toString());
+					ps.setLong(2, message.getTaskId());
+					ResultSet rs = ps.executeQuery();
+					String statement = rs.next() ? rs.getString("Statement") : null;
+					rs.close();
+					ps.close();
 					for(FieldNetSyncListener listener:listeners) {
-						listener.statementCommittable(fromMember, message.getTaskId(), cmdPara[0]);
+						listener.statementCommittable(fromMember, message.getTaskId(), statement);
 					}
 				} catch(Exception e) {
-					server.log(4,"SyncDB","SQL cant set committable , task = " + cmdPara[0] + " , from = " + fromMember.toString());
+					server.log(4,"SyncDB","SQL cant set committable , task = " + message.getTaskId() + " , from = " + fromMember.toString());
 					server.log("SyncDB",e);
 				}
 				break;

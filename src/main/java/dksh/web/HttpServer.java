@@ -138,9 +138,8 @@ public class HttpServer {
 	 */
 	public void close() throws IOException {
 		serverSocket.close();
-		// Iterates without holding the clients lock, so a client added or removed during close can
-		// make this iteration fail.
-		for (HttpService hs : clients)
+		// a copy, as clients leave the list while they close
+		for (HttpService hs : new ArrayList<HttpService>(clients))
 			try {
 				hs.close();
 			} catch (Exception e) {

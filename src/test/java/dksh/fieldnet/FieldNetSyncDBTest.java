@@ -59,7 +59,7 @@ class FieldNetSyncDBTest {
 			for(int i = 0; i < 100 && count(dbA, "SELECT COUNT(*) FROM SQL_OUT") > 0; i++) Thread.sleep(100);
 			assertEquals(0, count(dbA, "SELECT COUNT(*) FROM SQL_OUT"), "removed once committed");
 			assertEquals(1, count(dbB, "SELECT COUNT(*) FROM SQL_IN WHERE Committable = 1"));
-			b.getSyncDB().renotifyCommittable();
+			// the commit itself tells the listener which statement may now run
 			assertEquals("UPDATE space SET free = free - 1", committable.poll(5, TimeUnit.SECONDS));
 		} finally {
 			a.close();
