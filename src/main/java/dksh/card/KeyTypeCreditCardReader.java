@@ -2,8 +2,6 @@ package dksh.card;
 
 import dksh.dataport.DataPortException;
 import dksh.debug.DebugItem;
-import dksh.util.TimerThread;
-import dksh.util.Watchable;
 
 import java.awt.CheckboxMenuItem;
 import java.awt.KeyEventDispatcher;
@@ -11,7 +9,6 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Menu;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.math.BigDecimal;
 
 /**
  * Magnetic stripe reader of the keyboard type: it has no command set and only sends what it read
@@ -22,34 +19,14 @@ import java.math.BigDecimal;
  * port). It is decoded by {@link MagneticTapeAnalyser}, so the reader takes credit cards and
  * Klub.11 cards.
  */
-public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, CardPaymentDevice, Watchable {
-	private final CardReader reader;
-	private SubTask task;
+public class KeyTypeCreditCardReader extends LineCardReaderDevice {
 	/** Keystrokes of the swipe being typed, when the reader has no port. */
 	private final StringBuffer keyed = new StringBuffer();
 	private KeyEventDispatcher keyboard;
 
 	public KeyTypeCreditCardReader(CardReader reader, String[] parameters) throws CardReaderException {
-		this.reader = reader;
-		for (String param : parameters) {
-			if (!"".equals(param)) {
-				if (param.startsWith("alivecheck:")) {
-					reader.setAliveCheckInterval(Integer.parseInt(CardReaderParameter.getParam(param, "alivecheck:")));
-				} else if (param.startsWith("paymentblock:")) {
-					reader.setPaymentBlockingPeriod(Integer.parseInt(CardReaderParameter.getParam(param, "paymentblock:")));
-				} else if ("visa".equals(param)) {
-					reader.acceptTypes.add(CardType.VISA_CREDITCARD);
-				} else if ("master".equals(param)) {
-					reader.acceptTypes.add(CardType.MASTER_CREDITCARD);
-				} else if ("union".equals(param)) {
-					reader.acceptTypes.add(CardType.UNION_CREDITCARD);
-				} else if ("klub11".equals(param)) {
-					reader.acceptTypes.add(CardType.KLUB11);
-				} else {
-					throw new CardReaderException(reader.id, reader.devType, CardType.CREDITCARD, 200004);
-				}
-			}
-		}
+		super(reader, CardType.CREDITCARD);
+		parseParameters(parameters);
 		// Visa and Master are checked against the BIN/HOT/BLK lists, as on the other stripe readers.
 		if (reader.acceptTypes.contains(CardType.VISA_CREDITCARD) && !CreditCard.checkVisaFiles()) {
 			throw new CardReaderException(reader.id, reader.devType, CardType.VISA_CREDITCARD, 200005);
@@ -67,29 +44,36 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 	}
 
 	@Override
-	public void init() throws CardReaderException {
-		try {
-			if (isKeyboard()) {
-				listenKeyboard();
-				return;
-			}
-			reader.port.openPort(reader.dataportString);
-			reader.errorBefore = false;
-		} catch (DataPortException dpe) {
-			reader.errorBefore = true;
-			reader.log(dpe);
-			throw new CardReaderException(reader.id, reader.devType, CardType.CREDITCARD, 100001);
-		} finally {
-			// Scheduled even when the port fails, so the alive task keeps reopening it.
-			task = new SubTask();
-			task.changeTask(TaskType.ALIVE_DETECT, null, null);
-			reader.timer.schedule(task, 500L);
+	protected boolean parameter(String param) {
+		if ("visa".equals(param)) {
+			reader.acceptTypes.add(CardType.VISA_CREDITCARD);
+		} else if ("master".equals(param)) {
+			reader.acceptTypes.add(CardType.MASTER_CREDITCARD);
+		} else if ("union".equals(param)) {
+			reader.acceptTypes.add(CardType.UNION_CREDITCARD);
+		} else if ("klub11".equals(param)) {
+			reader.acceptTypes.add(CardType.KLUB11);
+		} else {
+			return false;
 		}
+		return true;
+	}
+
+	@Override
+	protected SubTask newTask() {
+		return new SwipeTask();
+	}
+
+	/** Opens the port, or takes the keyboard when there is none; the reader has no ID to read. */
+	@Override
+	protected void open() throws DataPortException {
+		if (isKeyboard()) listenKeyboard();
+		else reader.port.openPort(reader.dataportString);
 	}
 
 	@Override
 	public void close() {
-		task.changeTask(TaskType.CLOSE, null, null);
+		super.close();
 		if (null != keyboard) KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyboard);
 		keyboard = null;
 	}
@@ -129,44 +113,8 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 	}
 
 	@Override
-	public void startPoll(CardInfo targetCard) {
-		task.changeTask(TaskType.POLL, targetCard, null);
-	}
-
-	@Override
-	public void stopPoll() {
-		task.changeTask(TaskType.ALIVE_DETECT, null, null);
-	}
-
-	@Override
-	public void startPaid(CardInfo targetCard, BigDecimal amount) {
-		task.changeTask(TaskType.PAYMENT, targetCard, amount);
-	}
-
-	@Override
-	public void stopPaid() {
-		stopPoll();
-	}
-
-	@Override
 	public File[] dayEndJob() {
 		return null;
-	}
-
-	@Override
-	public TaskType getTaskType() {
-		if (null != task) return task.type;
-		return TaskType.ALIVE_DETECT;
-	}
-
-	@Override
-	public String getGroup() {
-		return "Card Reader";
-	}
-
-	@Override
-	public boolean isWatchEnded() {
-		return null == task || task.getState() == TimerThread.State.TERMINATED;
 	}
 
 	@Override
@@ -202,45 +150,18 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 		return tracks;
 	}
 
-	private class SubTask extends TimerThread implements Watchable {
-		private CardInfo targetCard;
+	private class SwipeTask extends SubTask {
 		private CreditCard targetCreditCard = null;
 		private Klub11Card targetKlubCard = null;
-		protected TaskType type = TaskType.NULL;
-		private BigDecimal amount;
 
-		SubTask() {
-			super(reader.devType.getTag() + "SubTask", 6);
-		}
-
-		protected synchronized void changeTask(TaskType type, CardInfo targetCard, BigDecimal amount) {
-			// A repeated ALIVE_DETECT keeps the current sleep and buffer.
-			if (TaskType.ALIVE_DETECT == this.type && this.type == type) return;
-			this.targetCard = targetCard;
-			this.amount = amount;
+		@Override
+		protected void setTarget(CardInfo targetCard) {
 			targetCreditCard = null;
 			targetKlubCard = null;
 			if (null != targetCard && targetCard.contains(CardType.CREDITCARD)) targetCreditCard = targetCard.getCreditCard();
 			if (null != targetCard && targetCard.contains(CardType.KLUB11)) targetKlubCard = targetCard.getKlub11Card();
-			this.type = type;
 			// A swipe made before the task started is not taken as this task's card.
 			if (TaskType.POLL == type || TaskType.PAYMENT == type) clearInput();
-			interrupt();
-		}
-
-		@Override
-		public String getGroup() {
-			return "Card Reader SubTask";
-		}
-
-		@Override
-		public boolean isWatchEnded() {
-			return getState() == TimerThread.State.TERMINATED;
-		}
-
-		@Override
-		public int replyRefreshRate() {
-			return TaskType.ALIVE_DETECT == type ? 1000 : 100;
 		}
 
 		/**
@@ -249,10 +170,7 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 		 */
 		private boolean checkPort() {
 			if (isKeyboard() || !reader.port.isClosed()) {
-				if (reader.errorBefore) {
-					reader.errorBefore = false;
-					CardReader.fireCardActionEvent(new CardEvent(reader, type, CardEventType.NORMAL, CardType.CREDITCARD, targetCard));
-				}
+				normal();
 				return true;
 			}
 			reader.log(6, type, "Port closed , re-open port now");
@@ -261,15 +179,13 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 				return true;
 			} catch (DataPortException dpe) {
 				reader.log(4, type, "Port Error : " + dpe.getMessage());
-				if (!reader.errorBefore) {
-					reader.errorBefore = true;
-					CardReader.fireCardActionEvent(new CardEvent(reader, type, 100001, CardType.CREDITCARD, targetCard));
-				}
+				reportError(100001);
 				return false;
 			}
 		}
 
-		private boolean aliveTask() {
+		@Override
+		protected boolean aliveTask() {
 			if (!checkPort()) return sleep(100);
 			// Swipes made while nobody asks for a card are dropped.
 			clearInput();
@@ -292,7 +208,9 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 			return "".equals(line) ? null : line;
 		}
 
-		private boolean scanTask() {
+		/** Takes one swipe, if one came, as the task's card. */
+		@Override
+		protected boolean cardTask() {
 			if (!checkPort()) return sleep(100);
 			String line;
 			try {
@@ -338,31 +256,6 @@ public class KeyTypeCreditCardReader implements CardDevice, CardReaderDevice, Ca
 				throw new CardReaderException(reader.id, reader.devType, credit.getCardType(), 300011);
 			if (null != amount && null != credit.getCardLimit() && amount.compareTo(credit.getCardLimit()) > 0)
 				throw new CardReaderException(reader.id, reader.devType, credit.getCardType(), 100048);
-		}
-
-		@Override
-		public void runTask() {
-			TaskType lastType = TaskType.INIT;
-			while (State.EXECUTING.equals(getState())) {
-				if (lastType != type) {
-					reader.log(5, lastType, "Task Type " + lastType + " -> " + type);
-					lastType = type;
-				}
-				switch (type) {
-				case CLOSE:
-					return;
-				case ALIVE_DETECT:
-					aliveTask();
-					break;
-				case POLL:
-				case PAYMENT:
-					scanTask();
-					break;
-				default:
-					sleep(500);
-					break;
-				}
-			}
 		}
 	}
 }

@@ -83,8 +83,11 @@ class CardReaderJobsTest {
 		return f;
 	}
 
-	/** Octopus reader peer: answers ID, POLL and DEDUCT, and reports ERR for an unknown command. */
-	private static void octopusPeer(Socket s, int[] rv) {
+	/**
+	 * Line protocol reader peer: answers ID, POLL (rv, then the card's data) and DEDUCT, and reports
+	 * ERR for an unknown command.
+	 */
+	private static void linePeer(Socket s, int[] rv, String cardData) {
 		try {
 			InputStream in = s.getInputStream();
 			OutputStream out = s.getOutputStream();
@@ -100,7 +103,7 @@ class CardReaderJobsTest {
 				String reply;
 				switch (cmd[0]) {
 				case "ID": reply = "OK,0A1B2C"; break;
-				case "POLL": reply = "OK," + rv[0] + ",12345678,1-A1-0-1-0,9F8E"; break;
+				case "POLL": reply = "OK," + rv[0] + "," + cardData; break;
 				case "DEDUCT": rv[0] -= Integer.parseInt(cmd[1]); reply = "OK," + rv[0]; break;
 				default: reply = "ERR,100003";
 				}
@@ -118,7 +121,7 @@ class CardReaderJobsTest {
 			int[] rv = { 1000 };
 			Thread peer = new Thread(() -> {
 				try (Socket s = server.accept()) {
-					octopusPeer(s, rv);
+					linePeer(s, rv, "12345678,1-A1-0-1-0,9F8E");
 				} catch (Exception e) {
 				}
 			});
@@ -144,6 +147,41 @@ class CardReaderJobsTest {
 				CardEvent blocked = next(events);
 				assertEquals(300002, blocked.errorCode);
 				assertEquals(875, rv[0]);
+			} finally {
+				reader.close();
+			}
+		}
+	}
+
+	@Test
+	@Timeout(20)
+	void macauPassReaderPollsAndPaysThroughItsPort() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			int[] rv = { 500 };
+			Thread peer = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					linePeer(s, rv, "87654321,0000ABCD");
+				} catch (Exception e) {
+				}
+			});
+			peer.start();
+			CardReader reader = new CardReader(0, DeviceType.MACAUPASS_READER, "TCPCLIENT-127.0.0.1:" + server.getLocalPort(), "alivecheck:60,macaupass");
+			BlockingQueue<CardEvent> events = listen(reader);
+			try {
+				reader.init();
+				assertEquals("0A1B2C", reader.getFactoryID());
+				reader.startPoll();
+				CardEvent polled = next(events);
+				assertEquals(CardEventType.POLLED, polled.eventType, "error " + polled.errorCode);
+				assertEquals(CardType.MACAUPASS, polled.cardType);
+				assertEquals("87654321", polled.card.getMacauPass().getTextID());
+				assertEquals("50.0", polled.card.getMacauPass().getRVString());
+
+				reader.startPay(new BigDecimal("12.5"));
+				CardEvent paid = next(events);
+				assertEquals(CardEventType.PAID, paid.eventType, "error " + paid.errorCode);
+				assertEquals(375, rv[0]);
+				assertEquals(new BigDecimal("12.5"), paid.card.getMacauPass().getDifferentRV());
 			} finally {
 				reader.close();
 			}

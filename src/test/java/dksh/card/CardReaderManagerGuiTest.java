@@ -39,8 +39,20 @@ class CardReaderManagerGuiTest {
 	@Timeout(20)
 	void virtualReaderCardReachesManagerListeners() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		// The manager reads its readers from the shipped config file (one virtual reader).
-		CardReaderManager crm = new CardReaderManager(null, null, false);
+		// The manager reads its readers from its config file, as the card manager panel saves it.
+		File cfg = CardReaderManager.ENCODED_CONFIG;
+		assumeFalse(cfg.exists(), "a real reader config is present");
+		boolean hadFolder = cfg.getParentFile().exists();
+		String reader0 = Xml.add("VirtualCardReader", "Type") + Xml.add("true", "Use") + Xml.add("", "Parameter");
+		String unused = Xml.add("MifareReader", "Type") + Xml.add("false", "Use") + Xml.add("", "Parameter");
+		FileOperation.writeEncodedFile(cfg, Xml.add(Xml.add(reader0, "Reader") + Xml.add(unused, "Reader") + "\r\n", "CardReaderManager"), (byte) 0xCD);
+		CardReaderManager crm;
+		try {
+			crm = new CardReaderManager(null, null, false);
+		} finally {
+			cfg.delete();
+			if (!hadFolder) cfg.getParentFile().delete();
+		}
 		assertEquals(1, crm.getReaders().size());
 		CardReader reader = crm.getReader(DeviceType.VIRTUAL_READER);
 		BlockingQueue<CardEvent> events = new LinkedBlockingQueue<>();

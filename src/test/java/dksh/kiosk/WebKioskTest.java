@@ -89,8 +89,19 @@ class WebKioskTest {
 			assumeTrue(false, "port " + wsPort + " in use");
 		}
 		try (ServerSocket stripePort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			// the shipped reader list, as the device tool's card manager saves it: one virtual reader
-			WebKiosk kiosk = new WebKiosk("PMS3000", null);
+			// the reader list as the device tool's card manager saves it: one virtual reader
+			File config = CardReaderManager.ENCODED_CONFIG;
+			File kept = new File(config.getPath() + ".testbackup");
+			if (config.exists()) Files.move(config.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			WebKiosk kiosk;
+			try {
+				FileOperation.writeEncodedFile(config, "<CardReaderManager><Reader><Type>" + DeviceType.VIRTUAL_READER.getTag()
+						+ "</Type><Use>true</Use><Parameter></Parameter></Reader>\r\n</CardReaderManager>", (byte) 0xCD);
+				kiosk = new WebKiosk("PMS3000", null);
+			} finally {
+				config.delete();
+				if (kept.exists()) Files.move(kept.toPath(), config.toPath());
+			}
 			CardReader virtual = kiosk.getReaders().getReaders().get(0);
 			assertEquals(1, kiosk.getReaders().getReaders().size());
 			CardReader stripe = kiosk.getReaders().addReader(DeviceType.KEYTYPE_CREDIT_CARD_READER,
