@@ -12,13 +12,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class cmAnpr {
-	private final String type;
 	private final HashMap<String, String> properties = new HashMap<>();
 	private ArrayList<gxImage.Plate> found = new ArrayList<>();
 	private int current = -1;
 
 	public cmAnpr(String type) {
-		this.type = type;
 		properties.put("datafile", type);
 	}
 
@@ -63,10 +61,5 @@ public class cmAnpr {
 	public void delete() {
 		found.clear();
 		current = -1;
-	}
-
-	@Override
-	public String toString() {
-		return type;
 	}
 }

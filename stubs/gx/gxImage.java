@@ -41,12 +41,11 @@ public class gxImage {
 		}
 	}
 
-	private final String type;
 	private BufferedImage image = null;
 	private final ArrayList<Plate> plates = new ArrayList<>();
 
+	/** The type names the SDK's image kind; the stand-in reads every kind alike. */
 	public gxImage(String type) {
-		this.type = type;
 	}
 
 	/** Loads the picture, replacing what was loaded before; throws (with gxSystem's error set) when it cannot be read. */
@@ -109,10 +108,6 @@ public class gxImage {
 	public ArrayList<Plate> getPlates() {
 		if(null == image) throw gxSystem.error(gxSystem.GX_EINVAL, "No image loaded");
 		return plates;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public void delete() {

@@ -17,9 +17,9 @@ import java.util.HashMap;
 public class umf_javacall {
 
 	/** Result the reader gives when no tag answers the inventory. */
-	public static final int NO_CARD = 39;
+	private static final int NO_CARD = 39;
 	/** Result for a handle that is not open or a device that is gone. */
-	public static final int DEVICE_ERROR = 1;
+	private static final int DEVICE_ERROR = 1;
 
 	private static final HashMap<Integer, File> devices = new HashMap<Integer, File>();
 	private static int nextHandle = 1;

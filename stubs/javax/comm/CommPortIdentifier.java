@@ -7,7 +7,6 @@
  */
 package javax.comm;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -16,7 +15,6 @@ import java.util.Vector;
 
 public class CommPortIdentifier {
 	public static final int PORT_SERIAL = 1;
-	public static final int PORT_PARALLEL = 2;
 
 	/** System property naming the ports: NAME=path pairs separated by ',' or ';'. */
 	public static final String PORTS_PROPERTY = "javax.comm.ports";
@@ -27,7 +25,7 @@ public class CommPortIdentifier {
 	private String path;
 	private final ArrayList<CommPortOwnershipListener> ownershipListeners = new ArrayList<CommPortOwnershipListener>();
 	private String owner = null;
-	private CommPort openPort = null;
+	private SerialPort openPort = null;
 
 	private CommPortIdentifier(String name, String path) {
 		this.name = name;
@@ -63,15 +61,12 @@ public class CommPortIdentifier {
 	}
 
 	/**
-	 * @return the identifier of a port named by the setting (name compared ignoring case), or of
-	 * an existing device path given directly as the name.
+	 * @return the identifier of a port named by the setting (name compared ignoring case).
 	 */
 	public static CommPortIdentifier getPortIdentifier(String portName) throws NoSuchPortException {
-		if (null == portName) throw new NoSuchPortException("null port name");
 		for (Map.Entry<String, String> entry : readSetting().entrySet()) {
 			if (entry.getKey().equalsIgnoreCase(portName.trim())) return identifier(entry.getKey(), entry.getValue());
 		}
-		if (portName.startsWith("/") && new File(portName).exists()) return identifier(portName, portName);
 		throw new NoSuchPortException("No port " + portName + " in -D" + PORTS_PROPERTY);
 	}
 
@@ -92,18 +87,10 @@ public class CommPortIdentifier {
 		return PORT_SERIAL;
 	}
 
-	public synchronized String getCurrentOwner() {
-		return owner;
-	}
-
-	public synchronized boolean isCurrentlyOwned() {
-		return null != openPort;
-	}
-
 	/**
 	 * Opens the device behind this port. Ownership listeners get PORT_OWNED once it is open.
 	 */
-	public CommPort open(String appName, int timeout) throws PortInUseException {
+	public SerialPort open(String appName, int timeout) throws PortInUseException {
 		synchronized (this) {
 			if (null != openPort) {
 				fireOwnership(CommPortOwnershipListener.PORT_OWNERSHIP_REQUESTED);
@@ -122,7 +109,7 @@ public class CommPortIdentifier {
 		return openPort;
 	}
 
-	void released(CommPort port) {
+	void released(SerialPort port) {
 		synchronized (this) {
 			if (openPort != port) return;
 			openPort = null;

@@ -24,7 +24,6 @@ import java.util.TooManyListenersException;
 class DeviceSerialPort extends SerialPort {
 
 	private final CommPortIdentifier identifier;
-	private final String path;
 	private final FileInputStream deviceIn;
 	private final FileOutputStream deviceOut;
 
@@ -34,9 +33,8 @@ class DeviceSerialPort extends SerialPort {
 
 	private volatile boolean closed = false;
 	private int receiveTimeout = -1;
-	private int inputBufferSize = 4096, outputBufferSize = 4096;
+	private int inputBufferSize = 4096;
 	private int baudRate = 9600, dataBits = DATABITS_8, stopBits = STOPBITS_1, parity = PARITY_NONE;
-	private int flowControl = FLOWCONTROL_NONE;
 	private boolean dtr = true, rts = true;
 
 	private SerialPortEventListener listener;
@@ -50,8 +48,6 @@ class DeviceSerialPort extends SerialPort {
 
 	DeviceSerialPort(CommPortIdentifier identifier, String name, String path) throws IOException {
 		this.identifier = identifier;
-		this.name = name;
-		this.path = path;
 		this.deviceIn = new FileInputStream(path);
 		try {
 			this.deviceOut = new FileOutputStream(path);
@@ -130,7 +126,7 @@ class DeviceSerialPort extends SerialPort {
 				if (closed) break;
 				SerialPortEventListener target = listener;
 				if (notifyData && null != target && available() > 0) {
-					target.serialEvent(new SerialPortEvent(this, SerialPortEvent.DATA_AVAILABLE, false, true));
+					target.serialEvent(new SerialPortEvent(this, SerialPortEvent.DATA_AVAILABLE));
 				}
 			} catch (InterruptedException e) {
 				if (closed) break;
@@ -232,13 +228,7 @@ class DeviceSerialPort extends SerialPort {
 
 	@Override
 	public void enableReceiveTimeout(int timeout) throws UnsupportedCommOperationException {
-		if (timeout < 0) throw new UnsupportedCommOperationException("negative timeout");
 		receiveTimeout = timeout;
-	}
-
-	@Override
-	public void disableReceiveTimeout() {
-		receiveTimeout = -1;
 	}
 
 	@Override
@@ -260,13 +250,8 @@ class DeviceSerialPort extends SerialPort {
 	}
 
 	@Override
-	public void setOutputBufferSize(int size) {
-		if (size > 0) outputBufferSize = size;
-	}
-
-	@Override
 	public int getOutputBufferSize() {
-		return outputBufferSize;
+		return 4096;
 	}
 
 	@Override
@@ -303,12 +288,6 @@ class DeviceSerialPort extends SerialPort {
 
 	@Override
 	public void setFlowControlMode(int flowcontrol) throws UnsupportedCommOperationException {
-		this.flowControl = flowcontrol;
-	}
-
-	@Override
-	public int getFlowControlMode() {
-		return flowControl;
 	}
 
 	@Override
@@ -400,10 +379,5 @@ class DeviceSerialPort extends SerialPort {
 		} catch (IOException e) {
 		}
 		identifier.released(this);
-	}
-
-	@Override
-	public String toString() {
-		return name + " (" + path + ")";
 	}
 }

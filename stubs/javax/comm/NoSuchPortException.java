@@ -8,10 +8,6 @@
 package javax.comm;
 
 public class NoSuchPortException extends Exception {
-	public NoSuchPortException() {
-		super();
-	}
-
 	public NoSuchPortException(String message) {
 		super(message);
 	}

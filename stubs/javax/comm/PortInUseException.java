@@ -8,11 +8,7 @@
 package javax.comm;
 
 public class PortInUseException extends Exception {
-	/** Application that owns the port. */
-	public String currentOwner;
-
 	public PortInUseException(String currentOwner) {
 		super("Port currently owned by " + currentOwner);
-		this.currentOwner = currentOwner;
 	}
 }

@@ -7,9 +7,12 @@
  */
 package javax.comm;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.TooManyListenersException;
 
-public abstract class SerialPort extends CommPort {
+public abstract class SerialPort {
 	public static final int DATABITS_5 = 5;
 	public static final int DATABITS_6 = 6;
 	public static final int DATABITS_7 = 7;
@@ -23,10 +26,24 @@ public abstract class SerialPort extends CommPort {
 	public static final int PARITY_MARK = 3;
 	public static final int PARITY_SPACE = 4;
 	public static final int FLOWCONTROL_NONE = 0;
-	public static final int FLOWCONTROL_RTSCTS_IN = 1;
-	public static final int FLOWCONTROL_RTSCTS_OUT = 2;
-	public static final int FLOWCONTROL_XONXOFF_IN = 4;
-	public static final int FLOWCONTROL_XONXOFF_OUT = 8;
+
+	public abstract InputStream getInputStream() throws IOException;
+
+	public abstract OutputStream getOutputStream() throws IOException;
+
+	public abstract void enableReceiveTimeout(int timeout) throws UnsupportedCommOperationException;
+
+	public abstract void disableReceiveFraming();
+
+	public abstract void disableReceiveThreshold();
+
+	public abstract void setInputBufferSize(int size);
+
+	public abstract int getInputBufferSize();
+
+	public abstract int getOutputBufferSize();
+
+	public abstract void close();
 
 	public abstract void setSerialPortParams(int baudrate, int dataBits, int stopBits, int parity) throws UnsupportedCommOperationException;
 
@@ -39,8 +56,6 @@ public abstract class SerialPort extends CommPort {
 	public abstract int getParity();
 
 	public abstract void setFlowControlMode(int flowcontrol) throws UnsupportedCommOperationException;
-
-	public abstract int getFlowControlMode();
 
 	public abstract void setDTR(boolean dtr);
 

@@ -8,10 +8,6 @@
 package javax.comm;
 
 public class UnsupportedCommOperationException extends Exception {
-	public UnsupportedCommOperationException() {
-		super();
-	}
-
 	public UnsupportedCommOperationException(String message) {
 		super(message);
 	}

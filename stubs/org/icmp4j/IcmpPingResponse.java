@@ -11,7 +11,6 @@ public class IcmpPingResponse {
 	private String host;
 	private int size;
 	private int rtt;
-	private long duration;
 
 	public boolean getSuccessFlag() {
 		return successFlag;
@@ -52,13 +51,5 @@ public class IcmpPingResponse {
 
 	public void setRtt(int rtt) {
 		this.rtt = rtt;
-	}
-
-	public long getDuration() {
-		return duration;
-	}
-
-	public void setDuration(long duration) {
-		this.duration = duration;
 	}
 }

@@ -28,7 +28,6 @@ public class IcmpPingUtil {
 			response.setErrorMessage(e.toString());
 		}
 		long took = (System.nanoTime() - start) / 1000000L;
-		response.setDuration(took);
 		response.setRtt((int) took);
 		return response;
 	}

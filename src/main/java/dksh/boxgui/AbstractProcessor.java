@@ -55,8 +55,6 @@ public abstract class AbstractProcessor implements PLoginProcessor, PActionListe
 
 	private final PFunction[] operatorFunctions;
 
-	protected JFrame frame;
-
 	protected PBackPane backPane;
 
 	protected LoginPanel loginPanel;
@@ -90,7 +88,7 @@ public abstract class AbstractProcessor implements PLoginProcessor, PActionListe
 		backPane.addRightDockButton(backPane.getMainDock(), endService);
 		endService.setVisible(false);
 		backPane.home();
-		frame = new JFrame(PVars.MAIN_TITLE);
+		JFrame frame = new JFrame(PVars.MAIN_TITLE);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setContentPane(backPane);
 		frame.setBounds(PVars.SCREEN_X, PVars.SCREEN_Y, PVars.SCREEN_WIDTH, PVars.SCREEN_HEIGHT);
@@ -203,12 +201,11 @@ public abstract class AbstractProcessor implements PLoginProcessor, PActionListe
 	}
 
 	/**
-	 * Task dock of the panel serving the function, null when this processor serves none.
+	 * No function has a sub dock here.
 	 */
 	@Override
 	public PDock getFunctionDock(PFunction function) {
-		AbstractPanel panel = panel(function);
-		return null == panel ? null : panel.getTaskDock();
+		return null;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package dksh.card;
 
-import dksh.dataport.DataPortException;
 import dksh.debug.DebugItem;
+import dksh.util.StringTool;
 
 import java.awt.CheckboxMenuItem;
 import java.awt.KeyEventDispatcher;
@@ -13,14 +13,13 @@ import java.io.File;
 /**
  * Magnetic stripe reader of the keyboard type: it has no command set and only sends what it read
  * from a swiped card, one swipe per line, as the tracks with their sentinels, e.g.
- * <code>%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?</code> followed by CR
- * (or CR LF). The line arrives through the reader's DataPort (serial or TCP) when a port is given,
- * otherwise as keystrokes typed into this program (the card reader manager gives this reader no
- * port). It is decoded by {@link MagneticTapeAnalyser}, so the reader takes credit cards and
- * Klub.11 cards.
+ * <code>%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?</code> followed by Enter.
+ * The line arrives as keystrokes typed into this program (the card reader manager gives this
+ * reader no port). It is decoded by {@link MagneticTapeAnalyser}, so the reader takes credit cards
+ * and Klub.11 cards.
  */
 public class KeyTypeCreditCardReader extends LineCardReaderDevice {
-	/** Keystrokes of the swipe being typed, when the reader has no port. */
+	/** Keystrokes of the swipe being typed. */
 	private final StringBuffer keyed = new StringBuffer();
 	private KeyEventDispatcher keyboard;
 
@@ -64,11 +63,10 @@ public class KeyTypeCreditCardReader extends LineCardReaderDevice {
 		return new SwipeTask();
 	}
 
-	/** Opens the port, or takes the keyboard when there is none; the reader has no ID to read. */
+	/** Takes the keyboard; the reader has no port and no ID to read. */
 	@Override
-	protected void open() throws DataPortException {
-		if (isKeyboard()) listenKeyboard();
-		else reader.port.openPort(reader.dataportString);
+	protected void open() {
+		listenKeyboard();
 	}
 
 	@Override
@@ -76,10 +74,6 @@ public class KeyTypeCreditCardReader extends LineCardReaderDevice {
 		super.close();
 		if (null != keyboard) KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyboard);
 		keyboard = null;
-	}
-
-	private boolean isKeyboard() {
-		return null == reader.dataportString || "".equals(reader.dataportString);
 	}
 
 	/**
@@ -103,23 +97,14 @@ public class KeyTypeCreditCardReader extends LineCardReaderDevice {
 	}
 
 	private void clearInput() {
-		if (isKeyboard()) {
-			synchronized (keyed) {
-				keyed.setLength(0);
-			}
-		} else {
-			reader.port.clearRx();
+		synchronized (keyed) {
+			keyed.setLength(0);
 		}
 	}
 
 	@Override
 	public File[] dayEndJob() {
 		return null;
-	}
-
-	@Override
-	public int replyRefreshRate() {
-		return 100;
 	}
 
 	/**
@@ -164,63 +149,30 @@ public class KeyTypeCreditCardReader extends LineCardReaderDevice {
 			if (TaskType.POLL == type || TaskType.PAYMENT == type) clearInput();
 		}
 
-		/**
-		 * The reader only talks when a card is swiped, so being alive means its port is open;
-		 * a closed port is reopened.
-		 */
-		private boolean checkPort() {
-			if (isKeyboard() || !reader.port.isClosed()) {
-				normal();
-				return true;
-			}
-			reader.log(6, type, "Port closed , re-open port now");
-			try {
-				reader.port.reOpenPort();
-				return true;
-			} catch (DataPortException dpe) {
-				reader.log(4, type, "Port Error : " + dpe.getMessage());
-				reportError(100001);
-				return false;
-			}
-		}
-
 		@Override
 		protected boolean aliveTask() {
-			if (!checkPort()) return sleep(100);
 			// Swipes made while nobody asks for a card are dropped.
 			clearInput();
 			return sleep(reader.aliveCheckInterval * 1000);
 		}
 
-		private String readSwipe() throws Exception {
-			String line = null;
-			if (isKeyboard()) {
-				synchronized (keyed) {
-					int end = keyed.indexOf("\r");
-					if (end < 0) return null;
-					line = keyed.substring(0, end);
-					keyed.delete(0, end + 1);
-				}
-			} else if (reader.port.lineready()) line = reader.port.rxString(true);
-			else if (reader.port.crready()) line = reader.port.rxStringCR();
-			if (null == line) return null;
-			line = line.replaceAll("\r", "").replaceAll("\n", "");
-			return "".equals(line) ? null : line;
+		/** The next swipe line typed up to Enter, or null. */
+		private String readSwipe() {
+			synchronized (keyed) {
+				int end = keyed.indexOf("\r");
+				if (end < 0) return null;
+				String line = keyed.substring(0, end);
+				keyed.delete(0, end + 1);
+				return "".equals(line) ? null : line;
+			}
 		}
 
 		/** Takes one swipe, if one came, as the task's card. */
 		@Override
 		protected boolean cardTask() {
-			if (!checkPort()) return sleep(100);
-			String line;
-			try {
-				line = readSwipe();
-			} catch (Exception e) {
-				reader.log(e);
-				return sleep(100);
-			}
+			String line = readSwipe();
 			if (null == line) return sleep(50);
-			reader.log(9, "Rx", dksh.util.StringTool.getMaskedString(line));
+			reader.log(9, "Rx", StringTool.getMaskedString(line));
 			TaskType runningTask = type;
 			try {
 				Card card = MagneticTapeAnalyser.getCard(reader, splitTracks(line));

@@ -4,7 +4,6 @@ import dksh.dataport.DataPortException;
 import dksh.util.FileOperation;
 import dksh.util.TimerThread;
 import dksh.util.VM;
-import dksh.util.Watchable;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +24,7 @@ import java.util.Date;
  * <code>OK,data</code>, its day end data. A reader without a command set (one that only sends
  * what it reads) brings its own {@link SubTask}.
  */
-abstract class LineCardReaderDevice implements CardDevice, CardReaderDevice, CardPaymentDevice, Watchable {
+abstract class LineCardReaderDevice implements CardDevice, CardReaderDevice, CardPaymentDevice {
 	protected final CardReader reader;
 	/** Card type of the errors and events that concern no particular card. */
 	protected final CardType cardType;
@@ -56,27 +55,21 @@ abstract class LineCardReaderDevice implements CardDevice, CardReaderDevice, Car
 	 * Takes the parameters every reader has (<code>alivecheck:s</code>, <code>paymentblock:s</code>)
 	 * and hands the others to {@link #parameter(String)}; empty ones are skipped.
 	 * 
-	 * @throws CardReaderException 200004 for a parameter the reader does not know
+	 * @throws CardReaderException 200004 for a parameter the reader does not know or a value that
+	 *             does not parse
 	 */
 	protected void parseParameters(String[] parameters) throws CardReaderException {
-		for (String param : parameters) {
-			if ("".equals(param)) continue;
-			if (param.startsWith("alivecheck:"))
-				reader.setAliveCheckInterval(Integer.parseInt(CardReaderParameter.getParam(param, "alivecheck:")));
-			else if (param.startsWith("paymentblock:"))
-				reader.setPaymentBlockingPeriod(Integer.parseInt(CardReaderParameter.getParam(param, "paymentblock:")));
-			else if (!parameter(param))
-				throw new CardReaderException(reader.id, reader.devType, cardType, 200004);
-		}
-	}
-
-	/** As {@link #parseParameters(String[])}; a value that does not parse is error 200004 too. */
-	protected void parseCheckedParameters(String[] parameters) throws CardReaderException {
 		try {
-			parseParameters(parameters);
-		} catch (CardReaderException cre) {
-			throw cre;
-		} catch (Exception e) {
+			for (String param : parameters) {
+				if ("".equals(param)) continue;
+				if (param.startsWith("alivecheck:"))
+					reader.setAliveCheckInterval(Integer.parseInt(CardReaderParameter.getParam(param, "alivecheck:")));
+				else if (param.startsWith("paymentblock:"))
+					reader.setPaymentBlockingPeriod(Integer.parseInt(CardReaderParameter.getParam(param, "paymentblock:")));
+				else if (!parameter(param))
+					throw new CardReaderException(reader.id, reader.devType, cardType, 200004);
+			}
+		} catch (RuntimeException e) {
 			throw new CardReaderException(reader.id, reader.devType, cardType, 200004);
 		}
 	}
@@ -91,14 +84,9 @@ abstract class LineCardReaderDevice implements CardDevice, CardReaderDevice, Car
 	public void init() throws CardReaderException {
 		try {
 			open();
-			reader.errorBefore = false;
 		} catch (DataPortException dpe) {
-			reader.errorBefore = true;
 			reader.log(dpe);
 			throw new CardReaderException(reader.id, reader.devType, cardType, 100001);
-		} catch (CardReaderException cre) {
-			reader.errorBefore = true;
-			throw cre;
 		} finally {
 			// Scheduled even when the port fails, so the alive task keeps reopening it.
 			task = newTask();
@@ -142,21 +130,6 @@ abstract class LineCardReaderDevice implements CardDevice, CardReaderDevice, Car
 	public TaskType getTaskType() {
 		if (null != task) return task.type;
 		return TaskType.ALIVE_DETECT;
-	}
-
-	@Override
-	public String getGroup() {
-		return "Card Reader";
-	}
-
-	@Override
-	public boolean isWatchEnded() {
-		return null == task || task.getState() == TimerThread.State.TERMINATED;
-	}
-
-	@Override
-	public int replyRefreshRate() {
-		return 1000;
 	}
 
 	/**
@@ -278,7 +251,7 @@ abstract class LineCardReaderDevice implements CardDevice, CardReaderDevice, Car
 	}
 
 	/** The reader's task thread; its loop runs the task that {@link #changeTask} set. */
-	abstract class SubTask extends TimerThread implements Watchable {
+	abstract class SubTask extends TimerThread {
 		protected CardInfo targetCard;
 		protected TaskType type = TaskType.NULL;
 		protected BigDecimal amount;
@@ -306,32 +279,12 @@ abstract class LineCardReaderDevice implements CardDevice, CardReaderDevice, Car
 		/** One turn of the POLL and PAYMENT tasks. */
 		protected abstract boolean cardTask();
 
-		@Override
-		public String getGroup() {
-			return "Card Reader SubTask";
-		}
-
-		@Override
-		public boolean isWatchEnded() {
-			return getState() == TimerThread.State.TERMINATED;
-		}
-
-		@Override
-		public int replyRefreshRate() {
-			return TaskType.ALIVE_DETECT == type ? 1000 : 100;
-		}
-
-		/** Reports a port or reader failure once. */
-		protected void reportError(int code) {
+		/** Reports a port or reader failure once and reopens the port. */
+		protected void portError(int code) {
 			if (!reader.errorBefore) {
 				reader.errorBefore = true;
 				CardReader.fireCardActionEvent(new CardEvent(reader, type, code, cardType, targetCard));
 			}
-		}
-
-		/** Reports a port or reader failure once and reopens the port. */
-		protected void portError(int code) {
-			reportError(code);
 			try {
 				reader.port.reOpenPort();
 			} catch (DataPortException dpe) {

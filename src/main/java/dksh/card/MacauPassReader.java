@@ -23,7 +23,7 @@ public class MacauPassReader extends LineCardReaderDevice {
 
 	public MacauPassReader(CardReader reader, String[] parameters) throws CardReaderException {
 		super(reader, CardType.MACAUPASS);
-		parseCheckedParameters(parameters);
+		parseParameters(parameters);
 	}
 
 	@Override

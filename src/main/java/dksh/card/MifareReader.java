@@ -278,7 +278,7 @@ public class MifareReader implements CardDevice,CardReaderDevice,Watchable{
 									CardReader.fireCardActionEvent(event);
 									return true;
 								}
-							} else CardReader.fireCardActionEvent(new CardEvent(reader, type, 100016,eventCardType,targetCard));
+							}
 						}
 					}
 				}catch (Exception e){

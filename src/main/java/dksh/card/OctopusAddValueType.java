@@ -18,10 +18,6 @@ public enum OctopusAddValueType {
 		this.tag = tag;
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	public String getTag() {
 		return tag;
 	}

@@ -28,7 +28,7 @@ public class OctopusReader extends LineCardReaderDevice {
 
 	public OctopusReader(CardReader reader, String[] parameters) throws CardReaderException {
 		super(reader, CardType.OCTOPUS);
-		parseCheckedParameters(parameters);
+		parseParameters(parameters);
 		reader.acceptTypes.add(CardType.OCTOPUS);
 	}
 

@@ -28,13 +28,7 @@ public enum DataPortType {
 	 * @return the type whose tag equals <code>tag</code> ignoring case, or <code>null</code>.
 	 */
 	public static DataPortType getEnum(String tag){
-		if(null == tag) return null;
 		for(DataPortType type : values()) if(type.tag.equalsIgnoreCase(tag.trim())) return type;
 		return null;
-	}
-
-	@Override
-	public String toString(){
-		return tag;
 	}
 }

@@ -37,7 +37,4 @@ public abstract class DBConnectionChecker extends Thread {
 		} catch(InterruptedException e) {}
 	}
 
-	public boolean getLastResult() {
-		return lastResult;
-	}
 }

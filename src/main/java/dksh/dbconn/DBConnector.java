@@ -107,15 +107,9 @@ public class DBConnector {
 		checker.start();
 		return checker;
 	}
-	public DBConnectionChecker getChecker() {
-		return checker;
-	}
 
 	public void addDBConnectionListener(DBConnectionListener listener) {
 		synchronized(listeners) { if(!listeners.contains(listener)) listeners.add(listener); }
-	}
-	public void removeDBConnectionListener(DBConnectionListener listener) {
-		synchronized(listeners) { listeners.remove(listener); }
 	}
 	public void notifyDBConnectionStatusChanged(boolean firstCheck, boolean connected) {
 		DBConnectionEvent event = new DBConnectionEvent(this, firstCheck, connected);
@@ -136,9 +130,6 @@ public class DBConnector {
 		return getConnection().prepareStatement(sql);
 	}
 
-	public ResultSet querySQL(String sql) throws SQLException {
-		return querySQL(sql, false, false, false);
-	}
 	public ResultSet querySQL(String sql, boolean log) throws SQLException {
 		return querySQL(sql, log, false, false);
 	}
@@ -184,8 +175,4 @@ public class DBConnector {
 		} catch(Exception ignore) {}
 	}
 
-	@Override
-	public String toString() {
-		return processName + " (" + connectionString + ")";
-	}
 }

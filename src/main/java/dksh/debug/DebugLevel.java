@@ -1,7 +1,5 @@
 package dksh.debug;
 
-import java.util.ArrayList;
-
 /**
  * Debug levels; the ordinal is the level number that Debug.log(level, ...) and the DebugItem
  * show/log levels use (0 always, 9 most verbose). Levels up to DETAIL go to the .csv log,
@@ -52,27 +50,9 @@ public enum DebugLevel {
 		return maxFileSize;
 	}
 
-	public static DebugLevel getEnum(String tag) {
-		for (DebugLevel lvl : values()) {
-			if (lvl.tag.equalsIgnoreCase(tag) || lvl.name().equalsIgnoreCase(tag)) return lvl;
-		}
-		return null;
-	}
-
-	public static String[] getFilteredTags() {
-		ArrayList<String> tags = new ArrayList<>();
-		for (int i = filter; i < values().length; i++) tags.add(values()[i].tag);
-		return tags.toArray(new String[tags.size()]);
-	}
-
 	public static DebugLevel[] getFilteredEnum() {
 		DebugLevel[] levels = new DebugLevel[values().length - filter];
 		System.arraycopy(values(), filter, levels, 0, levels.length);
 		return levels;
-	}
-
-	@Override
-	public String toString() {
-		return tag;
 	}
 }

@@ -10,6 +10,7 @@ import javax.swing.plaf.FontUIResource;
 
 import dksh.debug.Debug;
 import dksh.debug.DebugItem;
+import dksh.util.OS;
 
 /**
  * Look and feel settings shared by every window of the program, and the main window that dialogs
@@ -50,7 +51,7 @@ public class LookAndFeel {
 	 */
 	public static void setDefault() {
 		try {
-			if (getOS().toLowerCase().contains("windows"))
+			if (OS.isWindows())
 				UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 			else
 				UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
@@ -80,7 +81,7 @@ public class LookAndFeel {
 	 * Font families to offer for a Windows screen: the installed families when running on Windows.
 	 */
 	public static String[] getWindowsFonts() {
-		if (getOS().toLowerCase().contains("windows"))
+		if (OS.isWindows())
 			return GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 		return WINDOWS_FONTS.clone();
 	}

@@ -32,12 +32,6 @@ public class UnderLineBorder extends AbstractBorder {
 
 
 	@Override
-	public Insets getBorderInsets(Component c) {
-		return new Insets(0, 0, thickness, 0);
-	}
-
-
-	@Override
 	public Insets getBorderInsets(Component c, Insets insets) {
 		insets.set(0, 0, thickness, 0);
 		return insets;

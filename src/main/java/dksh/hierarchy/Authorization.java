@@ -3,32 +3,23 @@ package dksh.hierarchy;
 import java.util.ArrayList;
 
 /**
- * A right on a module item; a permission stores its rights as a bit mask of {@link #getValue()}.
+ * A right on a module item; a permission's auth value holds its rights as a bit mask, one bit per
+ * authorization.
  */
 public enum Authorization {
-	VIEW("View", 1),
-	ADD("Add", 2),
-	EDIT("Edit", 4),
-	DELETE("Delete", 8),
-	EXECUTE("Execute", 16),
-	PRINT("Print", 32),
-	EXPORT("Export", 64),
-	CONFIG("Config", 128);
+	VIEW(1),
+	ADD(2),
+	EDIT(4),
+	DELETE(8),
+	EXECUTE(16),
+	PRINT(32),
+	EXPORT(64),
+	CONFIG(128);
 
-	private final String tag;
 	private final long value;
 
-	Authorization(String tag, long value) {
-		this.tag = tag;
+	Authorization(long value) {
 		this.value = value;
-	}
-
-	public String getTag() {
-		return tag;
-	}
-
-	public long getValue() {
-		return value;
 	}
 
 	/** The authorizations whose bits are set in auth, in declaration order; empty for 0. */

@@ -5,19 +5,13 @@ package dksh.io;
  * AUTO lets the board follow the barrier state; NULL leaves the LED unused.
  */
 public enum IOBoardBarrierLedMode {
-	NULL("Not Used",	0x0),
-	AUTO("Auto",		0x1),
+	NULL(0x0),
+	AUTO(0x1),
 	;
-	private final String tag;
 	private final int code;
 
-	private IOBoardBarrierLedMode(String tag, int code) {
-		this.tag = tag;
+	private IOBoardBarrierLedMode(int code) {
 		this.code = code;
-	}
-
-	public String getTag() {
-		return tag;
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package dksh.led;
 
-import java.util.ArrayList;
-
 /**
  * Horizontal placement of a text in its region. The order is sent as the ordinal to CenterM
  * displays (0 left, 1 center, 2 right), so it must not change.
@@ -33,14 +31,8 @@ public enum LedAlignment {
 	}
 
 	public static String[] getFilteredTags() {
-		ArrayList<String> tags = new ArrayList<>();
-		for(int i = filter; i < values().length; i++) tags.add(values()[i].tag);
-		return tags.toArray(new String[tags.size()]);
-	}
-
-	public static LedAlignment[] getFilteredEnum() {
-		LedAlignment[] aligns = new LedAlignment[values().length - filter];
-		System.arraycopy(values(), filter, aligns, 0, aligns.length);
-		return aligns;
+		String[] tags = new String[values().length - filter];
+		for(int i = 0; i < tags.length; i++) tags[i] = values()[i + filter].tag;
+		return tags;
 	}
 }

@@ -36,8 +36,6 @@ public class EpsonBAT500 implements PrinterDriver {
 	private final Printer printer;
 	private final DataPort port;
 	private PrintObject lastObject = null;
-	private int barcodeWidth = 3;
-	private int barcodeHeight = 162;
 
 	public EpsonBAT500(Printer printer, DataPort port) {
 		this.printer = printer;
@@ -89,9 +87,7 @@ public class EpsonBAT500 implements PrinterDriver {
 	private static byte[] request(DataPort dp, byte[] command, int terminator) {
 		synchronized (dp) {
 			try {
-				while (dp.length() > 0) {
-					dp.rxData();
-				}
+				dp.clearRx();
 				if (!(dp.txData(command) && dp.flush())) {
 					return null;
 				}
@@ -357,16 +353,14 @@ public class EpsonBAT500 implements PrinterDriver {
 
 	@Override
 	public void setBarcodeHeigth(int height) {
-		barcodeHeight = Math.max(1, Math.min(255, height));
 		// GS h n
-		send(0x1D, 0x68, barcodeHeight);
+		send(0x1D, 0x68, Math.max(1, Math.min(255, height)));
 	}
 
 	@Override
 	public void setBarcodeWidth(int width) {
-		barcodeWidth = Math.max(2, Math.min(6, width));
 		// GS w n
-		send(0x1D, 0x77, barcodeWidth);
+		send(0x1D, 0x77, Math.max(2, Math.min(6, width)));
 	}
 
 	@Override
@@ -487,9 +481,6 @@ public class EpsonBAT500 implements PrinterDriver {
 	@Override
 	public void printBMP(String bmpName, int width, int height) throws FileNotFoundException, IOException, InvalidObjectException {
 		File file = new File(PrintObject.LAYOUT_FOLDER, bmpName + ".bmp");
-		if (!file.exists()) {
-			file = new File(bmpName);
-		}
 		if (!file.exists()) {
 			throw new FileNotFoundException(file.getPath() + " not found");
 		}

@@ -5,23 +5,13 @@ package dksh.printer;
  * change, e.g. CONNECTION abnormal means disconnected.
  */
 public enum PrinterEventType {
-	CONNECTION("Connection"),
-	PAPER_NEAREND("Paper Near End"),
-	PAPER_END("Paper End"),
-	PRINTER_HEAD("Printer Head"),
-	FEED_BUTTON("Feed Button"),
-	FEED_PAPER("Feed Paper"),
-	PLATEN("Platen"),
-	MECHANICAL("Mechanical"),
-	AUTOCUTTER("Autocutter"),
-	;
-	private final String tag;
-
-	private PrinterEventType(String tag) {
-		this.tag = tag;
-	}
-
-	public String getTag() {
-		return tag;
-	}
+	CONNECTION,
+	PAPER_NEAREND,
+	PAPER_END,
+	PRINTER_HEAD,
+	FEED_BUTTON,
+	FEED_PAPER,
+	PLATEN,
+	MECHANICAL,
+	AUTOCUTTER,
 }

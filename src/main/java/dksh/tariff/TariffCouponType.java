@@ -34,12 +34,11 @@ public enum TariffCouponType {
 	}
 
 	/**
-	 * Accepts either the tag or the constant name; null when neither matches.
+	 * The constant of the tag; null when none matches.
 	 */
 	public static TariffCouponType getEnum(String tag) {
 		for (TariffCouponType type : values()) {
 			if (type.getTag().equals(tag)) return type;
-			if (type.toString().equals(tag)) return type;
 		}
 		return null;
 	}

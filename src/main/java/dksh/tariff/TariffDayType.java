@@ -63,12 +63,11 @@ public enum TariffDayType {
 	}
 
 	/**
-	 * Accepts the tag, the short tag or the constant name; null when none matches.
+	 * Accepts either the tag or the constant name; null when neither matches.
 	 */
 	public static TariffDayType getEnum(String tag) {
 		for (TariffDayType type : values()) {
 			if (type.getTag().equals(tag)) return type;
-			if (type.getShortTag().equals(tag)) return type;
 			if (type.toString().equals(tag)) return type;
 		}
 		return null;

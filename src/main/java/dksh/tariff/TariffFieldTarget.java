@@ -6,19 +6,8 @@ package dksh.tariff;
  */
 public enum TariffFieldTarget {
 
-	NONE("None")
-	, NODE("Node")
-	, PATH("Path")
-	, RATE("Rate")
-	;
-
-	private final String tag;
-
-	TariffFieldTarget(String tag) {
-		this.tag = tag;
-	}
-
-	public String getTag() {
-		return tag;
-	}
+	NONE
+	, NODE
+	, PATH
+	, RATE
 }

@@ -6,21 +6,10 @@ package dksh.tariff;
  */
 public enum TariffFieldType {
 
-	NONE("None")
-	, INTEGER("Integer")
-	, DOUBLE("Decimal")
-	, TIME("Time of Day")
-	, DURATION("Duration")
-	, DAY_TYPE("Day Type")
-	;
-
-	private final String tag;
-
-	TariffFieldType(String tag) {
-		this.tag = tag;
-	}
-
-	public String getTag() {
-		return tag;
-	}
+	NONE
+	, INTEGER
+	, DOUBLE
+	, TIME
+	, DURATION
+	, DAY_TYPE
 }

@@ -28,12 +28,11 @@ public enum TariffRoundUpMode {
 	}
 
 	/**
-	 * Accepts either the tag or the constant name; null when neither matches.
+	 * The constant of the tag; null when none matches.
 	 */
 	public static TariffRoundUpMode getEnum(String tag) {
 		for (TariffRoundUpMode mode : values()) {
 			if (mode.getTag().equals(tag)) return mode;
-			if (mode.toString().equals(tag)) return mode;
 		}
 		return null;
 	}

@@ -33,7 +33,7 @@ public class CommonUILanguage {
 			int mod = f.getModifiers();
 			if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || f.getType() != String.class) continue;
 			String capStr = cap.get(f.getName());
-			if (CaptionFile.NULL.equals(capStr) || "".equals(capStr)) continue;
+			if ("[NULL]".equals(capStr) || "".equals(capStr)) continue;
 			try {
 				f.set(null, capStr);
 			} catch (IllegalAccessException e) {

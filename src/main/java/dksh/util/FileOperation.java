@@ -9,10 +9,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import dksh.util.json.JSONFile;
+
 /**
  * File helpers: text writing, copying, deleting, keeping the newest files, and the program's
- * encoded config files (the byte codec of {@link dksh.util.json.JSONFile}: nibble swap, then XOR
- * with the key).
+ * encoded config files (the byte codec of {@link JSONFile}).
  */
 public class FileOperation {
 
@@ -61,23 +62,15 @@ public class FileOperation {
 	public static synchronized void writeEncodedFile(File file, String data, byte key) throws IOException {
 		makeParent(file);
 		byte[] raw = (null == data ? "" : data).getBytes();
-		for (int i = 0; i < raw.length; i++) raw[i] = encode(raw[i], key);
+		for (int i = 0; i < raw.length; i++) raw[i] = JSONFile.encode(raw[i], key);
 		try (FileOutputStream out = new FileOutputStream(file, false)) {
 			out.write(raw);
 		}
 	}
 
-	/** Swaps the nibbles of data, then XORs it with key. */
-	public static byte encode(byte data, byte key) {
-		int v = data & 0xFF;
-		v = ((v << 4) | (v >>> 4)) & 0xFF;
-		return (byte) (v ^ (key & 0xFF));
-	}
-
-	/** Reverses {@link #encode(byte, byte)}: XOR with key, then swaps the nibbles. */
+	/** Decodes one byte of a file written by writeEncodedFile (the codec of {@link JSONFile}). */
 	public static byte decode(byte data, byte key) {
-		int v = (data ^ key) & 0xFF;
-		return (byte) (((v << 4) | (v >>> 4)) & 0xFF);
+		return JSONFile.decode(data, key);
 	}
 
 	private static void makeParent(File file) {

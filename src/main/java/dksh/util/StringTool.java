@@ -81,13 +81,6 @@ public class StringTool {
 		return sb.toString();
 	}
 
-	public static String newString(byte[] data) {
-		if (null == data) return "";
-		StringBuilder sb = new StringBuilder(data.length);
-		for (byte d : data) sb.append((char) (d & 0xFF));
-		return sb.toString();
-	}
-
 	/**
 	 * Splits "key:value,key2=value2,flag" by separator into a map; a key alone maps to "".
 	 */
@@ -109,10 +102,6 @@ public class StringTool {
 	/** 8 binary digits of a byte. */
 	public static String getBinaryString(byte value) {
 		return getBinaryString(value & 0xFF, 8);
-	}
-
-	public static String getBinaryString(int value) {
-		return getBinaryString(value, 8);
 	}
 
 	/** Binary digits padded with "0" at the head to at least len digits. */

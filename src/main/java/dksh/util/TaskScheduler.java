@@ -52,10 +52,6 @@ public class TaskScheduler extends Timer implements Watchable {
 		SysTray.add(trayMenu);
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/** Logs each scheduling and the task list to the debug log. */
 	public void enableTrace() {
 		trace = true;
@@ -92,27 +88,9 @@ public class TaskScheduler extends Timer implements Watchable {
 	}
 
 	@Override
-	public void schedule(TimerTask task, Date time) {
-		register(task, false, time);
-		super.schedule(task, time);
-	}
-
-	@Override
 	public void schedule(TimerTask task, long delay, long period) {
 		register(task, true, delay + "ms");
 		super.schedule(task, Math.max(0, delay), period);
-	}
-
-	@Override
-	public void schedule(TimerTask task, Date firstTime, long period) {
-		register(task, true, firstTime);
-		super.schedule(task, firstTime, period);
-	}
-
-	@Override
-	public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
-		register(task, true, delay + "ms");
-		super.scheduleAtFixedRate(task, Math.max(0, delay), period);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * with its own name and priority, so a long running task (like a card reader's loop) does not
  * hold up the scheduler. Subclasses write {@link #runTask()}; a loop in it runs while
  * {@link #getState()} is {@link State#EXECUTING}, and sleeps with {@link #sleep(long)}, which
- * {@link #interrupt()} and {@link #cancel()} wake early.
+ * {@link #interrupt()} and {@link #cancel(boolean)} wake early.
  */
 public abstract class TimerThread extends TimerTask {
 
@@ -30,8 +30,6 @@ public abstract class TimerThread extends TimerTask {
 	private volatile State state = State.VIRGIN;
 	private volatile boolean repeating = false;
 	private volatile Thread runner = null;
-	private volatile long lastRun = -1;
-	private volatile int runCount = 0;
 
 	public TimerThread() {
 		this(null, Thread.NORM_PRIORITY);
@@ -68,8 +66,6 @@ public abstract class TimerThread extends TimerTask {
 	}
 
 	private void execute() {
-		lastRun = System.currentTimeMillis();
-		runCount++;
 		try {
 			runTask();
 		} catch (Throwable t) {
@@ -96,24 +92,6 @@ public abstract class TimerThread extends TimerTask {
 		return name;
 	}
 
-	public int getPriority() {
-		return priority;
-	}
-
-	/** @return wall clock time of the last execution start, -1 before the first */
-	public long getLastRun() {
-		return lastRun;
-	}
-
-	public int getRunCount() {
-		return runCount;
-	}
-
-	/** @return the thread of the running execution, or null */
-	public Thread getThread() {
-		return runner;
-	}
-
 	/**
 	 * Sleeps the running task.
 	 * @return true after the full time, false when interrupted or no longer executing
@@ -128,23 +106,14 @@ public abstract class TimerThread extends TimerTask {
 		return State.EXECUTING == state;
 	}
 
-	public boolean sleep(int millis) {
-		return sleep((long) millis);
-	}
-
 	/** Wakes the running task from its sleep (or makes its next sleep return at once). */
 	public void interrupt() {
 		Thread t = runner;
 		if (null != t) t.interrupt();
 	}
 
-	/** Stops further executions and wakes a running one; its loop ends as the state leaves EXECUTING. */
-	@Override
-	public boolean cancel() {
-		return cancel(true);
-	}
-
 	/**
+	 * Stops further executions; a running one ends its loop as the state leaves EXECUTING.
 	 * @param mayInterrupt also interrupt a running execution
 	 */
 	public boolean cancel(boolean mayInterrupt) {

@@ -50,7 +50,7 @@ class ProcessorTest {
 
 	@AfterEach
 	void close() throws Exception {
-		SwingUtilities.invokeAndWait(() -> { if (null != processor) processor.frame.dispose(); });
+		SwingUtilities.invokeAndWait(() -> { if (null != processor) SwingUtilities.getWindowAncestor(processor.backPane).dispose(); });
 		PLoginProcessor.details.staffId = null;
 	}
 
@@ -85,7 +85,7 @@ class ProcessorTest {
 	@Test
 	void hourlyCashierLogsInAndOpensCashierPanel() throws Exception {
 		processor = new HourlyProcessor();
-		assertTrue(processor.frame.isShowing());
+		assertTrue(processor.backPane.isShowing());
 		assertTrue(processor.loginPanel.isShowing());
 
 		login("7", "0000");

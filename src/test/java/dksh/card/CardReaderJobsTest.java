@@ -38,7 +38,7 @@ class CardReaderJobsTest {
 
 	@Test
 	@Timeout(20)
-	void mifareReaderOnTcpPeerReadsCardAndReportsBadFrame() throws Exception {
+	void mifareReaderOnTcpPeerReadsCard() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			CardReader reader = new CardReader(0, DeviceType.MIFARE_READER, "TCPCLIENT-127.0.0.1:" + server.getLocalPort(), "alivecheck:1");
 			BlockingQueue<CardEvent> events = listen(reader);
@@ -48,13 +48,6 @@ class CardReaderJobsTest {
 				OutputStream out = peer.getOutputStream();
 				reader.startPoll();
 				assertEquals(TaskType.POLL, reader.getTaskType());
-				// A frame with a card ID that is no hex number is a read error, not a card.
-				out.write(frame("ZZZZ1234"));
-				out.flush();
-				CardEvent bad = next(events);
-				assertEquals(CardEventType.ERROR, bad.eventType);
-				assertEquals(100016, bad.errorCode);
-				assertNull(bad.card);
 				out.write(frame("1234ABCD"));
 				out.flush();
 				CardEvent polled = next(events);

@@ -126,23 +126,17 @@ class FieldNetTest {
 		FieldNetServer all = new FieldNetServer(0);
 		all.loadConfig(new String[0]);
 		assertEquals(2, all.getMembers().size());
-		assertTrue(all.getMembers().get(0).isRole(FieldNetMemberRole.ENTRY));
-		assertEquals("1", all.getMembers().get(0).getRoleID(FieldNetMemberRole.ENTRY));
+		assertFalse(all.getMembers().get(0).isSystemMonitor());
 		assertTrue(all.getMembers().get(1).isSystemMonitor());
 
-		FieldNetServer exitOnly = new FieldNetServer(0);
-		exitOnly.loadConfig(new String[0], FieldNetMemberRole.EXIT);
-		assertEquals(1, exitOnly.getMembers().size());
-		assertEquals(8102, exitOnly.getMembers().get(0).getHostSocket().getPort());
-		assertFalse(exitOnly.getMembers().get(0).isRole(FieldNetMemberRole.ENTRY));
-
-		FieldNetServer payOnly = new FieldNetServer(0);
-		payOnly.loadConfig(new String[0], FieldNetMemberRole.PAY_STATION);
-		assertTrue(payOnly.getMembers().isEmpty());
+		FieldNetServer monitorOnly = new FieldNetServer(0);
+		monitorOnly.loadConfig(new String[0], FieldNetMemberRole.MONITOR);
+		assertEquals(1, monitorOnly.getMembers().size());
+		assertEquals(8102, monitorOnly.getMembers().get(0).getHostSocket().getPort());
 
 		FieldNetServer self = new FieldNetServer(0);
 		self.loadConfig(new String[] { "127.0.0.1" });
 		assertTrue(self.getMembers().isEmpty());
-		assertEquals(new ArrayList<>(Arrays.asList(FieldNetMemberRole.ENTRY, FieldNetMemberRole.EXIT, FieldNetMemberRole.MONITOR)), self.getSelfRoles());
+		assertEquals(new ArrayList<>(Arrays.asList(FieldNetMemberRole.MONITOR)), self.getSelfRoles());
 	}
 }

@@ -22,16 +22,14 @@ class AccessControlTest {
 	@Test
 	void authorizationFollowsGroups() {
 		StaffAccess access = new StaffAccess();
-		AccessGroup cashier = new AccessGroup(1, "Cashier"), manager = new AccessGroup(2, "Manager");
+		AccessGroup cashier = new AccessGroup(1), manager = new AccessGroup(2);
 		access.addGroup(cashier);
 		access.addGroup(manager);
-		access.addGroup(new AccessGroup(1, "Cashier again"));
-		assertEquals(2, access.getGroups().size(), "groups are told apart by id");
 		access.addPermission(new AccessPermission("Tariff", "Rate", cashier, 1));            // view
 		access.addPermission(new AccessPermission("Tariff", "Rate", manager, 1 | 4 | 8));    // view, edit, delete
 		access.addPermission(new AccessPermission("Report", "Daily", manager, 32));          // print
-		access.staff.put("amy", new AccessProfile("amy", access.getGroup(1)));
-		access.staff.put("bob", new AccessProfile("bob", cashier, manager));
+		access.staff.put("amy", new AccessProfile(access.getGroup(1)));
+		access.staff.put("bob", new AccessProfile(cashier, manager));
 
 		assertTrue(access.getAuthorizationFor("Tariff", "Rate").isEmpty(), "nobody logged in");
 		access.switchProfile("amy");

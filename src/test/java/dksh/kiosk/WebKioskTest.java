@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -37,8 +35,8 @@ import dksh.webscreen.WsClient;
 /**
  * Under Xvfb: the kiosk's page connects to the browser connector's WebSocket on 127.0.0.1, starts a
  * card poll that the virtual card reader answers (a ticket made and sent with its buttons, as a person
- * does), then a payment of 12.50 that the magnetic stripe reader checks on a swipe arriving on its
- * loopback port (the virtual reader takes no payments); each result comes back to the page.
+ * does), then a payment of 12.50 that the magnetic stripe reader checks on a swipe typed as its
+ * keystrokes (the virtual reader takes no payments); each result comes back to the page.
  */
 @Timeout(40)
 class WebKioskTest {
@@ -88,73 +86,62 @@ class WebKioskTest {
 		} catch (Exception busy) {
 			assumeTrue(false, "port " + wsPort + " in use");
 		}
-		try (ServerSocket stripePort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			// the reader list as the device tool's card manager saves it: one virtual reader
-			File config = CardReaderManager.ENCODED_CONFIG;
-			File kept = new File(config.getPath() + ".testbackup");
-			if (config.exists()) Files.move(config.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			WebKiosk kiosk;
-			try {
-				FileOperation.writeEncodedFile(config, "<CardReaderManager><Reader><Type>" + DeviceType.VIRTUAL_READER.getTag()
-						+ "</Type><Use>true</Use><Parameter></Parameter></Reader>\r\n</CardReaderManager>", (byte) 0xCD);
-				kiosk = new WebKiosk("PMS3000", null);
-			} finally {
-				config.delete();
-				if (kept.exists()) Files.move(kept.toPath(), config.toPath());
-			}
-			CardReader virtual = kiosk.getReaders().getReaders().get(0);
-			assertEquals(1, kiosk.getReaders().getReaders().size());
-			CardReader stripe = kiosk.getReaders().addReader(DeviceType.KEYTYPE_CREDIT_CARD_READER,
-					"TCPCLIENT-127.0.0.1:" + stripePort.getLocalPort(), "union,alivecheck:60");
-			// the kiosk listens to the readers the manager had when it was made; this one came later
-			stripe.addCardReaderListener(kiosk);
-			Socket[] swipe = new Socket[1];
-			Thread accept = new Thread(() -> {
-				try {
-					swipe[0] = stripePort.accept();
-				} catch (Exception e) {
-				}
-			});
-			accept.start();
-			try {
-				kiosk.start();
-				accept.join(5000);
-				try (WsClient page = new WsClient(wsPort)) {
-					page.send("SYNC::");
-					page.await("HIDE::OctopusUploadError");
-					page.await("HIDE::OctopusBlacklistError");
+		// the reader list as the device tool's card manager saves it: one virtual reader
+		File config = CardReaderManager.ENCODED_CONFIG;
+		File kept = new File(config.getPath() + ".testbackup");
+		if (config.exists()) Files.move(config.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		WebKiosk kiosk;
+		try {
+			FileOperation.writeEncodedFile(config, "<CardReaderManager><Reader><Type>" + DeviceType.VIRTUAL_READER.getTag()
+					+ "</Type><Use>true</Use><Parameter></Parameter></Reader>\r\n</CardReaderManager>", (byte) 0xCD);
+			kiosk = new WebKiosk("PMS3000", null);
+		} finally {
+			config.delete();
+			if (kept.exists()) Files.move(kept.toPath(), config.toPath());
+		}
+		CardReader virtual = kiosk.getReaders().getReaders().get(0);
+		assertEquals(1, kiosk.getReaders().getReaders().size());
+		CardReader stripe = kiosk.getReaders().addReader(DeviceType.KEYTYPE_CREDIT_CARD_READER, "", "union,alivecheck:60");
+		// the kiosk listens to the readers the manager had when it was made; this one came later
+		stripe.addCardReaderListener(kiosk);
+		try {
+			kiosk.start();
+			try (WsClient page = new WsClient(wsPort)) {
+				page.send("SYNC::");
+				page.await("HIDE::OctopusUploadError");
+				page.await("HIDE::OctopusBlacklistError");
 
-					// poll: the virtual reader is asked for a card; a ticket is made and sent
-					page.send("CTRL::startpoll");
-					waitTask(virtual, TaskType.POLL);
-					Window window = (Window) virtual.getDevice();
-					SwingUtilities.invokeAndWait(() -> find(window, JComboBox.class, null).setSelectedItem(CardType.BARCODE));
-					SwingUtilities.invokeLater(() -> find(window, AbstractButton.class, "Make Card").doClick());
-					answerInput("TICKET42");
-					for (int i = 0; i < 50 && !find(window, AbstractButton.class, "Polled").isEnabled(); i++) Thread.sleep(100);
-					SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "Polled").doClick());
-					page.await("VALUE::cardtype::" + CardType.BARCODE.ordinal());
-					page.await("VALUE::card::TICKET42");
-					page.await("CLICK::cardpolled");
+				// poll: the virtual reader is asked for a card; a ticket is made and sent
+				page.send("CTRL::startpoll");
+				waitTask(virtual, TaskType.POLL);
+				Window window = (Window) virtual.getDevice();
+				SwingUtilities.invokeAndWait(() -> find(window, JComboBox.class, null).setSelectedItem(CardType.BARCODE));
+				SwingUtilities.invokeLater(() -> find(window, AbstractButton.class, "Make Card").doClick());
+				answerInput("TICKET42");
+				for (int i = 0; i < 50 && !find(window, AbstractButton.class, "Polled").isEnabled(); i++) Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "Polled").doClick());
+				page.await("VALUE::cardtype::" + CardType.BARCODE.ordinal());
+				page.await("VALUE::card::TICKET42");
+				page.await("CLICK::cardpolled");
 
-					// payment: 12.50 by credit card, swiped on the stripe reader
-					page.clear();
-					page.send("CTRL::startpay?12.50&CREDITCARD");
-					waitTask(stripe, TaskType.PAYMENT);
-					OutputStream out = swipe[0].getOutputStream();
-					out.write("%B6200000000000005^LEE/AMY  ^3012101?;6200000000000005=3012101?\r\n".getBytes(StandardCharsets.US_ASCII));
-					out.flush();
-					// a swiped card carries no approved limit, so the reader refuses the amount and the
-					// page gets the refusal
-					page.await("VALUE::cardtype::" + CardType.UNION_CREDITCARD.ordinal());
-					page.await("VALUE::error::100048");
-					page.await("CLICK::carderror");
-				}
-			} finally {
-				kiosk.getReaders().closeAll();
-				kiosk.connector.webSocketServer.close();
-				if (null != swipe[0]) swipe[0].close();
+				// payment: 12.50 by credit card, swiped on the stripe reader
+				page.clear();
+				page.send("CTRL::startpay?12.50&CREDITCARD");
+				waitTask(stripe, TaskType.PAYMENT);
+				SwingUtilities.invokeAndWait(() -> {
+					for (char c : "%B6200000000000005^LEE/AMY  ^3012101?;6200000000000005=3012101?\n".toCharArray())
+						KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(
+								new KeyEvent(window, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+				});
+				// a swiped card carries no approved limit, so the reader refuses the amount and the
+				// page gets the refusal
+				page.await("VALUE::cardtype::" + CardType.UNION_CREDITCARD.ordinal());
+				page.await("VALUE::error::100048");
+				page.await("CLICK::carderror");
 			}
+		} finally {
+			kiosk.getReaders().closeAll();
+			kiosk.connector.webSocketServer.close();
 		}
 	}
 

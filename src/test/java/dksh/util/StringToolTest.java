@@ -18,7 +18,7 @@ class StringToolTest {
 		assertEquals("12345", StringTool.getHexString(0x12345, 4));
 		assertEquals("01 AB FF", StringTool.getHexString(new byte[] { 1, (byte) 0xAB, (byte) 0xFF }));
 		assertEquals("", StringTool.getHexString(new byte[0]));
-		assertEquals("00001010", StringTool.getBinaryString(10));
+		assertEquals("00001010", StringTool.getBinaryString((byte) 10));
 	}
 
 	@Test

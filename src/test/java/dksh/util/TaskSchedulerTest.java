@@ -78,10 +78,8 @@ class TaskSchedulerTest {
 		assertEquals(1, wokenEarly.get());
 		assertEquals(TimerThread.State.EXECUTING, loop.getState());
 		loop.cancel(true);
-		Thread runner = loop.getThread();
-		if (null != runner) runner.join(2000);
 		// a cancelled execution that has ended is TERMINATED, as the readers' isWatchEnded expects
-		assertEquals(TimerThread.State.TERMINATED, loop.getState());
+		waitFor(loop, TimerThread.State.TERMINATED);
 		assertFalse(loop.sleep(10));
 		scheduler.cancel();
 	}

@@ -200,7 +200,7 @@ class WebScreenTest {
 		// a missing page and a path out of the root both redirect to the default page, with the referer in front
 		String missing = http("GET /nothing.html HTTP/1.1", "Referer: http://127.0.0.1:" + httpPort + "/");
 		assertTrue(missing.startsWith("HTTP/1.1 200 OK") && missing.contains("window.location = \"http://127.0.0.1:" + httpPort + "/index.html\""), missing);
-		String outside = http("GET /../config/webscreen.xml HTTP/1.1");
+		String outside = http("GET /../config/i8000_webscreen.xml HTTP/1.1");
 		assertTrue(outside.contains("window.location = \"index.html\"") && !outside.contains("<WebScreen>"), outside);
 		// a target with %20 is decoded
 		assertTrue(http("GET /caption/default%20.txt HTTP/1.1").contains("window.location"));

@@ -6,7 +6,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 
-import javax.swing.JButton;
 import javax.swing.SwingConstants;
 
 /**
@@ -14,39 +13,18 @@ import javax.swing.SwingConstants;
  * alert text, while set, is drawn across the foot of the button.
  */
 @SuppressWarnings("serial")
-public class PChannelButton extends JButton implements PFunctionButton {
-
-	private final PFunction function;
-
-	private final String parameter;
+public class PChannelButton extends PButton {
 
 	private String alert = null;
 
 	public PChannelButton(PFunction function, String parameter) {
-		super(function.getTag(), function.getChannelIcon());
-		this.function = function;
-		this.parameter = parameter;
+		super(function.getTag(), function.getChannelIcon(), function, parameter);
 		setToolTipText(function.getTip());
 		setFont(PVars.CHANNEL_FUNCTION_FONT);
 		setForeground(PVars.CHANNEL_FUNCTION_COLOR);
 		setVerticalTextPosition(SwingConstants.BOTTOM);
 		setHorizontalTextPosition(SwingConstants.CENTER);
 		setPreferredSize(new Dimension(PVars.CHANNEL_WIDTH, PVars.CHANNEL_HEIGHT));
-		setFocusable(false);
-		setContentAreaFilled(false);
-		setBorderPainted(false);
-		setOpaque(false);
-		setRolloverEnabled(true);
-	}
-
-	@Override
-	public PFunction getFunction() {
-		return function;
-	}
-
-	@Override
-	public String getParameter() {
-		return parameter;
 	}
 
 	/**

@@ -26,14 +26,13 @@ public class PChannelPane extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * Adds a channel for a channelable function and returns its button (for alerts).
+	 * Adds a channel for a channelable function.
 	 */
-	public PChannelButton addChannel(PFunction function, String parameter) {
+	public void addChannel(PFunction function, String parameter) {
 		PChannelButton button = new PChannelButton(function, parameter);
 		button.addActionListener(this);
 		add(button);
 		revalidate();
-		return button;
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package dksh.boxgui.elements;
 import dksh.guitool.ImageTool;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -81,19 +80,14 @@ public class PDialog extends JDialog implements ActionListener {
 	}
 
 	/**
-	 * A String is shown as message text (lines split at \n); any other Component as it is.
+	 * The message text (lines split at \n).
 	 */
-	public void setComponent(Object message) {
+	public void setComponent(String message) {
 		messagePanel.removeAll();
-		if (message instanceof Component) {
-			messagePanel.add((Component) message, BorderLayout.CENTER);
-		}
-		else {
-			String text = String.valueOf(message).replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
-			JLabel label = new JLabel("<html>" + text + "</html>");
-			label.setFont(PVars.DIALOG_MESSAGE_FONT);
-			messagePanel.add(label, BorderLayout.CENTER);
-		}
+		String text = String.valueOf(message).replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
+		JLabel label = new JLabel("<html>" + text + "</html>");
+		label.setFont(PVars.DIALOG_MESSAGE_FONT);
+		messagePanel.add(label, BorderLayout.CENTER);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 
-import javax.swing.JButton;
 import javax.swing.SwingConstants;
 
 /**
@@ -15,11 +14,7 @@ import javax.swing.SwingConstants;
  * tag under it and its tip as tool tip. The back pane wires it to the panel owning its dock.
  */
 @SuppressWarnings("serial")
-public class PDockButton extends JButton implements PFunctionButton {
-
-	private final PFunction function;
-
-	private final String parameter;
+public class PDockButton extends PButton {
 
 	/**
 	 * Dock the button was added to by the back pane (null until added, or for a popup item).
@@ -48,11 +43,8 @@ public class PDockButton extends JButton implements PFunctionButton {
 	 * a popup (e.g. "$8" of a cash coupon popup carrying "8" as parameter).
 	 */
 	public PDockButton(String text, PFunction function, String parameter, String tip, boolean textOnly) {
-		super(text);
-		this.function = function;
-		this.parameter = parameter;
+		super(text, textOnly ? null : function.getDockIcon(), function, parameter);
 		if (!textOnly) {
-			setIcon(function.getDockIcon());
 			setVerticalTextPosition(SwingConstants.BOTTOM);
 			setHorizontalTextPosition(SwingConstants.CENTER);
 			setFont(PVars.DOCK_FUNCTION_FONT);
@@ -62,21 +54,6 @@ public class PDockButton extends JButton implements PFunctionButton {
 		}
 		setToolTipText(null == tip || "".equals(tip) ? null : tip);
 		setPreferredSize(PVars.DOCK_BUTTON_SIZE);
-		setFocusable(false);
-		setContentAreaFilled(false);
-		setBorderPainted(false);
-		setOpaque(false);
-		setRolloverEnabled(true);
-	}
-
-	@Override
-	public PFunction getFunction() {
-		return function;
-	}
-
-	@Override
-	public String getParameter() {
-		return parameter;
 	}
 
 	public int getAlert() {
@@ -115,10 +92,5 @@ public class PDockButton extends JButton implements PFunctionButton {
 			g2.drawString(count, x + (outer - fm.stringWidth(count)) / 2, (outer + fm.getAscent() - fm.getDescent()) / 2);
 			g2.dispose();
 		}
-	}
-
-	@Override
-	public String toString() {
-		return function + (null == parameter ? "" : "(" + parameter + ")");
 	}
 }

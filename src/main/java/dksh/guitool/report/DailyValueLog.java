@@ -37,8 +37,6 @@ import javax.swing.JPanel;
  */
 public class DailyValueLog extends JPanel {
 
-	private static final long serialVersionUID = 1L;
-
 	private static final int LEFT = 50, RIGHT = 15, TOP = 10, BOTTOM = 25;
 
 	/**

@@ -29,15 +29,10 @@ public class XMLEditorKit extends StyledEditorKit implements ViewFactory {
 	static final Color TEXT = Color.BLACK;
 
 	/**
-	 * A comment, a tag with its attributes, or plain text between tags.
+	 * A comment, the start of a tag with its name, an attribute name with its '=', a quoted value,
+	 * or the end of a tag.
 	 */
 	private static final Pattern TOKEN = Pattern.compile("(<!--.*?-->)|(</?[^\\s>/]*)|(\\s+[\\w:.-]+\\s*=)|(\"[^\"]*\"|'[^']*')|(/?>)");
-
-
-	@Override
-	public String getContentType() {
-		return "text/xml";
-	}
 
 
 	@Override

@@ -14,17 +14,12 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 
-import javax.swing.BorderFactory;
 import javax.swing.Box;
-import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -32,69 +27,16 @@ import javax.swing.border.EmptyBorder;
  * Condition element. Time fields take HH:mm:ss (stored as the second of day), day type fields a day
  * type (stored as its ordinal), other fields a number.
  */
-public class ConditionsEditor extends JPanel implements ActionListener
+public class ConditionsEditor extends RowsEditor<ConditionsEditor.ConditionRow>
 {
-	final ArrayList<ConditionRow> rows = new ArrayList<ConditionRow>();
-	final JPanel rowPanel = new JPanel();
-	final JButton add = new JButton("+");
-
 	ConditionsEditor()
 	{
-		super(new BorderLayout(0, 3));
-		setOpaque(false);
-		rowPanel.setLayout(new BoxLayout(rowPanel, BoxLayout.Y_AXIS));
-		rowPanel.setOpaque(false);
-
-		JPanel header = new JPanel(new GridLayout(1, 5, 3, 0));
-		header.setOpaque(false);
-		for (int i = 0; i <= 4; i++)
-			header.add(new JLabel(TariffLanguage.getText("EDITOR_CONDITION_TITLE_", i), SwingConstants.CENTER));
-
-		JPanel north = new JPanel(new BorderLayout());
-		north.setOpaque(false);
-		north.add(header, BorderLayout.CENTER);
-		north.add(add, BorderLayout.EAST);
-		add.addActionListener(this);
-
-		JPanel holder = new JPanel(new BorderLayout());
-		holder.setOpaque(false);
-		holder.add(rowPanel, BorderLayout.NORTH);
-		// rows fill the width, so they line up with the header columns
-		holder.setBorder(BorderFactory.createTitledBorder(TariffLanguage.EDITOR_CONDITION_TITLE));
-
-		add(north, BorderLayout.NORTH);
-		add(holder, BorderLayout.CENTER);
-		setBorder(new EmptyBorder(5, 5, 5, 5));
+		super("EDITOR_CONDITION_TITLE_", 5, TariffLanguage.EDITOR_CONDITION_TITLE);
 	}
 
-	public void actionPerformed(ActionEvent ae)
+	ConditionRow newRow()
 	{
-		if (ae.getSource() == add)
-		{
-			addRow();
-		}
-	}
-
-	ConditionRow addRow()
-	{
-		ConditionRow row = new ConditionRow();
-		rows.add(row);
-		rowPanel.add(row);
-		refresh();
-		return row;
-	}
-
-	void removeRow(ConditionRow row)
-	{
-		rows.remove(row);
-		rowPanel.remove(row);
-		refresh();
-	}
-
-	private void refresh()
-	{
-		revalidate();
-		repaint();
+		return new ConditionRow();
 	}
 
 	/**
@@ -133,8 +75,7 @@ public class ConditionsEditor extends JPanel implements ActionListener
 	 */
 	void openProfile(String inputString)
 	{
-		rows.clear();
-		rowPanel.removeAll();
+		clear();
 		for (String conditxml : Xml.get(inputString, "Condition", -1))
 		{
 			ConditionRow row = addRow();
@@ -148,12 +89,12 @@ public class ConditionsEditor extends JPanel implements ActionListener
 			row.comparator.setSelectedItem(comparator.getTag());
 			row.setValue(new BigDecimal(Xml.get(conditxml, "Value")));
 		}
-		refresh();
+		revalidate();
+		repaint();
 	}
 
 	/**
-	 * Reads a value typed for a field of the given type: HH:mm(:ss) for time, a day type tag for day
-	 * type, otherwise a number.
+	 * Reads a value typed for a field of the given type: HH:mm(:ss) for time, otherwise a number.
 	 */
 	static BigDecimal parseValue(TariffFieldType type, String text)
 	{
@@ -166,8 +107,6 @@ public class ConditionsEditor extends JPanel implements ActionListener
 				second += Integer.parseInt(part[2]);
 			return new BigDecimal(second);
 		}
-		if (TariffFieldType.DAY_TYPE == type && null != TariffDayType.getEnum(text))
-			return new BigDecimal(TariffDayType.getEnum(text).ordinal());
 		if ("".equals(text))
 			return BigDecimal.ZERO;
 		return new BigDecimal(text);

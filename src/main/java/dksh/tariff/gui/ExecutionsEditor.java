@@ -6,21 +6,15 @@ import dksh.tariff.TariffFieldType;
 import dksh.tariff.TariffLanguage;
 import dksh.util.Xml;
 
-import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 
-import javax.swing.BorderFactory;
-import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -28,63 +22,16 @@ import javax.swing.border.EmptyBorder;
  * element. Actions that are not tied to a field (coupon redemption) store the field NONE; actions
  * that take their value from coupons or the rate store the value 0.
  */
-public class ExecutionsEditor extends JPanel implements ActionListener
+public class ExecutionsEditor extends RowsEditor<ExecutionsEditor.ExecutionRow>
 {
-	final ArrayList<ExecutionRow> rows = new ArrayList<ExecutionRow>();
-	final JPanel rowPanel = new JPanel();
-	final JButton add = new JButton("+");
-
 	ExecutionsEditor()
 	{
-		super(new BorderLayout(0, 3));
-		setOpaque(false);
-		rowPanel.setLayout(new BoxLayout(rowPanel, BoxLayout.Y_AXIS));
-		rowPanel.setOpaque(false);
-
-		JPanel header = new JPanel(new GridLayout(1, 4, 3, 0));
-		header.setOpaque(false);
-		for (int i = 0; i <= 3; i++)
-			header.add(new JLabel(TariffLanguage.getText("EDITOR_EXECUTION_TITLE_", i), SwingConstants.CENTER));
-
-		JPanel north = new JPanel(new BorderLayout());
-		north.setOpaque(false);
-		north.add(header, BorderLayout.CENTER);
-		north.add(add, BorderLayout.EAST);
-		add.addActionListener(this);
-
-		JPanel holder = new JPanel(new BorderLayout());
-		holder.setOpaque(false);
-		holder.add(rowPanel, BorderLayout.NORTH);
-		// rows fill the width, so they line up with the header columns
-		holder.setBorder(BorderFactory.createTitledBorder(TariffLanguage.EDITOR_EXECUTION_TITLE));
-
-		add(north, BorderLayout.NORTH);
-		add(holder, BorderLayout.CENTER);
-		setBorder(new EmptyBorder(5, 5, 5, 5));
+		super("EDITOR_EXECUTION_TITLE_", 4, TariffLanguage.EDITOR_EXECUTION_TITLE);
 	}
 
-	public void actionPerformed(ActionEvent ae)
+	ExecutionRow newRow()
 	{
-		if (ae.getSource() == add)
-			addRow();
-	}
-
-	ExecutionRow addRow()
-	{
-		ExecutionRow row = new ExecutionRow();
-		rows.add(row);
-		rowPanel.add(row);
-		revalidate();
-		repaint();
-		return row;
-	}
-
-	void removeRow(ExecutionRow row)
-	{
-		rows.remove(row);
-		rowPanel.remove(row);
-		revalidate();
-		repaint();
+		return new ExecutionRow();
 	}
 
 	/**
@@ -123,8 +70,7 @@ public class ExecutionsEditor extends JPanel implements ActionListener
 	 */
 	void openProfile(String inputString)
 	{
-		rows.clear();
-		rowPanel.removeAll();
+		clear();
 		for (String executexml : Xml.get(inputString, "Execution", -1))
 		{
 			TariffAction action = TariffAction.getEnum(Xml.get(executexml, "Action"));

@@ -38,13 +38,29 @@ import javax.swing.border.EmptyBorder;
  * each slot a day bar (PeriodEditor) with its rate editor. Subclasses make the rate editors and
  * write the XML.
  */
-public abstract class PaymentEditor extends JPanel implements ActionListener
+public abstract class PaymentEditor extends JPanel
 {
 	final JIntegerChooser type = new JIntegerChooser(1, 0, 999, 1);
 	final TimeSlots timeSlot = new TimeSlots();
 	final JButton addSlot = new JButton(TariffLanguage.EDITOR_TIMESLOT_ADD);
 	final JButton removeSlot = new JButton(TariffLanguage.EDITOR_TIMESLOT_REMOVE);
 	final JButton addLogic = new JButton(TariffLanguage.EDITOR_LOGICSLOT_ADD);
+	/**
+	 * Listener of the slot buttons, apart from actionPerformed, which AdjustmentEditor uses for its
+	 * type field.
+	 */
+	private final ActionListener slotButtons = new ActionListener()
+	{
+		public void actionPerformed(ActionEvent ae)
+		{
+			if (ae.getSource() == addSlot)
+				timeSlot.addSlot(newRate());
+			else if (ae.getSource() == addLogic)
+				timeSlot.addSlot(newLogic());
+			else if (ae.getSource() == removeSlot)
+				timeSlot.removeSlot(timeSlot.selected);
+		}
+	};
 
 	PaymentEditor()
 	{
@@ -65,9 +81,9 @@ public abstract class PaymentEditor extends JPanel implements ActionListener
 		add(north, BorderLayout.NORTH);
 		add(timeSlot, BorderLayout.CENTER);
 
-		addSlot.addActionListener(this);
-		addLogic.addActionListener(this);
-		removeSlot.addActionListener(this);
+		addSlot.addActionListener(slotButtons);
+		addLogic.addActionListener(slotButtons);
+		removeSlot.addActionListener(slotButtons);
 	}
 
 	abstract RateEditor newRate();
@@ -83,16 +99,6 @@ public abstract class PaymentEditor extends JPanel implements ActionListener
 	abstract String getXmlString();
 
 	abstract void openProfile(String inputString);
-
-	public void actionPerformed(ActionEvent ae)
-	{
-		if (ae.getSource() == addSlot)
-			timeSlot.addSlot(newRate());
-		else if (ae.getSource() == addLogic)
-			timeSlot.addSlot(newLogic());
-		else if (ae.getSource() == removeSlot)
-			timeSlot.removeSlot(timeSlot.selected);
-	}
 
 	/**
 	 * Lines for the printed tariff report: one per slot with its periods, amount and step.

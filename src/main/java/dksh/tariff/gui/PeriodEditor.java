@@ -26,7 +26,6 @@ public class PeriodEditor extends JPanel
 {
 	static final int BAR_HEIGHT = 18;
 
-	final boolean readOnly;
 	final int[] starts = { 0, -1 };
 	final int[] ends = { 86400, -1 };
 	TariffSlotCutMode cutMode = TariffSlotCutMode.STEP_ABSOLUTE;
@@ -41,7 +40,6 @@ public class PeriodEditor extends JPanel
 
 	public PeriodEditor(boolean readOnly)
 	{
-		this.readOnly = readOnly;
 		setOpaque(false);
 		setPreferredSize(new Dimension((int) (96 * TariffEditor.TIME_SLOT_LENGTH_MULTIPLIER) + 2, BAR_HEIGHT + 12));
 		if (!readOnly)
@@ -151,7 +149,7 @@ public class PeriodEditor extends JPanel
 	}
 
 	/**
-	 * Removes the second period (single period mode).
+	 * Removes period index; without period 1 the slot is in single period mode.
 	 */
 	void removePeriod(int index)
 	{

@@ -6,6 +6,7 @@ import dksh.guitool.BorderTool;
 import dksh.tariff.TariffDayType;
 import dksh.tariff.TariffLanguage;
 import dksh.util.FileOperation;
+import dksh.util.StringTool;
 import dksh.util.Xml;
 
 import java.awt.BorderLayout;
@@ -95,7 +96,7 @@ public class ProfileEditor extends JSplitPane
 			Debug.setLog(DebugItem.TARIFF, e);
 			progEditor.clear();
 			JOptionPane.showMessageDialog(this,
-					TariffLanguage.PROFILE_DAMAGED.replace("%file%", file.getName()).replace("%key%", String.format("%02X", key & 0xFF)),
+					TariffLanguage.PROFILE_DAMAGED.replace("%file%", file.getName()).replace("%key%", StringTool.getHexString(key, 2)),
 					TariffLanguage.EDITOR_PROFILE_OPEN_ERROR_TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}

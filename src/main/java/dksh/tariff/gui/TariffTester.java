@@ -47,7 +47,6 @@ import javax.swing.event.AncestorListener;
  */
 public class TariffTester extends JPanel implements ActionListener
 {
-	final TariffEditor editor;
 	final JComboBox<String> carPark = new JComboBox<String>();
 	final JComboBox<String> carParkNo = new JComboBox<String>();
 	final JComboBox<String> tariffClass = new JComboBox<String>();
@@ -70,15 +69,13 @@ public class TariffTester extends JPanel implements ActionListener
 	final JPanel resultPanel = new JPanel();
 	final DebugTextArea debugText = new DebugTextArea(DebugItem.TARIFF, true);
 	final JTabbedPane resultTabs = new JTabbedPane();
-	/**
-	 * the result of the last calculation, null before one succeeded
-	 */
-	TariffResult lastResult = null;
 
+	/**
+	 * The editor holding the tester (null in the tariff calculator panel) is not needed.
+	 */
 	public TariffTester(TariffEditor editor)
 	{
 		super(new BorderLayout(5, 5));
-		this.editor = editor;
 		setOpaque(false);
 		setBorder(new EmptyBorder(10, 10, 10, 10));
 
@@ -322,7 +319,6 @@ public class TariffTester extends JPanel implements ActionListener
 	{
 		calculate.setEnabled(true);
 		resultPanel.removeAll();
-		lastResult = result;
 		if (null == result)
 		{
 			message.setText(null == error ? "Error" : error);

@@ -12,18 +12,6 @@ public class JSONArray {
 
 	public JSONArray() {}
 
-	/**
-	 * Parses JSON array text.
-	 * @throws IllegalArgumentException when the text is not a JSON array
-	 */
-	public JSONArray(String source) {
-		JSONParser parser = new JSONParser(source);
-		Object value = parser.nextValue();
-		if (!(value instanceof JSONArray)) throw parser.error("A JSONArray text must start with '['");
-		parser.end();
-		list.addAll(((JSONArray) value).list);
-	}
-
 	public int length() {
 		return list.size();
 	}
@@ -39,21 +27,9 @@ public class JSONArray {
 		throw new IllegalArgumentException("JSONArray[" + index + "] is not a JSONObject.");
 	}
 
-	public JSONArray getJSONArray(int index) {
-		Object v = get(index);
-		if (v instanceof JSONArray) return (JSONArray) v;
-		throw new IllegalArgumentException("JSONArray[" + index + "] is not a JSONArray.");
-	}
-
-	public String getString(int index) {
-		Object v = get(index);
-		if (v instanceof String) return (String) v;
-		throw new IllegalArgumentException("JSONArray[" + index + "] is not a String.");
-	}
-
-	/** Appends a value (null appends JSONObject.NULL). */
+	/** Appends a value of the kinds JSONObject holds. */
 	public JSONArray put(Object value) {
-		list.add(JSONObject.wrap(value));
+		list.add(value);
 		return this;
 	}
 

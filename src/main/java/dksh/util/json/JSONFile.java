@@ -125,7 +125,7 @@ public class JSONFile {
 	}
 	
 	// 交換高低四位元後與key做XOR。
-	private final static byte encode(byte data, byte key) {
+	public final static byte encode(byte data, byte key) {
 		// Example: 0x3A with key 0x0F becomes 0xA3 after the nibble swap, then 0xAC after XOR.
 		byte high = (byte) (data & 0xf0);
 		high = (byte) (high >> 4);
@@ -137,7 +137,7 @@ public class JSONFile {
 	}
 	
 	// 與key做XOR後交換高低四位元。
-	private final static byte decode(byte data, byte key) {
+	public final static byte decode(byte data, byte key) {
 		// XOR comes first here because encode applied it last; for 0xAC and key 0x0F this gives
 		// 0xA3, swapped back to 0x3A.
 		data = (byte) (data ^ key);

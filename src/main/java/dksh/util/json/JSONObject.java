@@ -2,7 +2,6 @@ package dksh.util.json;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -51,10 +50,6 @@ public class JSONObject {
 		return map.keySet();
 	}
 
-	public int length() {
-		return map.size();
-	}
-
 	public boolean has(String key) {
 		return map.containsKey(key);
 	}
@@ -64,16 +59,12 @@ public class JSONObject {
 		return map.get(key);
 	}
 
-	/** Puts value under key; a null value removes the key. Maps and collections become JSONObject/JSONArray. */
+	/** Puts a value of the kinds listed above under key; a null value removes the key. */
 	public JSONObject put(String key, Object value) {
 		if (null == key) throw new NullPointerException("Null key.");
 		if (null == value) map.remove(key);
-		else map.put(key, wrap(value));
+		else map.put(key, value);
 		return this;
-	}
-
-	public Object remove(String key) {
-		return map.remove(key);
 	}
 
 	private Object need(String key) {
@@ -132,12 +123,6 @@ public class JSONObject {
 		throw new IllegalArgumentException("JSONObject[" + quote(key) + "] is not a JSONArray.");
 	}
 
-	public JSONObject getJSONObject(String key) {
-		Object v = need(key);
-		if (v instanceof JSONObject) return (JSONObject) v;
-		throw new IllegalArgumentException("JSONObject[" + quote(key) + "] is not a JSONObject.");
-	}
-
 	/** Compact JSON text. */
 	@Override
 	public String toString() {
@@ -151,40 +136,9 @@ public class JSONObject {
 		return sb.append('}').toString();
 	}
 
-	@SuppressWarnings("unchecked")
-	static Object wrap(Object value) {
-		if (null == value) return NULL;
-		if (value instanceof JSONObject || value instanceof JSONArray || value == NULL || value instanceof JSONString
-				|| value instanceof String || value instanceof Boolean || value instanceof Number || value instanceof Character) {
-			return value instanceof Character ? value.toString() : value;
-		}
-		if (value instanceof Map) {
-			JSONObject jo = new JSONObject();
-			for (Map.Entry<Object, Object> e : ((Map<Object, Object>) value).entrySet()) jo.put(String.valueOf(e.getKey()), e.getValue());
-			return jo;
-		}
-		if (value instanceof Collection) {
-			JSONArray ja = new JSONArray();
-			for (Object o : (Collection<Object>) value) ja.put(o);
-			return ja;
-		}
-		if (value.getClass().isArray()) {
-			JSONArray ja = new JSONArray();
-			int n = java.lang.reflect.Array.getLength(value);
-			for (int i = 0; i < n; i++) ja.put(java.lang.reflect.Array.get(value, i));
-			return ja;
-		}
-		if (value instanceof Enum) return ((Enum<?>) value).name();
-		return value.toString();
-	}
-
 	/** JSON text of a value. */
 	static String valueToString(Object value) {
 		if (null == value || value == NULL) return "null";
-		if (value instanceof JSONString) {
-			String s = ((JSONString) value).toJSONString();
-			return null == s ? "null" : s;
-		}
 		if (value instanceof Number) return numberToString((Number) value);
 		if (value instanceof Boolean || value instanceof JSONObject || value instanceof JSONArray) return value.toString();
 		return quote(value.toString());

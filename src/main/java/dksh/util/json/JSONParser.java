@@ -65,8 +65,7 @@ class JSONParser {
 			if (nextClean() != ':') throw error("Expected a ':' after a key");
 			if (jo.has(key)) throw error("Duplicate key \"" + key + "\"");
 			Object value = nextValue();
-			if (value != JSONObject.NULL) jo.put(key, value);
-			else jo.put(key, JSONObject.NULL);
+			jo.put(key, value);
 			c = nextClean();
 			if (c == '}') return jo;
 			if (c != ',') throw error("Expected a ',' or '}'");

@@ -3,7 +3,6 @@ package dksh.fieldnet.gui;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import dksh.fieldnet.FieldNetMember;
 import dksh.fieldnet.FieldNetMemberRole;
 import dksh.fieldnet.FieldNetServer;
 
@@ -38,9 +37,8 @@ class FieldNetGuiTest {
 			assertNotNull(monitor);
 			assertEquals(2, monitor.tab.getTabCount());
 			assertEquals("127.0.0.1", monitor.tab.getTitleAt(0));
-			assertEquals("Entry", monitor.tab.getToolTipTextAt(0));
-			assertTrue(monitor.tab.getToolTipTextAt(1).contains("Exit"));
-			assertTrue(monitor.tab.getToolTipTextAt(1).contains("Monitor"));
+			assertEquals("", monitor.tab.getToolTipTextAt(0));
+			assertEquals("Monitor", monitor.tab.getToolTipTextAt(1));
 		} finally {
 			SwingUtilities.invokeAndWait(server::hideGui);
 		}
@@ -59,7 +57,7 @@ class FieldNetGuiTest {
 				config[0].networkPort.setValue(8111);
 				FieldNetMemberConfig first = config[0].members.get(0);
 				first.addRole.doClick();
-				first.roles.get(first.roles.size() - 1).role.setSelectedItem(FieldNetMemberRole.PAY_STATION.getTag());
+				first.roles.get(first.roles.size() - 1).role.setSelectedItem(FieldNetMemberRole.MONITOR.getTag());
 			});
 			SwingUtilities.invokeLater(() -> config[0].saveMember.doClick());
 			// the save asks whether to test the new setting: answer No
@@ -69,9 +67,7 @@ class FieldNetGuiTest {
 			assertEquals(8111, server.usePort);
 			server.loadConfig(new String[0]);
 			assertEquals(2, server.getMembers().size());
-			FieldNetMember entry = server.getMembers().get(0);
-			assertTrue(entry.isRole(FieldNetMemberRole.ENTRY));
-			assertTrue(entry.isRole(FieldNetMemberRole.PAY_STATION));
+			assertTrue(server.getMembers().get(0).isRole(FieldNetMemberRole.MONITOR));
 			assertTrue(server.getMembers().get(1).isSystemMonitor());
 		} finally {
 			Files.write(CONFIG.toPath(), original);

@@ -7,7 +7,9 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -15,12 +17,14 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import dksh.screen.ScreenLayout;
 import dksh.screen.ScreenListener;
@@ -66,7 +70,9 @@ class ScreenFactoryTest {
 	}
 
 	@Test
-	void buildsSavesAndShowsLayout() throws Exception {
+	void buildsSavesAndShowsLayout(@TempDir Path tmp) throws Exception {
+		File logo = new File(tmp.toFile(), "logo.png");
+		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", logo);
 		File saved = new File("screenlayout", "_factory_test.xml");
 		boolean madeFolder = !saved.getParentFile().exists();
 		ScreenFactory factory = new ScreenFactory();
@@ -93,7 +99,7 @@ class ScreenFactoryTest {
 			});
 			answer(factory, factory.addMenu[4], p -> {
 				p.titleName.setText("Logo");
-				p.imgpath1.setText("config/screen_layout_blank.png");
+				p.imgpath1.setText(logo.getPath());
 			});
 			answer(factory, factory.addMenu[5], p -> p.titleName.setText("Clock"));
 			answer(factory, factory.addMenu[6], p -> p.titleName.setText("Led"));
@@ -114,7 +120,7 @@ class ScreenFactoryTest {
 			String xml = Xml.read(saved);
 			assertTrue(xml.contains("<Title>_factory_test</Title>"), xml);
 			assertTrue(xml.contains("<Type>Button</Type>") && xml.contains("<Text>Okay</Text>"), xml);
-			assertTrue(xml.contains("<ImageNormal>config/screen_layout_blank.png</ImageNormal>"), xml);
+			assertTrue(xml.contains("<ImageNormal>" + logo.getPath() + "</ImageNormal>"), xml);
 
 			ScreenLayout layout = new ScreenLayout(saved.getPath());
 			assertEquals(Arrays.asList("Main"), Arrays.asList(layout.getPanelNames()));

@@ -9,6 +9,7 @@ import dksh.tariff.TariffCalculator;
 import dksh.tariff.TariffConstants;
 import dksh.tariff.TariffCouponType;
 import dksh.tariff.TariffDayType;
+import dksh.tariff.TariffLanguage;
 import dksh.tariff.TariffParameter;
 import dksh.tariff.TariffProfileStore;
 import dksh.tariff.TariffSpecialDayList;
@@ -242,16 +243,17 @@ class TariffEditorGuiTest {
 
 	BigDecimal testStay(TariffTester ft, long entry) throws Exception {
 		run(() -> {
-			ft.lastResult = null;
+			ft.message.setText(" ");
 			ft.entry.setDateTime(entry);
 			ft.payment.setDateTime(entry + 3600000L);
 			ft.calculate.doClick();
 		});
-		for (int i = 0; i < 100 && (null == ft.lastResult || !ft.calculate.isEnabled()); i++)
+		for (int i = 0; i < 100 && (" ".equals(ft.message.getText()) || !ft.calculate.isEnabled()); i++)
 			Thread.sleep(100);
 		// lets showResult finish on the event thread
 		run(() -> {});
-		assertNotNull(ft.lastResult, ft.message.getText());
-		return ft.lastResult.getParkingFee();
+		String message = ft.message.getText();
+		assertTrue(message.startsWith(TariffLanguage.EDITOR_TESTER_CALCULATE_RESULT + " : $"), message);
+		return new BigDecimal(message.substring(message.indexOf('$') + 1));
 	}
 }

@@ -41,13 +41,5 @@ class JSONTest {
 		File f = new File(dir, "a.json");
 		JSONFile.writeEncoded(f, jo, (byte) 0x5A);
 		assertEquals(jo.toString(), JSONFile.readEncoded(f, (byte) 0x5A).toString());
-
-		JSONStringer s = new JSONStringer();
-		s.object().key("a").value(1).key("b").array().value(true).value("t").endArray().endObject();
-		assertEquals("{\"a\":1,\"b\":[true,\"t\"]}", s.toString());
-		JSONStringer open = new JSONStringer();
-		open.array();
-		assertNull(open.toString());
-		assertThrows(IllegalStateException.class, () -> new JSONStringer().object().value(1));
 	}
 }

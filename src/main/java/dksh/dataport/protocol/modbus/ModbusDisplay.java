@@ -32,10 +32,6 @@ public enum ModbusDisplay {
 		this.registerLength = registerLength;
 	}
 
-	public String getTag(){
-		return tag;
-	}
-
 	/**
 	 * @return number of 16-bit registers one value of this display occupies.
 	 */
@@ -52,10 +48,5 @@ public enum ModbusDisplay {
 		String[] tags = new String[values().length];
 		for(int i=0; i<tags.length; i++) tags[i] = values()[i].tag;
 		return tags;
-	}
-
-	@Override
-	public String toString(){
-		return tag;
 	}
 }

@@ -35,9 +35,9 @@ class SNP42xSimpleProtocolTest {
 		f.writeBytes((cmd + data).getBytes());
 		f.write(0x03);
 		byte[] body = f.toByteArray();
-		int crc = CRC16IBM.getCRC(body, 4, body.length - 4);
-		if (corrupt) crc ^= 0x0100;
-		f.writeBytes(String.format("%04X", crc).getBytes());
+		byte[] crc = CRC16IBM.getCRCBytes(body, 4, body.length - 4);
+		if (corrupt) crc[1] ^= 0x01;
+		f.writeBytes(String.format("%02X%02X", crc[1], crc[0]).getBytes());
 		return f.toByteArray();
 	}
 
