@@ -87,10 +87,10 @@ public class LedDriverTestPanel extends JPanel implements ActionListener, MouseL
         
         
         // Only the two known device types get the Connection row; for any other type targetIP and
-        // targetPort stay null.
+        // targetPort stay null. The system property dksh.led.controller.ip gives the address it opens with.
         switch (drive.getDeviceType()) {
             case SUPERCOM_LED: {
-                targetIP = new JIpField("192.168.200.202");
+                targetIP = new JIpField(System.getProperty("dksh.led.controller.ip", "192.168.200.202"));
                 JPanel ipPanel = new JPanel(new BorderLayout(3, 3));
                 ipPanel.add(new JLabel("Controller IP :"), BorderLayout.WEST);
                 ipPanel.add(targetIP, BorderLayout.CENTER);
@@ -112,7 +112,7 @@ public class LedDriverTestPanel extends JPanel implements ActionListener, MouseL
             }
             break;
             case CENTERM_LED: {
-                targetIP = new JIpField("192.168.1.222");
+                targetIP = new JIpField(System.getProperty("dksh.led.controller.ip", "192.168.1.222"));
                 JPanel ipPanel = new JPanel(new BorderLayout(3, 3));
                 ipPanel.add(new JLabel("Controller IP :"), BorderLayout.WEST);
                 ipPanel.add(targetIP, BorderLayout.CENTER);
