@@ -38,7 +38,7 @@ public class DannyStyle7188Panel extends JPanel implements ActionListener, DS718
 	final JIpField address = new JIpField("127.0.0.1");
 	final JButton connect = new JButton("Connect");
 	final JButton disconnect = new JButton("Disconnect");
-	final JTextField command = new JTextField(20);
+	final JTextField command = new JTextField(6);
 	final JButton send = new JButton("Send");
 	final JButton output = new JButton("Output...");
 	final JTextArea messages = new JTextArea(8, 40);
@@ -81,6 +81,7 @@ public class DannyStyle7188Panel extends JPanel implements ActionListener, DS718
 		try {
 			if (ae.getSource() == connect) {
 				port.openPort(address.getText());
+				port.autoCheckAlive();
 			} else if (ae.getSource() == disconnect) {
 				port.closePort();
 			} else if (ae.getSource() == send) {
@@ -108,7 +109,9 @@ public class DannyStyle7188Panel extends JPanel implements ActionListener, DS718
 				flash.setWriteMode(1);
 				flash.setBusy(true);
 				ChangeCursor.busy(flash);
-				port.sendMessage(new DS7188ControlMessage(SystemCommand.FLASH_WRITE_DATA));
+				port.sendMessage(new DS7188ControlMessage(SystemCommand.FLASH_WRITE_DATA, flash.writePos.getValue() + ""));
+			} else if (ae.getSource() == flash.erase) {
+				port.sendMessage(new DS7188ControlMessage(SystemCommand.FLASH_ERASE));
 			}
 		} catch (Exception e) {
 			debug.log(e);

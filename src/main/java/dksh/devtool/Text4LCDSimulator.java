@@ -181,28 +181,25 @@ public class Text4LCDSimulator extends JPanel {
 	}
 
 	/**
-	 * Fits the line to 16 display columns: bytes with the high bit set count as two columns and
-	 * skip the next byte, and any shortfall is padded with spaces. With "ACME" (4 columns), 12
-	 * spaces are added.
+	 * Fits the line to 16 display columns: a wide character (beyond 0xFF, such as Chinese) counts
+	 * as two columns, a one-byte character (as read from the port) as one, and any shortfall is
+	 * padded with spaces. With "ACME" (4 columns), 12 spaces are added.
 	 */
 	private void adjustLength(int index) {
 		int count = 0;
 		int chinese = 0;
 
 		bufs[index].trimToSize();
-		byte[] messageData = bufs[index].toString().getBytes();
+		char[] messageData = bufs[index].toString().toCharArray();
 
 		for (int i = 0; i < messageData.length; i++) {
-			if ((messageData[i] & 0x80) > 0) {
+			if (messageData[i] > 0xFF) {
 				count += 2;
 				chinese++;
-				i++;
 			} else
 				count++;
 
 			if (count >= 16) {
-				// The cut position is a byte index applied to a char buffer; for plain ASCII text
-				// the two are the same.
 				bufs[index].delete(i + 1, bufs[index].length());
 				break;
 			}

@@ -20,7 +20,8 @@ public enum SystemCommand {
 	MODE("~"),
 	FLASH_READ_POS("?"),
 	FLASH_READ_DATA("^"),
-	FLASH_WRITE_DATA("=");
+	FLASH_WRITE_DATA("="),
+	FLASH_ERASE("!");
 
 	private final String tag;
 

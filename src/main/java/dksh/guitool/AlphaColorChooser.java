@@ -48,6 +48,7 @@ public class AlphaColorChooser extends JPanel implements ChangeListener
 		slider.setMinorTickSpacing(17);
 		slider.setPaintTicks(true);
 		slider.setPaintLabels(true);
+		slider.addChangeListener(this);
 		
 		//set slider to the preview panel of color chooser
 		if( LookAndFeel.getOS().toLowerCase().contains("windows") )

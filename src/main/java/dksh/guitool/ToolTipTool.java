@@ -19,7 +19,10 @@ public class ToolTipTool {
 		ToolTipManager ttm = ToolTipManager.sharedInstance();
 		int delay = ttm.getInitialDelay();
 		ttm.setInitialDelay(0);
-		ttm.mouseEntered(new MouseEvent(jc, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 0, 0, 0, false));
+		MouseEvent me = new MouseEvent(jc, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 0, 0, 0, false);
+		ttm.mouseEntered(me);
+		// The manager opens a tip on a mouse move over the component, not on the entering alone.
+		ttm.mouseMoved(me);
 		ttm.setInitialDelay(delay);
 	}
 

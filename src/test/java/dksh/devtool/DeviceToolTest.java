@@ -134,8 +134,10 @@ class DeviceToolTest {
 				SwingUtilities.invokeAndWait(() -> panel.flash.read.doClick());
 				byte[] buf = new byte[16];
 				peer.setSoTimeout(5000);
-				int n = peer.getInputStream().read(buf);
-				assertEquals("<?|0>", new String(buf, 0, n));
+				// the panel's alive check (acknowledge, mode query) comes ahead of the read request;
+				// a read that times out fails the test
+				String got = "";
+				while (!got.contains("<?|0>")) got += new String(buf, 0, peer.getInputStream().read(buf));
 			}
 			SwingUtilities.invokeAndWait(() -> action.actionPerformed(new ActionEvent(tool.menuItem[2][2], ActionEvent.ACTION_PERFORMED, "")));
 			assertNull(action.ds7p);
