@@ -98,15 +98,14 @@ public class CardReaderManager implements CardReaderListener, FieldNetListener{
 		PortSetting port = new PortSetting(portSettingFile);
 		port.loadOnce();
 		String data = "";
-		// When the encoded file is absent, data stays empty and the Xml lookups below find no
-		// readers, so the manager is built with none.
+		// When the encoded file is absent, data stays empty and the manager refuses to start.
 		if(ENCODED_CONFIG.exists()) 
 			data = Xml.readEncoded(ENCODED_CONFIG, decodeKey);
-		if(null == data && "".equals(data)){
+		if(null == data || "".equals(data)){
 			throw new Exception("Card Reader Manager config file not found");
 		}
 		data = Xml.get(data, "CardReaderManager");
-		if(null == data && "".equals(data)){
+		if(null == data || "".equals(data)){
 			throw new Exception("Card Reader Manager config file tag not match");
 		}
 		// -1 asks Xml.get for every Reader element; readers are added in file order, which decides
@@ -1187,9 +1186,9 @@ public class CardReaderManager implements CardReaderListener, FieldNetListener{
 	 */
 	public void dayEndJob(){
 		for(CardReader reader: readers){	
-			// Only readers that are payment or value add devices run the day end job; the rest are
-			// skipped.
-			if(!(reader instanceof CardPaymentDevice) && !(reader instanceof CardValueAddDevice)) continue;
+			// Only readers whose device is a payment or value add device run the day end job; the
+			// rest are skipped.
+			if(!(reader.getDevice() instanceof CardPaymentDevice) && !(reader.getDevice() instanceof CardValueAddDevice)) continue;
 			try{
 				new Thread("Reader DayEnd Thread"){
 					public void run(){
@@ -1209,7 +1208,7 @@ public class CardReaderManager implements CardReaderListener, FieldNetListener{
 	public void waitDayEndJob(long timeout){
 		ArrayList<Thread> threads = new ArrayList<Thread>();
 		for(CardReader reader: readers){
-			if(!(reader instanceof CardPaymentDevice) && !(reader instanceof CardValueAddDevice)) continue;
+			if(!(reader.getDevice() instanceof CardPaymentDevice) && !(reader.getDevice() instanceof CardValueAddDevice)) continue;
 			
 			try{
 				Thread thread = new Thread("Reader DayEnd Thread"){

@@ -85,8 +85,8 @@ implements Sensor, ModbusRegisterListener, Monitorable
         if("Value".equals(registerName)){    
             
             // Raw values are in units of 0.01, for example 2345 becomes 23.45 degrees.
-            double temperature = register.getData()[0].getValue() / 100.0;
-            double humidity = register.getData()[1].getValue() / 100.0;
+            double temperature = register.getData()[0].toShort() / 100.0;
+            double humidity = register.getData()[1].toShort() / 100.0;
     
             // log data
             tempLog.incCount(0, temperature);

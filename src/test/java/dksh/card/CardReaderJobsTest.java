@@ -3,7 +3,9 @@ package dksh.card;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dksh.DeviceType;
+import dksh.util.FileOperation;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -11,6 +13,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -77,8 +81,8 @@ class CardReaderJobsTest {
 	}
 
 	/**
-	 * Line protocol reader peer: answers ID, POLL (rv, then the card's data) and DEDUCT, and reports
-	 * ERR for an unknown command.
+	 * Line protocol reader peer: answers ID, POLL (rv, then the card's data), DEDUCT and XFILE (the
+	 * exchange data), and reports ERR for an unknown command.
 	 */
 	private static void linePeer(Socket s, int[] rv, String cardData) {
 		try {
@@ -98,6 +102,7 @@ class CardReaderJobsTest {
 				case "ID": reply = "OK,0A1B2C"; break;
 				case "POLL": reply = "OK," + rv[0] + "," + cardData; break;
 				case "DEDUCT": rv[0] -= Integer.parseInt(cmd[1]); reply = "OK," + rv[0]; break;
+				case "XFILE": reply = "OK,XF-12345678-1250"; break;
 				default: reply = "ERR,100003";
 				}
 				out.write((reply + "\r").getBytes(StandardCharsets.US_ASCII));
@@ -119,7 +124,22 @@ class CardReaderJobsTest {
 				}
 			});
 			peer.start();
-			CardReader reader = new CardReader(0, DeviceType.OCTOPUS_READER, "TCPCLIENT-127.0.0.1:" + server.getLocalPort(), "alivecheck:60,paymentblock:60");
+			// The manager refuses to start without its reader list; with the list as the card manager
+			// panel saves it with no reader, it takes the Octopus reader.
+			File config = CardReaderManager.ENCODED_CONFIG;
+			File kept = new File(config.getPath() + ".testbackup");
+			if (config.exists()) Files.move(config.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			CardReaderManager crm;
+			try {
+				assertEquals("Card Reader Manager config file not found",
+						assertThrows(Exception.class, () -> new CardReaderManager(null, null, false)).getMessage());
+				FileOperation.writeEncodedFile(config, "<CardReaderManager>\r\n</CardReaderManager>", (byte) 0xCD);
+				crm = new CardReaderManager(null, null, false);
+			} finally {
+				config.delete();
+				if (kept.exists()) Files.move(kept.toPath(), config.toPath());
+			}
+			CardReader reader = crm.addReader(DeviceType.OCTOPUS_READER, "TCPCLIENT-127.0.0.1:" + server.getLocalPort(), "alivecheck:60,paymentblock:60");
 			BlockingQueue<CardEvent> events = listen(reader);
 			try {
 				reader.init();
@@ -140,6 +160,14 @@ class CardReaderJobsTest {
 				CardEvent blocked = next(events);
 				assertEquals(300002, blocked.errorCode);
 				assertEquals(875, rv[0]);
+
+				// The manager's day end asks the Octopus reader for its exchange file.
+				crm.waitDayEndJob(5000);
+				assertNotNull(reader.getLastDayEndFile(), "no day end file");
+				File xfile = reader.getLastDayEndFile()[0];
+				assertEquals("XF-12345678-1250", new String(Files.readAllBytes(xfile.toPath()), StandardCharsets.US_ASCII));
+				xfile.delete();
+				xfile.getParentFile().delete();
 			} finally {
 				reader.close();
 			}

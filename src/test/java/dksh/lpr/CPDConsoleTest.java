@@ -2,11 +2,14 @@ package dksh.lpr;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dksh.fieldnet.FieldNetCommand;
+import dksh.fieldnet.FieldNetMessage;
 import dksh.lpr.gx.CPDConsole;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -34,5 +37,16 @@ class CPDConsoleTest {
 		CPDConsole console = new CPDConsole(30000);
 		assertEquals("KX4821", console.recognize(car));
 		assertTrue(new File(folder, "01.jpg").exists());
+
+		// A request with a frame passes it to the program, which reads only the plate inside it.
+		PlateImages.jpeg(new File(tmp.toFile(), "gate.jpg"), "ZZ9999 95 10,10,90,10,90,40,10,40;KX4821 80 120,150,220,150,220,190,120,190");
+		HashMap<String, String> para = new HashMap<>();
+		para.put("file", "gate.jpg");
+		para.put("folder", null);
+		para.put("area", "100,140,240,200");
+		para.put("priority", "0");
+		LPRTask task = new LPRTask(null, new FieldNetMessage(FieldNetCommand.LICENSE_RECOGNIZE_SINGLE_FILE, para), tmp.toFile());
+		assertEquals("KX4821", console.recognize(task));
+		assertEquals(80, task.confidence);
 	}
 }

@@ -48,13 +48,13 @@ class LPRServerTest {
 		PlateImages.jpeg(new File(capture, "car.jpg"), "ABIO23 85");
 		FieldNetServer lprSide = null, gate = null;
 		try {
-			// Settings: save, then a new panel reads the same values back
+			// Settings: a fresh machine shows the defaults; save, then a new panel reads the same values back
+			cfg.delete();
 			LPRSettingPanel[] panel = new LPRSettingPanel[1];
-			SwingUtilities.invokeAndWait(() -> {
-				panel[0] = new LPRSettingPanel();
-				combo(panel[0], "gx").setSelectedItem("freeflow");
-				combo(panel[0], "hk").setSelectedItem("hk");
-			});
+			SwingUtilities.invokeAndWait(() -> panel[0] = new LPRSettingPanel());
+			assertEquals("gx", combo(panel[0], "gx").getSelectedItem());
+			assertEquals("hk", combo(panel[0], "hk").getSelectedItem());
+			SwingUtilities.invokeAndWait(() -> combo(panel[0], "gx").setSelectedItem("freeflow"));
 			setFolder(panel[0], capture);
 			SwingUtilities.invokeLater(() -> click(panel[0], "Save"));
 			assertEquals("Setting saved successfully.", answerDialog());

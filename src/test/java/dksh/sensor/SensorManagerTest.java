@@ -40,11 +40,11 @@ class SensorManagerTest {
 				assertTrue(Peers.waitFor(5000, () -> values.size() == 2));
 				assertEquals(23.45, values.get(Measurand.TEMPERATURE).doubleValue(), 1e-9);
 				assertEquals(56.78, values.get(Measurand.HUMIDITY).doubleValue(), 1e-9);
-				// only the changed measurand is reported again
+				// only the changed measurand is reported again; a frost reading is signed
 				values.clear();
-				temperature.setValue(2400);
+				temperature.setValue(-500);
 				assertTrue(Peers.waitFor(5000, () -> values.size() == 1));
-				assertEquals(24.0, values.get(Measurand.TEMPERATURE).doubleValue(), 1e-9);
+				assertEquals(-5.0, values.get(Measurand.TEMPERATURE).doubleValue(), 1e-9);
 			} finally {
 				manager.close();
 			}

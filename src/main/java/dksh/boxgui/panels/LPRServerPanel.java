@@ -146,11 +146,11 @@ public class LPRServerPanel extends AbstractPanel implements JSearchTreeListener
 		// present. Otherwise lprServer stays null and the FieldNet methods below do nothing.
 		if(LPRServer.ENCODED_CONFIG.exists()) {
 			data = Xml.readEncoded(LPRServer.ENCODED_CONFIG, (byte)-20);
-			if(null == data && "".equals(data)) {
+			if(null == data || "".equals(data)) {
 				throw new Exception("LPR config file not found");
 			}
 			data = Xml.get(data, "LPR");
-			if(null == data && "".equals(data)) {
+			if(null == data || "".equals(data)) {
 				throw new Exception("LPR config file tag not match");
 			}
 			lprServer = new LPRServer();

@@ -56,7 +56,7 @@ public class LPRSettingPanel extends JPanel implements ActionListener
             // not read back.
             data = Xml.readEncoded(LPRServer.ENCODED_CONFIG, (byte)0xEC);
             // When no config can be read, every control keeps the default it was built with.
-            if(null != data)
+            if(null != data && !"".equals(data))
             {
                 try
                 {

@@ -46,15 +46,14 @@ public class CommandPrompt extends Shell {
 		p.destroy();
 	}
 
-	/** Joins the command and its parameters with spaces, quoting those that hold a space. */
+	/** Joins the command and its parameters with spaces, each as given (a caller quotes its own). */
 	@Override
 	public String getCommand(String... cmdAndPara) {
 		StringBuilder sb = new StringBuilder();
 		for (String s : cmdAndPara) {
 			if (null == s) continue;
 			if (sb.length() > 0) sb.append(' ');
-			if (s.indexOf(' ') >= 0 && !s.startsWith("\"")) sb.append('"').append(s).append('"');
-			else sb.append(s);
+			sb.append(s);
 		}
 		return sb.toString();
 	}

@@ -16,6 +16,7 @@ import net.wimpi.modbus.msg.ReadCoilsResponse;
 import net.wimpi.modbus.msg.ReadInputDiscretesRequest;
 import net.wimpi.modbus.msg.ReadInputDiscretesResponse;
 import net.wimpi.modbus.msg.ReadInputRegistersRequest;
+import net.wimpi.modbus.msg.ReadInputRegistersResponse;
 import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
 import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
 import net.wimpi.modbus.msg.WriteCoilRequest;
@@ -675,6 +676,8 @@ public class ModbusRegister {
 
 		if (res instanceof ReadMultipleRegistersResponse) {
 			updateValue(((ReadMultipleRegistersResponse) res).getRegisters());
+		} else if (res instanceof ReadInputRegistersResponse) {
+			updateValue(((ReadInputRegistersResponse) res).getRegisters());
 		} else if (res instanceof ReadCoilsResponse) {
 			ReadCoilsResponse coil = (ReadCoilsResponse) res;
 			// Each packed status byte becomes one pseudo-register. Casting the byte to short

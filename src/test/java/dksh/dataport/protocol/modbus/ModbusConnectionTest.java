@@ -16,6 +16,7 @@ import net.wimpi.modbus.ModbusCoupler;
 import net.wimpi.modbus.msg.ModbusResponse;
 import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
 import net.wimpi.modbus.net.ModbusTCPListener;
+import net.wimpi.modbus.procimg.SimpleInputRegister;
 import net.wimpi.modbus.procimg.SimpleProcessImage;
 import net.wimpi.modbus.procimg.SimpleRegister;
 
@@ -28,11 +29,15 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(30)
 class ModbusConnectionTest {
 
-	/** Holding registers: 0-1 a 32-bit counter (100000), 2 a set point (-5), 3-4 the float 21.5. */
+	/**
+	 * Holding registers: 0-1 a 32-bit counter (100000), 2 a set point (-5), 3-4 the float 21.5;
+	 * input register 0 a reading (-12).
+	 */
 	static SimpleProcessImage image() {
 		SimpleProcessImage image = new SimpleProcessImage();
 		int floatBits = Float.floatToIntBits(21.5f);
 		for (int value : new int[] {0x0001, 0x86A0, 0xFFFB, floatBits >>> 16, floatBits & 0xFFFF}) image.addRegister(new SimpleRegister(value));
+		image.addInputRegister(new SimpleInputRegister(-12));
 		return image;
 	}
 
@@ -46,11 +51,13 @@ class ModbusConnectionTest {
 		modbus.addRegister("Counter", counter);
 		modbus.addRegister("SetPoint", setPoint);
 		modbus.addRegister("Temperature", temperature);
+		modbus.addRegister("Reading", new ModbusRegister(1, ModbusFunction.READ_INPUT_REGISTERS, 0));
 		modbus.addRegisterListener((name, reg) -> values.put(name, reg.readString(true)));
-		assertTrue(Peers.waitFor(5000, () -> values.size() == 3));
+		assertTrue(Peers.waitFor(5000, () -> values.size() == 4));
 		assertEquals("100000", values.get("Counter"));
 		assertEquals("-5", values.get("SetPoint"));
 		assertEquals("21.5C", values.get("Temperature"));
+		assertEquals("-12", values.get("Reading"));
 
 		assertTrue(setPoint.write((ModbusConnectionMaster) modbus, BigDecimal.valueOf(77), true));
 		assertEquals(77, image.getRegister(2).getValue());
