@@ -3,6 +3,7 @@ package dksh.boxgui;
 import dksh.boxgui.elements.PActionEvent;
 import dksh.boxgui.elements.PActionListener;
 import dksh.boxgui.elements.PBackPane;
+import dksh.boxgui.elements.PChannelButton;
 import dksh.boxgui.elements.PChannelPane;
 import dksh.boxgui.elements.PDock;
 import dksh.boxgui.elements.PDockButton;
@@ -25,7 +26,10 @@ import dksh.boxgui.panels.MonthlyConfigPanel;
 import dksh.boxgui.panels.OctopusOperationPanel;
 import dksh.boxgui.panels.TariffCalculatorPanel;
 import dksh.boxgui.panels.TariffEditorPanel;
+import dksh.fieldnet.FieldNetServer;
+import dksh.fieldnet.service.SpaceCounterService;
 
+import java.awt.Component;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +46,8 @@ import javax.swing.SwingUtilities;
  * from STAFF_FILE, one per line with the staff table's columns: ID,Name,Level,Level ID,Password
  * ("#" starts a comment). A lower level ID ranks higher; the service functions need a level under
  * MVars.STAFF_MIN_EDITABLE_LEVEL. A function is granted when its PFunction group (folder) is the
- * group of one of the processor's channels.
+ * group of one of the processor's channels. When config/device_fieldnet.xml is there, the processor
+ * starts its FieldNet server, which the space and LPR panels serve from the start.
  */
 public abstract class AbstractProcessor implements PLoginProcessor, PActionListener {
 
@@ -65,18 +70,25 @@ public abstract class AbstractProcessor implements PLoginProcessor, PActionListe
 
 	private final HashMap<PFunction, AbstractPanel> panels = new HashMap<>();
 
+	private FieldNetServer fieldNet = null;
+
 	protected AbstractProcessor(PFunction[] operatorFunctions) throws Exception {
 		this.operatorFunctions = operatorFunctions;
 		if ("Chn".equals(PLang.CONFIG_LANGUAGE)) new PLangChn();
 		else if ("Jpn".equals(PLang.CONFIG_LANGUAGE)) new PLangJpn();
 		else new PLangEng();
 		PVars.setResolution();
+		if (new File("config", "device_fieldnet.xml").exists()) {
+			fieldNet = FieldNetServer.getFromConfig();
+			fieldNet.loadConfig();
+		}
 		if (SwingUtilities.isEventDispatchThread()) buildFrame();
 		else SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				buildFrame();
 			}
 		});
+		if (null != fieldNet) fieldNet.start();
 	}
 
 	private void buildFrame() {
@@ -93,6 +105,22 @@ public abstract class AbstractProcessor implements PLoginProcessor, PActionListe
 		frame.setContentPane(backPane);
 		frame.setBounds(PVars.SCREEN_X, PVars.SCREEN_Y, PVars.SCREEN_WIDTH, PVars.SCREEN_HEIGHT);
 		frame.setVisible(true);
+		if (null != fieldNet) joinFieldNet();
+	}
+
+	/**
+	 * The space panel lists a counting service on the FieldNet server (car park 1, type 1), the
+	 * LPR panel answers the plate requests that reach the server.
+	 */
+	private void joinFieldNet() {
+		AbstractPanel space = panel(PFunction.SPACE_MANAGEMENT);
+		if (space instanceof FieldNetSpacePanel) {
+			SpaceCounterService service = new SpaceCounterService(fieldNet, true);
+			service.addCarPark(1, 1);
+			((FieldNetSpacePanel) space).addService(service);
+		}
+		AbstractPanel lpr = panel(PFunction.LICENSE_RECOGNIZE);
+		if (lpr instanceof LPRServerPanel) fieldNet.addFieldNetListener((LPRServerPanel) lpr);
 	}
 
 	// ------------------------------------------------------------------ staff
@@ -141,6 +169,11 @@ public abstract class AbstractProcessor implements PLoginProcessor, PActionListe
 		details.level = level(staff);
 		details.loginTime = System.currentTimeMillis();
 		operatorPane = operatorLogin(staffId);
+		// the LPR panel on FieldNet shows its alerts on its channel
+		AbstractPanel lpr = null == fieldNet ? null : panels.get(PFunction.LICENSE_RECOGNIZE);
+		for (Component channel : operatorPane.getComponents()) {
+			if (null != lpr && PFunction.LICENSE_RECOGNIZE == ((PChannelButton) channel).getFunction()) ((LPRServerPanel) lpr).setChannelButton((PChannelButton) channel);
+		}
 		showOperatorPane();
 	}
 
@@ -218,7 +251,7 @@ public abstract class AbstractProcessor implements PLoginProcessor, PActionListe
 		if (null != panel && PFunction.COMMAND_PROMPT != function) return panel;
 		try {
 			switch (function) {
-			case HOURLY_CASHIER : panel = new HourlyCashierPanel(backPane); break;
+			case HOURLY_CASHIER : panel = new HourlyCashierPanel(backPane); ((HourlyCashierPanel) panel).clearScreen(false); break;
 			case OCTOPUS_OPERATION : panel = new OctopusOperationPanel(backPane); break;
 			case TARIFF_CALCULATOR : panel = new TariffCalculatorPanel(backPane); break;
 			case TARIFF_MANAGEMENT : panel = new TariffEditorPanel(backPane); break;

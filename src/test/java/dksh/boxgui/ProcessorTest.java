@@ -10,17 +10,22 @@ import dksh.boxgui.elements.PDockButton;
 import dksh.boxgui.elements.PFunction;
 import dksh.boxgui.elements.PLoginProcessor;
 import dksh.boxgui.elements.PVars;
+import dksh.boxgui.panels.FieldNetSpacePanel;
 import dksh.boxgui.panels.HourlyCashierPanel;
+import dksh.boxgui.panels.LPRServerPanel;
 import dksh.boxgui.panels.OctopusOperationPanel;
+import dksh.fieldnet.FieldNetServer;
 import dksh.guitool.JIntegerField;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -39,6 +44,8 @@ class ProcessorTest {
 
 	private AbstractProcessor processor;
 
+	private int servers;
+
 	@BeforeEach
 	void staff(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("box_staff.txt");
@@ -46,12 +53,15 @@ class ProcessorTest {
 		AbstractProcessor.STAFF_FILE = file.toString();
 		PVars.SOUND_ENABLE = false;
 		PLoginProcessor.details.staffId = null;
+		servers = FieldNetServer.getServers().size();
 	}
 
 	@AfterEach
 	void close() throws Exception {
 		SwingUtilities.invokeAndWait(() -> { if (null != processor) SwingUtilities.getWindowAncestor(processor.backPane).dispose(); });
 		PLoginProcessor.details.staffId = null;
+		// the servers that the processors started from config/device_fieldnet.xml
+		for (FieldNetServer server : FieldNetServer.getServers().subList(servers, FieldNetServer.getServers().size())) server.close();
 	}
 
 	static <T> List<T> find(Container c, Class<T> type) {
@@ -114,5 +124,28 @@ class ProcessorTest {
 		assertEquals(1, find(processor.backPane, OctopusOperationPanel.class).size());
 		// the Octopus program serves no hourly panel
 		assertFalse(processor.isPermitted(PFunction.HOURLY_CASHIER, "1", null));
+	}
+
+	/** With config/device_fieldnet.xml (shipped) the processor starts FieldNet: the space panel lists its service, the LPR panel serves the server. */
+	@Test
+	void hourlyCashierJoinsFieldNet() throws Exception {
+		processor = new HourlyProcessor();
+		assertEquals(servers + 1, FieldNetServer.getServers().size());
+		FieldNetServer server = FieldNetServer.getServers().get(servers);
+		login("1", "9999");
+
+		assertTrue(open(PFunction.SPACE_MANAGEMENT, PFunction.MENU));
+		FieldNetSpacePanel space = find(processor.backPane, FieldNetSpacePanel.class).get(0);
+		assertEquals(1, find(space, JList.class).get(0).getModel().getSize());
+		// Home leaves the space panel for the channels
+		SwingUtilities.invokeAndWait(() -> { for (PDockButton b : find(processor.backPane, PDockButton.class)) if (PFunction.MENU == b.getFunction() && b.isShowing()) b.doClick(); });
+		assertFalse(space.isShowing());
+
+		assertTrue(open(PFunction.LICENSE_RECOGNIZE, PFunction.LICENSE_ALERT));
+		LPRServerPanel lpr = find(processor.backPane, LPRServerPanel.class).get(0);
+		assertEquals(PFunction.LICENSE_RECOGNIZE, lpr.getChannelButton().getFunction());
+		Field listeners = FieldNetServer.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertTrue(((List<?>) listeners.get(server)).contains(lpr));
 	}
 }

@@ -132,10 +132,10 @@ class FieldNetTest {
 		FieldNetServer monitorOnly = new FieldNetServer(0);
 		monitorOnly.loadConfig(new String[0], FieldNetMemberRole.MONITOR);
 		assertEquals(1, monitorOnly.getMembers().size());
-		assertEquals(8102, monitorOnly.getMembers().get(0).getHostSocket().getPort());
+		assertEquals("127.0.0.3", monitorOnly.getMembers().get(0).toString());
 
 		FieldNetServer self = new FieldNetServer(0);
-		self.loadConfig(new String[] { "127.0.0.1" });
+		self.loadConfig(new String[] { "127.0.0.2", "127.0.0.3" });
 		assertTrue(self.getMembers().isEmpty());
 		assertEquals(new ArrayList<>(Arrays.asList(FieldNetMemberRole.MONITOR)), self.getSelfRoles());
 	}

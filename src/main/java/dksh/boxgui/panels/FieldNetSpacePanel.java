@@ -57,7 +57,8 @@ public class FieldNetSpacePanel extends AbstractPanel implements SpaceCounterLis
 	
 	@Override
 	public boolean close() {
-		return false;
+		// Home leaves the panel; the services keep running.
+		return true;
 	}
 	
 	public void spaceCounterChanged(FieldNetServer server, int cpno, int type, int occupied, int available) {

@@ -36,7 +36,7 @@ class FieldNetGuiTest {
 			for(Window w : Window.getWindows()) if(w instanceof FieldNetServerMonitor && w.isShowing()) monitor = (FieldNetServerMonitor)w;
 			assertNotNull(monitor);
 			assertEquals(2, monitor.tab.getTabCount());
-			assertEquals("127.0.0.1", monitor.tab.getTitleAt(0));
+			assertEquals("127.0.0.2", monitor.tab.getTitleAt(0));
 			assertEquals("", monitor.tab.getToolTipTextAt(0));
 			assertEquals("Monitor", monitor.tab.getToolTipTextAt(1));
 		} finally {
