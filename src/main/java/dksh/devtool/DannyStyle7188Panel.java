@@ -65,6 +65,7 @@ public class DannyStyle7188Panel extends JPanel implements ActionListener, DS718
 		send.addActionListener(this);
 		output.addActionListener(this);
 		port.addDS7188Listener(this);
+		port.autoCheckAlive();
 	}
 
 	private void show(final String text) {
@@ -81,7 +82,6 @@ public class DannyStyle7188Panel extends JPanel implements ActionListener, DS718
 		try {
 			if (ae.getSource() == connect) {
 				port.openPort(address.getText());
-				port.autoCheckAlive();
 			} else if (ae.getSource() == disconnect) {
 				port.closePort();
 			} else if (ae.getSource() == send) {

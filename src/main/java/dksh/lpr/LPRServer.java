@@ -43,12 +43,10 @@ public class LPRServer extends Thread implements FieldNetListener, Watchable {
 	public LPRServer() throws Exception {
 		String data = "";
 		data = Xml.readEncoded(ENCODED_CONFIG, decodeKey);
-		// Both conditions must hold for this test to pass, so it never throws. A null result is
-		// passed on to Xml.get unchecked.
-		if (null==data && "".equals(data)) 
+		if (null==data || "".equals(data)) 
 			throw new Exception("LPR setting file not found");
 		data = Xml.get(data, "LPR");
-		if (null==data && "".equals(data)) 
+		if (null==data || "".equals(data)) 
 			throw new Exception("LPR setting file tag not match");
 		
 		if ("hk".equals(Xml.get(data, "AdjustType"))) {

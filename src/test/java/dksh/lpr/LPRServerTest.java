@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The LPR server as LPRServerGUI starts it: settings saved by the settings panel, the FreeFlow engine
+ * The LPR server as LPRServerGUI starts it: refused without settings, settings saved by the settings panel, the FreeFlow engine
  * stand-in with Hong Kong adjusting, a dropped picture and a FieldNet request (needs a display).
  */
 class LPRServerTest {
@@ -50,6 +50,7 @@ class LPRServerTest {
 		try {
 			// Settings: a fresh machine shows the defaults; save, then a new panel reads the same values back
 			cfg.delete();
+			assertEquals("LPR setting file not found", assertThrows(Exception.class, LPRServer::new).getMessage());
 			LPRSettingPanel[] panel = new LPRSettingPanel[1];
 			SwingUtilities.invokeAndWait(() -> panel[0] = new LPRSettingPanel());
 			assertEquals("gx", combo(panel[0], "gx").getSelectedItem());
