@@ -33,8 +33,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The LPR server as LPRServerGUI starts it: refused without settings, settings saved by the settings panel, the FreeFlow engine
- * stand-in with Hong Kong adjusting, a dropped picture and a FieldNet request (needs a display).
+ * The LPR server as LPRServerGUI starts it: refused without settings, settings saved by the settings
+ * panel, the FreeFlow engine stand-in with Hong Kong adjusting, a dropped picture and a FieldNet request
+ * (needs a display).
  */
 class LPRServerTest {
 
