@@ -74,7 +74,7 @@ class DataPortTest {
 			client.getOutputStream().write("ping".getBytes());
 			assertTrue(Peers.waitFor(3000, () -> { try { return port.length() >= 4; } catch (Exception e) { return false; } }));
 			assertEquals("ping", port.rxString());
-			assertTrue(counter.data.get() >= 1);
+			assertTrue(Peers.waitFor(3000, () -> counter.data.get() >= 1));
 			assertEquals("tcpserver-1 Clients", port.getConnectionString());
 			port.txString("pong");
 			port.flush();
@@ -129,7 +129,7 @@ class DataPortTest {
 				out.write("OK\r\n".getBytes());
 				out.flush();
 				assertTrue(Peers.waitFor(3000, () -> { try { return port.lineready(); } catch (Exception e) { return false; } }));
-				assertTrue(counter.data.get() >= 1);
+				assertTrue(Peers.waitFor(3000, () -> counter.data.get() >= 1));
 				assertEquals("OK", port.rxStringCRLF());
 				// the same port cannot be opened twice
 				DataPort second = new DataPort("test2");

@@ -42,6 +42,7 @@ class ScreenFactoryTest {
 	private static void answer(ScreenFactory factory, Object item, Consumer<ScreenFactoryProperties> fill) throws Exception {
 		Thread answerer = new Thread(() -> {
 			try {
+				JOptionPane seen = null;
 				for (int i = 0; i < 100; i++) {
 					JOptionPane[] pane = new JOptionPane[1];
 					SwingUtilities.invokeAndWait(() -> {
@@ -52,13 +53,16 @@ class ScreenFactoryTest {
 											&& ((JOptionPane) c).getMessage() instanceof ScreenFactoryProperties)
 										pane[0] = (JOptionPane) c;
 					});
-					if (null != pane[0]) {
+					// answered on the second sight only: a pane answered before its dialog's shown event
+					// is handled gets its value reset, and the dialog returns as closed
+					if (null != pane[0] && pane[0] == seen) {
 						SwingUtilities.invokeAndWait(() -> {
 							fill.accept((ScreenFactoryProperties) pane[0].getMessage());
 							pane[0].setValue(JOptionPane.OK_OPTION);
 						});
 						return;
 					}
+					seen = pane[0];
 					Thread.sleep(100);
 				}
 			} catch (Exception e) {
