@@ -48,9 +48,9 @@ public class CommandPromptPanel extends AbstractPanel {
 	public CommandPromptPanel(PBackPane backPane) throws IOException {
 		super(backPane);
 		myr = Runtime.getRuntime();
-		// Throws IOException when "cmd" cannot be started. Only stdout is read; stderr is never
-		// consumed.
-		myp = myr.exec(OS.isWindows() ? "cmd" : "sh");
+		// Throws IOException when "cmd" cannot be started. Only stdout is read; stderr is merged
+		// into it.
+		myp = new ProcessBuilder(OS.isWindows() ? "cmd" : "sh").redirectErrorStream(true).start();
 		myps = new PrintStream(myp.getOutputStream());
 		mybr = new BufferedReader(new InputStreamReader(myp.getInputStream()));
 		
