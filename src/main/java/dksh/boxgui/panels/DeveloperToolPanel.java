@@ -134,6 +134,7 @@ public class DeveloperToolPanel extends AbstractPanel implements ListSelectionLi
 			this.finalUsedFieldnet = null;
 			return true;
 		}
+		Watches.commonWatches().setPause(false);
 		return false;
 	}
 	
