@@ -426,17 +426,17 @@ public class LPRServerPanel extends AbstractPanel implements JSearchTreeListener
 							// moves the plate, and no new alert is raised.
 							if(!place.equals(alertData.getValueAt(i, 2))) {
 								if("".equals(alertData.getValueAt(i, 2))) {
-									alertData.setValueAt(place, i, 2);
 									// Counters are bumped only while the alert table is hidden.
 									// Opening the alert view resets them in pActionPerformed and
 									// panelSwitched.
-									if(!alertTable.isVisible()) {
+									if(!alertTable.isShowing()) {
 										alertButton.setAlert(alertButton.getAlert() + 1);
 										if(null != channelButton) {
 											channelButton.setAlert((String)alertData.getValueAt(i, 1));
 										}
 									}
 								}
+								alertData.setValueAt(place, i, 2);
 								alertData.setValueAt(UtilConstants.STANDARD_FORMAT.format(time), i, 3);
 								alertData.setValueAt(ImageTool.getImageIcon(new URL(photo), 320, 240), i, 4);
 								// 250 px fits the 320x240 snapshot with a small margin. leaved
