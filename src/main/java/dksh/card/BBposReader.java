@@ -367,6 +367,7 @@ public class BBposReader implements CardDevice, CardReaderDevice, CardPaymentDev
 							cardType = CardType.MASTER_PAYPASS;
 						} else {
 							CardReader.fireCardActionEvent(new CardEvent(reader, type, 100024, CardType.CREDITCARD, null));
+							return sleep(100);
 						}
 						ContactlessCreditCard receCard = new ContactlessCreditCard(cardType, maskedPan);
 						if (null != receCard) {
@@ -798,6 +799,8 @@ public class BBposReader implements CardDevice, CardReaderDevice, CardPaymentDev
 			} else {
 				throw new Exception("result not OK : " + result);
 			}
+		} catch (CardReaderException cre) {
+			throw cre;
 		} catch (Exception e) {
 			reader.log(e);
 			if (e.getMessage().startsWith(RESULT_OK + ":")) {
