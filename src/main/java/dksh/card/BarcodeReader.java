@@ -535,7 +535,7 @@ public class BarcodeReader implements CardDevice, CardReaderDevice,CardCaptureDe
 													reader.log(7,type,"Add Barcode to list : "+firstCode);
 													targetCard.getBarcodeList().addCode(firstCode);
 												}
-												if(!secondFound){
+												if(!secondFound && null != secondCode){
 													reader.log(7,type,"Add Barcode to list : "+secondCode);
 													targetCard.getBarcodeList().addCode(secondCode);
 												}
