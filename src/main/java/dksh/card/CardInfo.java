@@ -8,10 +8,10 @@ import java.util.ArrayList;
 
 public class CardInfo implements Watchable {
 	/**
-	 * Each CardInfo has its own list, so the trim below only ever sees this new object's empty
-	 * list.
+	 * One list is shared by all CardInfo objects, so the trim below keeps only the most recent
+	 * ones.
 	 */
-	private final ArrayList<CardInfo> watchingCards = new ArrayList<CardInfo>();
+	private static final ArrayList<CardInfo> watchingCards = new ArrayList<CardInfo>();
 	String servInfo = "0000000000";
 	String servMark = "A";
 	boolean acceptOldOctopusCardID = false;
@@ -20,23 +20,22 @@ public class CardInfo implements Watchable {
 	final ArrayList<Card> cards = new ArrayList<Card>();
 	
 	public CardInfo(){
-		// The list is empty here, so the loop never removes anything; the add after it runs
-		// outside the lock.
+		// The oldest entries are dropped, and the add runs inside the lock.
 		synchronized(watchingCards){
 			while(watchingCards.size() > 10)watchingCards.remove(0);
+			watchingCards.add(this);
 		}
-		watchingCards.add(this);
 	}
 
 	public String getGroup(){ return  "Card";}
 	/**
-	 * Stays false for the life of this object, because nothing shown removes it from its own list.
+	 * Becomes true once newer objects have trimmed this one from the shared list.
 	 */
-	public boolean isWatchEnded(){return !watchingCards.contains(this);}
+	public boolean isWatchEnded(){synchronized(watchingCards){return !watchingCards.contains(this);}}
 	public int replyRefreshRate(){ return 1000;}
 	/**
-	 * Asking for CREDITCARD also matches the specific Visa and Master types, but UNION_CREDITCARD
-	 * is not in this list, unlike getCard.
+	 * Asking for CREDITCARD also matches the specific Visa, Master and UnionPay types, as getCard
+	 * does.
 	 */
 	public boolean contains(CardType type){
 		for(Card card: cards){
@@ -44,6 +43,7 @@ public class CardInfo implements Watchable {
 			else if(type == CardType.CREDITCARD &&
 					(card.type == CardType.VISA_CREDITCARD ||
 					card.type == CardType.MASTER_CREDITCARD ||
+					card.type == CardType.UNION_CREDITCARD ||
 					card.type == CardType.VISA_PAYWAVE ||
 					card.type == CardType.MASTER_PAYPASS))return true;
 		}
