@@ -249,6 +249,7 @@ public class KHT22XXDispenser implements CardDevice ,TicketDrivingDevice ,Watcha
         private CardInfo targetCard;
         protected TaskType type = TaskType.NULL;
         int retryCount = 0;
+        private boolean cardInLane = false;
 
         SubTask() {
             super(reader.devType.getTag()+"SubTask", 6);
@@ -292,11 +293,17 @@ public class KHT22XXDispenser implements CardDevice ,TicketDrivingDevice ,Watcha
             try {
                 if (null == readingDevice) {
                     if (kht2.waitNoCard(200)) { /* already ejected */
-                        reader.log(8, "card taken");
-                        reader.fireCardActionEvent(new CardEvent(reader, getTaskType(), CardEventType.TAKEN, registeredCardType, null));
+                        if (cardInLane) {
+                            cardInLane = false;
+                            reader.log(8, "card taken");
+                            reader.fireCardActionEvent(new CardEvent(reader, getTaskType(), CardEventType.TAKEN, registeredCardType, null));
+                        }
                     }else if (++retryCount>=100){ /* no card reader, keep card position */
                         reader.log(8, "Keep lane clearance");
                         kht2.capture();
+                        cardInLane = false;
+                    }else{
+                        cardInLane = true;
                     }
                     KHT2Response response = kht2.statusRequest();
                     if (null != response) {
@@ -383,7 +390,8 @@ public class KHT22XXDispenser implements CardDevice ,TicketDrivingDevice ,Watcha
             } catch (InterruptedException ignore) {
                 return false;
             } catch (Exception e) {
-                return false;
+                reader.log(e);
+                return sleep(100L);
             }
             // aliveCheckInterval is in seconds; sleep takes milliseconds.
             return sleep(reader.aliveCheckInterval * 1000);
