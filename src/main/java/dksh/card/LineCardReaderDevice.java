@@ -391,7 +391,10 @@ abstract class LineCardReaderDevice implements CardDevice, CardReaderDevice, Car
 				if (null != target) info.removeCard(target);
 				info.addCard(card);
 				CardEvent event = new CardEvent(reader, runningTask, eventType, card.getCardType(), info);
-				changeTask(TaskType.NULL, null, null);
+				synchronized (this) {
+					if (runningTask == type) changeTask(TaskType.NULL, null, null);
+					else if (CardEventType.POLLED == eventType) return true;
+				}
 				CardReader.fireCardActionEvent(event);
 				return true;
 			} catch (CardReaderException cre) {
