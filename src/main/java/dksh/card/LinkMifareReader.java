@@ -582,9 +582,18 @@ public class LinkMifareReader implements CardDevice, CardReaderDevice, CardPayme
 
         private boolean payTask()
         {
+            final StoredPointCard spc ;
+            final BigDecimal payAmount ;
+            CardInfo payCard ;
+            synchronized (this)
+            {
+                spc = targetSpc ;
+                payAmount = amount ;
+                payCard = targetCard ;
+            }
             errorCard = null ;
             errorCardType = writeCardType ;
-            if (null == targetSpc)
+            if (null == spc)
             {
                 reader.log(4, type, "Stored Point Card should be given for deducting") ;
                 CardEvent event = new CardEvent(reader, type, 160001, CardType.STORED_POINT, targetCard) ;
@@ -610,7 +619,7 @@ public class LinkMifareReader implements CardDevice, CardReaderDevice, CardPayme
                     CardReader.fireCardActionEvent(new CardEvent(reader, type, CardEventType.NORMAL, CardType.MIFARE, targetCard)) ;
                 }
 
-                if (!reader.checkThisIDPayable(targetSpc.getTextID()))
+                if (!reader.checkThisIDPayable(spc.getTextID()))
                 {
                     CardReader.fireCardActionEvent(new CardEvent(reader, type, 300002, writeCardType, targetCard)) ;
                     genFailSound() ;
@@ -630,15 +639,15 @@ public class LinkMifareReader implements CardDevice, CardReaderDevice, CardPayme
                 pollCount++ ;
 
                 // Strip SPC tail from the card ID
-                String id = targetSpc.getTextID() ;
+                String id = spc.getTextID() ;
                 // The tail was added in instantPoll; it must be removed so the numeric ID passed
                 // to the reader matches the card. For example, "000012349" becomes 1234.
                 if (id.endsWith(SPC_TAIL))
                     id = id.substring(0, id.length()-SPC_TAIL.length()) ;
 
-                // The amount is truncated to whole units before scaling by 10. For example, 12.50
-                // becomes 12, which is sent as 120.
-                int result = mf5Deduct(Long.parseLong(id), amount.intValue() * 10) ;
+                // The amount is scaled by 10 before any remaining fraction is dropped. For
+                // example, 12.50 is sent as 125.
+                int result = mf5Deduct(Long.parseLong(id), payAmount.multiply(BigDecimal.TEN).intValue()) ;
                 reader.log(9, "Jni", "mf5Deduct : " + result) ;
 
                 // Result Code Checking
@@ -664,14 +673,14 @@ public class LinkMifareReader implements CardDevice, CardReaderDevice, CardPayme
                 {
                     // Any result of 150000 or less is taken as success, and that value is stored
                     // on the card as its new remaining value.
-                    targetSpc.updateRV(result) ;
-                    if (null == targetCard)
-                        targetCard = new CardInfo() ;
+                    spc.updateRV(result) ;
+                    if (null == payCard)
+                        payCard = new CardInfo() ;
 
-                    targetCard.addCard(targetSpc) ;
+                    payCard.addCard(spc) ;
                     // The task is switched to NULL before the event is fired. A listener that
                     // starts a new task from the event is therefore not overwritten afterwards.
-                    CardEvent event = new CardEvent(reader, type, CardEventType.PAID, writeCardType, targetCard) ;
+                    CardEvent event = new CardEvent(reader, type, CardEventType.PAID, writeCardType, payCard) ;
                     changeTask(TaskType.NULL, null, null) ;
                     CardReader.fireCardActionEvent(event) ;
                     return true ;
