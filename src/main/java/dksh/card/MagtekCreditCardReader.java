@@ -149,6 +149,7 @@ public class MagtekCreditCardReader implements CardDevice, CardReaderDevice, Car
                 // A failed check only reports the error. Execution then falls through and starts a
                 // PAYMENT scan, so the customer can present a card.
                 reader.fireCardActionEvent(new CardEvent(reader,TaskType.PAYMENT,cre.getErrorCode(),cre.getCardType(),targetCard));
+                targetCard = null;
             }
         }
         task.changeTask(TaskType.PAYMENT,targetCard,amount);
@@ -249,6 +250,10 @@ public class MagtekCreditCardReader implements CardDevice, CardReaderDevice, Car
             // retry cycles.
             CreditCard.updateDatFiles();
             try {
+                if (null == mcp) {
+                    reader.port.openPort(reader.dataportString);
+                    mcp = new McpProtocol(reader.port);
+                }
                 // After an earlier error, the full sync, reset and sync sequence is repeated
                 // before any card command. The &= operator still runs every step even after one
                 // fails.
