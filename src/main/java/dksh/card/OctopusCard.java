@@ -591,19 +591,19 @@ public class OctopusCard extends dksh.card.Card{
 	}
 	
 	/**
-	 * Needs every entry filled, because an unfilled row has no index 2 and throws. A machine id
+	 * An unfilled entry gives a row of empty strings. A machine id
 	 * that is a suffix of readerHex is marked with "*".
 	 */
 	public String[][] getAllHistory(String readerHex){
 		String[][] historyTable = new String[this.history.length][dksh.card.OctopusCard.getColumn().length];
 		String mach;
 		for(int i=0; i<this.history.length; i++){
-			String[] data = this.history[i].split(",");
+			String[] data = this.history[i].split(",", -1);
 			
 			historyTable[i][0] = data[2]; //DateTime
 			historyTable[i][1] = data[0]; //Terminal ID
 			mach = data[3];
-			if(readerHex.endsWith(mach))
+			if(!mach.isEmpty() && readerHex.endsWith(mach))
 				mach = "*"+mach;
 			historyTable[i][2] = mach; 		  //Machine ID
 			historyTable[i][3] = data[1]; //Amount
@@ -622,13 +622,13 @@ public class OctopusCard extends dksh.card.Card{
 			len = maxLength;
 		String[][] historyTable = new String[len][dksh.card.OctopusCard.getShortColumn().length];
 		for(int i=0; i<len; i++){
-			String[] data = this.history[i].split(",");
+			String[] data = this.history[i].split(",", -1);
 			
 			historyTable[i][1] = data[2]; //DateTime
 			
 			String mach = data[3];
 			
-			if(readerHex.endsWith(mach))
+			if(!mach.isEmpty() && readerHex.endsWith(mach))
 				historyTable[i][0] = ""+(i+1)+" #";
 			else
 				historyTable[i][0] = ""+(i+1);
