@@ -65,9 +65,8 @@ public class QuickPass extends Card {
 				}
 				
 				if ( pollData[i] == '<' ) {
-					// A '<' at index 0 makes nullIndex -1, and the array allocation then fails
-					// with error 300001.
-					nullIndex = i - 1;
+					// The copy keeps every byte before the first '<'.
+					nullIndex = i;
 					Debug.setLog( DebugItem.CARD , 8 , "QuickPass Null Index : " + nullIndex );
 					
 					break;
@@ -106,9 +105,9 @@ public class QuickPass extends Card {
 			
 			BigDecimal oriValue = new BigDecimal( lastTransValue );
 			
-			// Original value is lastTransValue minus remainsValue, then updateRV moves it into
-			// originalRV; with 150 and 100, original is 50 and present 100.
-			oriValue = oriValue.subtract( new BigDecimal( remainsValue ) ); // lastftran = cardruninforec.ftran (amount) , remainsvalue = card remain value
+			// Original value is remainsValue minus the signed lastTransValue, then updateRV moves it into
+			// originalRV; with -50 and 100, original is 150 and present 100.
+			oriValue = new BigDecimal( remainsValue ).subtract( oriValue ); // lastftran = cardruninforec.ftran (amount) , remainsvalue = card remain value
 			
 			// intValue drops any fraction of lastTransValue.
 			setRV( oriValue.intValue() );
