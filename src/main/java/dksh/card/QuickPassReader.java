@@ -624,7 +624,9 @@ public class QuickPassReader implements CardDevice, CardReaderDevice, CardPaymen
 
         switch (type) {
         case ALIVE_DETECT:
-          aliveTask();
+          if (aliveTask()) {
+            houseKeepingTask();
+          }
           break;
 
         case POLL:
@@ -921,7 +923,7 @@ public class QuickPassReader implements CardDevice, CardReaderDevice, CardPaymen
     // Only results above 100000 count as failure; useRetryDeduct stays set on failure so a later
     // attempt in the same payment task can still use the retry path.
     if (result > 100000) {
-      throw new CardReaderException(reader.id, reader.devType, readCard.getCardType(), result);
+      throw new CardReaderException(reader.id, reader.devType, null != readCard ? readCard.getCardType() : CardType.UNION_QUICKPASS, result);
     }
 
     // Cleared only after a successful deduct, so the next payment starts with a fresh poll.
