@@ -28,7 +28,7 @@ public class RemoteCardReader {
 		} else {
 			// The old id changes only when it differs, so setting the same id twice does not erase
 			// an older one.
-			if ( null != octopusReaderId && ! octopusReaderId.equals( octopusReaderOldId ) ) {
+			if ( null != octopusReaderId && ! octopusReaderId.equals( id ) ) {
 				octopusReaderOldId = octopusReaderId;
 			}
 			
