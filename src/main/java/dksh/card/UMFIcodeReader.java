@@ -17,6 +17,7 @@ public class UMFIcodeReader implements CardDevice, CardReaderDevice, Watchable {
   
   // variable
   private int lDevice = 0;
+  private final Object deviceLock = new Object();
 
   public UMFIcodeReader(CardReader reader, String[] parameters) 
       throws CardReaderException {
@@ -61,8 +62,10 @@ public class UMFIcodeReader implements CardDevice, CardReaderDevice, Watchable {
     // The task is told to stop before the device handle is released.
     task.changeTask(TaskType.CLOSE, null);
     
-    int result = umf_javacall.fw_exit(lDevice);
-    reader.log(9, "fw_exit : " + result);
+    synchronized(deviceLock) {
+      int result = umf_javacall.fw_exit(lDevice);
+      reader.log(9, "fw_exit : " + result);
+    }
   }
   
   public void startPoll(CardInfo targetCard) {
@@ -242,6 +245,7 @@ public class UMFIcodeReader implements CardDevice, CardReaderDevice, Watchable {
           lastType = type;
         }
         
+        synchronized(deviceLock) {
         switch(type) {
           case ALIVE_DETECT:
             aliveTask();
@@ -256,6 +260,7 @@ public class UMFIcodeReader implements CardDevice, CardReaderDevice, Watchable {
             
           default :
             noTask();
+        }
         }
       }
     }
