@@ -51,9 +51,10 @@ public class CreditCardBatchFile {
 		this.batchFile.getParentFile().mkdirs();
 		RandomAccessFile file = null;
 		try {
-			// "rw" does not truncate, so rewriting a longer existing temp file leaves old trailing
+			// "rw" does not truncate, so the length is reset to drop any old trailing
 			// bytes.
 			file = new RandomAccessFile(this.batchFile, "rw");
+			file.setLength(0);
 			for(int i = 0; i < this.batches.size(); i++) {
 				if (i != 0) {
 					file.writeBytes("\r\n");
