@@ -23,7 +23,7 @@ public class CreditCardTransaction {
 		if (cardNumber.length() != 16) {
 			throw new Exception("Invalid Card number");
 		}
-		if (transAmount.compareTo(BigDecimal.ZERO) < 0) {
+		if (transAmount.compareTo(BigDecimal.ZERO) < 0 || amountFormat.format(transAmount.multiply(amountMultiplier)).length() > 7) {
 			throw new Exception("Invalid Amount");
 		}
 		if (transTimeHHMM.length() != 4) {
