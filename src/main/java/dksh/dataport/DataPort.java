@@ -461,9 +461,9 @@ public class DataPort {
 	 */
 	public String rxBinaryString(){
 		try{
-			String binary = Integer.toBinaryString(rxByte()).toUpperCase();
-			// For negative bytes toBinaryString gives 32 bits, and the first eight kept here are
-			// the sign-extension ones, not the byte itself. For example 0x80 gives "11111111".
+			String binary = Integer.toBinaryString(rxByte()&0xff).toUpperCase();
+			// The byte is masked to eight bits, so toBinaryString gives at most eight digits. For
+			// example 0x80 gives "10000000".
 			if(binary.length()>8) binary=binary.substring(0,8);
 			while(binary.length()<8) binary="0"+binary;
 			return binary;
@@ -1161,10 +1161,10 @@ public class DataPort {
 			// array size, and the read may block until data arrives.
 			if(0 == length) chkSize = compushis.available();
 			chkLine = new byte[chkSize];
-			// A single read may return fewer bytes than chkSize. The whole array is still unread,
-			// so trailing zero bytes can be pushed back as if they were received data.
-			compushis.read(chkLine);
-			compushis.unread(chkLine);
+			// A single read may return fewer bytes than chkSize. Only the bytes actually read are
+			// unread, so the unfilled tail of the array stays zero in the result only.
+			int got = compushis.read(chkLine);
+			if(got>0) compushis.unread(chkLine, 0, got);
 			for(int i=0; i < chkLine.length; i++) {
 				temp += new Character((char)chkLine[i]).toString();
 			}
@@ -1185,8 +1185,8 @@ public class DataPort {
 		synchronized(compushis){
 			if(0 == length) chkSize = compushis.available();
 			chkLine = new byte[chkSize];
-			compushis.read(chkLine);
-			compushis.unread(chkLine);
+			int got = compushis.read(chkLine);
+			if(got>0) compushis.unread(chkLine, 0, got);
 		}
 		return chkLine;
 	}
@@ -1217,8 +1217,8 @@ public class DataPort {
 		synchronized(compushis){
 			if(0 == length) chkSize = compushis.available();
 			chkLine = new byte[chkSize];
-			compushis.read(chkLine);
-			compushis.unread(chkLine);
+			int got = compushis.read(chkLine);
+			if(got>0) compushis.unread(chkLine, 0, got);
 			for(int i=0; i < chkLine.length; i++) {
 				// toHexString of a negative byte gives eight digits, so only the last two are
 				// kept. For example (byte)0xF0 becomes "fffffff0", which is cut to "f0".
