@@ -125,13 +125,14 @@ public class SerialPortDriver implements SerialPortEventListener,CommPortOwnersh
 			int retryCount = 0 ;
 			// javax.comm may not apply the parameters at once, so this keeps setting and
 			// re-reading them until all four match; failures are ignored until the count passes
-			// 10000, and only then is the exception rethrown.
+			// 10000, and only then is the failure or a remaining mismatch thrown.
 			while(port.getBaudRate() != br 
 					|| port.getDataBits() != db
 					|| port.getParity() != pc 
 					|| port.getStopBits() != sb) {
 				try{
 					port.setSerialPortParams(br, db, sb, pc);
+					if(retryCount>10000) throw new UnsupportedCommOperationException("Serial parameters not applied");
 				}
 				catch(Exception e){
 					if(retryCount>10000) throw e ;
@@ -190,11 +191,12 @@ public class SerialPortDriver implements SerialPortEventListener,CommPortOwnersh
 				switched = true ;
 			}
 			catch(Exception e){
-				// Gives up after more than 10000 failed attempts and leaves the port at its old
+				// Gives up after more than 10000 attempts and leaves the port at its old
 				// rate; br is only updated on success.
 				if(retryCount>10000) return false ;
 			}
 			retryCount++;
+			if(retryCount>10000) return false ;
 			Thread.yield();
 		}
 		br = newBaudRate ;
