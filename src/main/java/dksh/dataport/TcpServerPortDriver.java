@@ -86,7 +86,10 @@ public class TcpServerPortDriver implements DataPortDriver {
 		// Clients are closed only while the server is still open; a second call does nothing.
 		if (null != server && !server.isClosed()) {
 			// Each client thread removes itself once its socket closes, so a snapshot is walked.
-			final ArrayList<ClientInputThread> closing = new ArrayList<ClientInputThread>(clients);
+			final ArrayList<ClientInputThread> closing;
+			synchronized (clients) {
+				closing = new ArrayList<ClientInputThread>(clients);
+			}
 			for (int i = 0; i < closing.size(); i++) {
 				dataport.print(5, "Closing Client : " + closing.get(i).clientSocket.getInetAddress().getHostAddress());
 				try {
@@ -151,11 +154,13 @@ public class TcpServerPortDriver implements DataPortDriver {
 	}
 
 	private void removeClient(final ClientInputThread removeMe) {
-		if (!clients.contains(removeMe)) {
-			return;
+		synchronized (clients) {
+			if (!clients.contains(removeMe)) {
+				return;
+			}
+			clients.remove(removeMe);
+			clients.trimToSize();
 		}
-		clients.remove(removeMe);
-		clients.trimToSize();
 	}
 
 	private class ClientInputThread extends Thread {
@@ -225,8 +230,19 @@ public class TcpServerPortDriver implements DataPortDriver {
 						pisServerToThis.read(data, 0, data.length);
 						// Every connected client gets the same data; a client that fails to write
 						// raises a communication error for all listeners.
-						for (int i = 0; i < clients.size(); i++) {
-							clients.get(i).os.write(data);
+						final ArrayList<ClientInputThread> targets;
+						synchronized (clients) {
+							targets = new ArrayList<ClientInputThread>(clients);
+						}
+						for (int i = 0; i < targets.size(); i++) {
+							try {
+								targets.get(i).os.write(data);
+							} catch (IOException ioe) {
+								dataport.print(ioe);
+								for (int j = 0; j < dataport.listeners.size(); j++) {
+									dataport.listeners.get(j).notifyCommunicationError();
+								}
+							}
 						}
 					} else {
 						sleep(10);
@@ -256,8 +272,10 @@ public class TcpServerPortDriver implements DataPortDriver {
 					// arrives or the socket closes.
 					socket.setSoTimeout(0);
 					final ClientInputThread client = new ClientInputThread(socket);
+					synchronized (clients) {
+						clients.add(client);
+					}
 					client.start();
-					clients.add(client);
 					dataport.print(5, "New Client Connected : " + socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
 					for (int i = 0; i < dataport.listeners.size(); i++) {
 						dataport.listeners.get(i).notifyTcpConnected(socket.getInetAddress());
