@@ -175,7 +175,7 @@ public class CenterMProtocol
     img.flush();
 
     boolean result = sendImage(screen, window, 0, 0, img);
-    dialog.setVisible(false);
+    dialog.dispose();
     return result;
   }
 
