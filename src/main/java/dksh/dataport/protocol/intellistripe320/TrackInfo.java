@@ -50,7 +50,8 @@ public class TrackInfo {
   
   public boolean isBlankCard() {
     if (0x03 == encodeType) { return true; }
-    // Throws NullPointerException for encode type 0x06, because the tracks were never filled.
+    // Encode type 0x06 never fills the tracks, so it is not a blank card.
+    if (0x06 == encodeType) { return false; }
     if ((trackData[0].length() == 0) && (trackData[1].length() == 0) && (trackData[2].length() == 0)) { return true; }
     return false;
   }
