@@ -167,18 +167,21 @@ public class UDProtocol implements DataPortListener,Watchable {
                   String frameDataStr = ""; // frame data debug string
                   frameDataStr += StringTool.getHexString(this.buffer.charAt(0))+" "; // address debug string
                   UDResponse[] responses = new UDResponse[6];
+                  boolean unknownStatus = false;
                   for (int i=0; i<responses.length;i++) {
                     // Indices 0 to 3 map to buffer bytes 1 to 4, index 4 to the distance in bytes
                     // 5 and 6, and index 5 to byte 7.
                     if (i <= 3) {
                       responses[i] = UDResponse.getEnum((char)(this.buffer.charAt(i+1)));
-                      // A status byte with no matching response makes getEnum return null. The NPE
-                      // here is caught by the outer handler, which leaves the bytes buffered.
+                      // A status byte with no matching response makes getEnum return null. In that
+                      // case one byte is dropped and the loop resyncs on the next byte.
+                      if (null == responses[i]) { unknownStatus = true; break; }
                       responseStr += responses[i].toString()+" ";
                       frameDataStr += StringTool.getHexString(this.buffer.charAt(i+1))+" ";
                     } else {
                       if (i == 5) {
                         responses[i] = UDResponse.getEnum((char)(this.buffer.charAt(i+2)));
+                        if (null == responses[i]) { unknownStatus = true; break; }
                         responseStr += responses[i].toString();
                         frameDataStr += StringTool.getHexString(this.buffer.charAt(i+2));
                       } else {
@@ -191,7 +194,7 @@ public class UDProtocol implements DataPortListener,Watchable {
                     }
                   }
                   int address = (char)(this.buffer.charAt(0));
-                  if ((address >= 1 && address <= 60) && (address == lastMessage.getAddress())) {
+                  if (!unknownStatus && (address >= 1 && address <= 60) && (address == lastMessage.getAddress())) {
                     // Only 2 of the 8 bytes are removed, so the remaining 6 stay in the buffer and
                     // are reparsed as the start of the next frame.
                     this.buffer.delete(0,2);
@@ -206,8 +209,8 @@ public class UDProtocol implements DataPortListener,Watchable {
                       }
                     }
                   } else {
-                    // The first byte is not the expected address, so one byte is skipped and the
-                    // loop tries again.
+                    // The first byte is not the expected address, or a status byte is unknown, so
+                    // one byte is skipped and the loop tries again.
                     this.buffer.delete(0,1);
                   }
                 } else {
