@@ -70,10 +70,11 @@ public class KHT2Protocol {
         int len = 0;
         while (retry < ms) {
             try {
-                // An interrupt here is logged and polling goes on. It does not end the wait.
+                // An interrupt here is logged and passed on, which ends the wait.
                 Thread.sleep(10);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
                 debug.log(9, "Rx Chk", "interrupted");
+                throw e;
             }
             if (waitETX) {
                 etx = port.etxPosition();
@@ -150,6 +151,8 @@ public class KHT2Protocol {
                             // every command.
                             return new KHT2Response(new int[]{6});
                         }
+                    } catch (InterruptedException ie) {
+                        throw ie;
                     } catch (Exception e) {
                         // A malformed reply (wrong STX, ETX or BCC) is only logged, and the whole
                         // command is sent again.
