@@ -156,14 +156,14 @@ public class McpProtocol implements DataPortListener {
             // start.
             port.clearRx();
             receFrame = null;
-            // Unlike reSync and reset, this loop also stops on close and allows 25 tries
-            // regardless of MAX_RETRY.
+            // Unlike reSync and reset, this loop allows 25 tries regardless of MAX_RETRY.
             while ((frameResult == -1) && (retry < 25) && !isClosing) {
                 if (port.txData(new SFrame(SFrameType.REQUEST, SFrameCommand.BAUDSYNC).getFrameData()) && port.flush()) {
                     sleep(RETRY_WAIT);
                     retry++;
                 } else if (!isClosing) { // tx failed, re-open the port now
                     debug.log(4, "Port Tx failed , re-open port now");
+                    retry++;
                     port.reOpenPort();
                 }
                 while (processingRx)
@@ -199,12 +199,13 @@ public class McpProtocol implements DataPortListener {
             int retry = 0;
             port.clearRx();
             receFrame = null;
-            while ((frameResult == -1) && (retry < MAX_RETRY)) {
+            while ((frameResult == -1) && (retry < MAX_RETRY) && !isClosing) {
                 if (port.txData(new SFrame(SFrameType.REQUEST, SFrameCommand.RESYNC).getFrameData()) && port.flush()) {
                     sleep(RETRY_WAIT);
                     retry++;
                 } else if (!isClosing) { // tx failed, re-open the port now
                     debug.log(4, "Port Tx failed , re-open port now");
+                    retry++;
                     port.reOpenPort();
                 }
                 while (processingRx)
@@ -237,12 +238,13 @@ public class McpProtocol implements DataPortListener {
             int retry = 0;
             port.clearRx();
             receFrame = null;
-            while ((frameResult == -1) && (retry < MAX_RETRY)) {
+            while ((frameResult == -1) && (retry < MAX_RETRY) && !isClosing) {
                 if (port.txData(new SFrame(SFrameType.REQUEST, SFrameCommand.RESET).getFrameData()) && port.flush()) {
                     sleep(RETRY_WAIT);
                     retry++;
                 } else if (!isClosing) { // tx failed, re-open the port now
                     debug.log(4, "Port Tx failed , re-open port now");
+                    retry++;
                     port.reOpenPort();
                 }
                 while (processingRx)
@@ -280,7 +282,7 @@ public class McpProtocol implements DataPortListener {
             txAppData = appData;
             rxAppData = null;
             int retry = 0;
-            while ((frameResult == -1) && (retry < MAX_RETRY)) {
+            while ((frameResult == -1) && (retry < MAX_RETRY) && !isClosing) {
                 // Each retry sends the same sequence numbers; only the reply I-Frame moves them
                 // on.
                 if (port.txData(new IFrame(sendSeq, nextSeq, appData).getFrameData()) && port.flush()) {
@@ -288,13 +290,16 @@ public class McpProtocol implements DataPortListener {
                     retry++;
                 } else if (!isClosing) { // tx failed, re-open the port now
                     debug.log(4, "Port Tx failed , re-open port now");
+                    retry++;
                     port.reOpenPort();
                 }
                 while (processingRx)
                     Thread.sleep(10);
             }
-            if (0 == frameResult) // sent OK, send R frame
+            if (0 == frameResult) { // sent OK, send R frame
                 port.txData(new RFrame(false, nextSeq).getFrameData());
+                port.flush();
+            }
             processingTx = false;
         } catch (InterruptedException ie) {
             processingTx = false;
