@@ -680,12 +680,11 @@ public class ModbusRegister {
 			updateValue(((ReadInputRegistersResponse) res).getRegisters());
 		} else if (res instanceof ReadCoilsResponse) {
 			ReadCoilsResponse coil = (ReadCoilsResponse) res;
-			// Each packed status byte becomes one pseudo-register. Casting the byte to short
-			// sign-extends it, so 0x80 is stored as -128 in every accessor, including
-			// toUnsignedShort.
+			// Each packed status byte becomes one pseudo-register. The byte is masked to 0..255
+			// before the cast, so 0x80 is stored as 128.
 			InputRegister[] regs = new InputRegister[coil.getCoils().getBytes().length];
 			for (int i = 0; i < regs.length; i++) {
-				final short result = (short) coil.getCoils().getBytes()[i];
+				final short result = (short) (coil.getCoils().getBytes()[i] & 0xFF);
 				regs[i] = new InputRegister() {
 					public int getValue() {
 						return result;
@@ -709,7 +708,7 @@ public class ModbusRegister {
 			ReadInputDiscretesResponse dis = (ReadInputDiscretesResponse) res;
 			InputRegister[] regs = new InputRegister[dis.getDiscretes().getBytes().length];
 			for (int i = 0; i < regs.length; i++) {
-				final short result = (short) dis.getDiscretes().getBytes()[i];
+				final short result = (short) (dis.getDiscretes().getBytes()[i] & 0xFF);
 				regs[i] = new InputRegister() {
 					public int getValue() {
 						return result;
