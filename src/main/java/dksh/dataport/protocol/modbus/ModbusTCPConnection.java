@@ -194,9 +194,11 @@ public class ModbusTCPConnection extends ModbusConnection implements ModbusConne
         int useId = getActivePollId();
         try {
             ((ModbusRequest)modbusMessage).setTransactionID(useId);
-            activeSendRequest.put(useId, (ModbusRequest)modbusMessage);
-            // This clears any stale response left under a reused id before sending.
-            activeSendResponse.remove(useId);
+            synchronized (activeSendRequest) {
+                activeSendRequest.put(useId, (ModbusRequest)modbusMessage);
+                // This clears any stale response left under a reused id before sending.
+                activeSendResponse.remove(useId);
+            }
             for(int i=0; i < max_retry; i++) {
                 writeMessage(modbusMessage);
 
@@ -207,9 +209,11 @@ public class ModbusTCPConnection extends ModbusConnection implements ModbusConne
 
                 }
 
-                if(activeSendResponse.containsKey(useId)) {
-                    ModbusResponse response = activeSendResponse.remove(useId);
-                    return response;
+                synchronized (activeSendRequest) {
+                    if(activeSendResponse.containsKey(useId)) {
+                        ModbusResponse response = activeSendResponse.remove(useId);
+                        return response;
+                    }
                 }
             }
         }
@@ -219,8 +223,10 @@ public class ModbusTCPConnection extends ModbusConnection implements ModbusConne
         finally {
             // Both map entries are removed on every exit path, so an answer arriving later is
             // treated as trash or as a register event.
-            activeSendRequest.remove(useId);
-            activeSendResponse.remove(useId);
+            synchronized (activeSendRequest) {
+                activeSendRequest.remove(useId);
+                activeSendResponse.remove(useId);
+            }
         }
         return null;
     }
@@ -255,7 +261,11 @@ public class ModbusTCPConnection extends ModbusConnection implements ModbusConne
                 int transid = (this.buffer.charAt(0)*256) + this.buffer.charAt(1);
                 // Only ids of pending requests, or ids below registerNames.size() (register
                 // events), are kept; anything else is discarded one char at a time.
-                if((!activeSendRequest.containsKey(transid)) && (transid >= registerNames.size())) {
+                boolean pending;
+                synchronized (activeSendRequest) {
+                    pending = activeSendRequest.containsKey(transid);
+                }
+                if((!pending) && (transid >= registerNames.size())) {
                     debug.log(8, "Rx Chk", "delete trash data " + this.buffer.charAt(0));
                     this.buffer.deleteCharAt(0);
                 }
@@ -268,13 +278,19 @@ public class ModbusTCPConnection extends ModbusConnection implements ModbusConne
 
                         ModbusResponse response = readResponse();
                         if(null != response) {
-                            if(activeSendRequest.containsKey(transid)) {
-                                activeSendRequest.remove(transid);
-                                activeSendResponse.put(transid, response);
+                            boolean matched = false;
+                            synchronized (activeSendRequest) {
+                                if(activeSendRequest.containsKey(transid)) {
+                                    activeSendRequest.remove(transid);
+                                    activeSendResponse.put(transid, response);
+                                    matched = true;
+                                }
                             }
-                            else
-                            if(transid < registerNames.size()) fireValueChangedEvent(transid, response);
+                            if(!matched && transid < registerNames.size()) fireValueChangedEvent(transid, response);
                         }
+                    }
+                    else if(port.length() == 0) {
+                        break;
                     }
                 }
             }
