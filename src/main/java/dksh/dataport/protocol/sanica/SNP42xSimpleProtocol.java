@@ -25,11 +25,11 @@ public class SNP42xSimpleProtocol {
 	private static int EXECUTE_COMPLETED_DELAY = 50;
 	private static int FORCE_END_DELAY = 500;
 	/**
-	 * Wait budget in ms for one response, polled in 10 ms steps by sleep(). scanDevice lowers it
-	 * to 50 for the length of one probe, and since it is static that change is seen by every
-	 * instance.
+	 * Default wait budget in ms for one response, polled in 10 ms steps by sleep().
 	 */
 	private static int RESPONSE_RETRY_WAIT = 500;
+	/** Wait budget of this instance; scanDevice lowers it to 50 for the length of one probe. */
+	private int responseWait = RESPONSE_RETRY_WAIT;
 	
 	private DataPort port;
 	private DataPortDriver driver;
@@ -44,7 +44,7 @@ public class SNP42xSimpleProtocol {
 	protected static final Debug debug = new Debug(DebugItem.DATAPORT, "SNP42x");
 	
 	public SNP42xSimpleProtocol(DataPort port) {
-		this.port = port;
+		setDataPort(port);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class SNP42xSimpleProtocol {
 	{
 	    // The value 4 lets sleep() return 2 only once the buffer holds at least 4 bytes beyond
 	    // ETX, which covers the etxPos+5 bytes read below.
-	    switch (sleep(RESPONSE_RETRY_WAIT, true, 4)) {
+	    switch (sleep(responseWait, true, 4)) {
 	    case 1: // received , should be '#'
             if ("23".equals(port.previewHex(1))) {
                 debug.log(9, "Rx", "# found");
@@ -237,12 +237,12 @@ public class SNP42xSimpleProtocol {
 		return 0;
 	}
 	
-	public SNP42xStatus scanDevice(int address) 
+	public synchronized SNP42xStatus scanDevice(int address) 
 		throws InterruptedException, DataPortException
 	{
 	    // The shortened wait is put back in finally, including when sendFrame throws.
-	    int originalTimeout = RESPONSE_RETRY_WAIT;
-	    RESPONSE_RETRY_WAIT = 50;
+	    int originalTimeout = responseWait;
+	    responseWait = 50;
 	    try {
 	        debug.log(8, "Scan");
 	        SNP42xFrame frame = sendFrame(new SNP42xFrame(
@@ -255,7 +255,7 @@ public class SNP42xSimpleProtocol {
             debug.log(8, ioe);
         }
         finally {
-            RESPONSE_RETRY_WAIT = originalTimeout;
+            responseWait = originalTimeout;
         }
         debug.log(8, "Scan : failed");
         return null;
