@@ -444,7 +444,7 @@ public class ZMAdvancedProtocol implements DataPortListener, Watchable
 							} catch (Exception e) {}
 							lastData = VM.upMillis();
 						} else {
-							//Wait for more data
+							return;	//Wait for more data
 						}
 					}
 				} else {
