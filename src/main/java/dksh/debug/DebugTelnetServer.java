@@ -157,6 +157,11 @@ public class DebugTelnetServer extends Thread implements DebugMessageWriter, Deb
 							this.sbuf.append(UtilConstants.LOG_DATE_FORMAT.format(job.logTime) + " - " + job.logMessage + "\r\n");
 						}
 					}
+					else
+					{
+						/** no clients to receive them, drop pending messages */
+						this.logBuffer.clear();
+					}
 				}
 
 				/** send messages to the clients */
