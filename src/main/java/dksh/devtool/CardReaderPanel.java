@@ -197,6 +197,7 @@ public class CardReaderPanel extends JPanel implements ActionListener {
                         // dayend item is seen.
                         panel.dayendEn.setSelected(false);
                         String[] params = Xml.get(xmlString, "Parameter").split(",");
+                        panel.autoGenINI.setSelected(false);
                         for (String param : params) {
                             // Keys here mirror what MacauPassSettingPanel.getXmlString writes. A
                             // key added there needs a branch here to survive a reload.
@@ -252,6 +253,7 @@ public class CardReaderPanel extends JPanel implements ActionListener {
                             (QuickPassSettingPanel) detailPanel.getComponents()[0];
                         // Keys here mirror QuickPassSettingPanel.getXmlString.
                         String[] params = Xml.get(xmlString, "Parameter").split(",");
+                        panel.autoGenINI.setSelected(false);
                         for (String param : params) {
                             if (param.startsWith("alivecheck:"))
                                 panel.aliveCheck.setValue(Integer.parseInt(
