@@ -294,6 +294,9 @@ public class DannyStyle7188Flash extends JPanel {
 						SystemCommand.FLASH_READ_DATA, "256"));
 			}catch(Exception e) {
 				JOptionPane.showMessageDialog(this, e.getMessage(), "Memory Dump", JOptionPane.ERROR_MESSAGE);
+				this.readMode = 0;
+				setBusy(false);
+				ChangeCursor.normal(this);
 			}
 		}
 	}
