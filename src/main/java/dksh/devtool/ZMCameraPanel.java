@@ -458,14 +458,15 @@ public class ZMCameraPanel extends JPanel implements ActionListener, ZMAdvancedL
 										File[] files = new File(captureFolder+"_"+port.getPortName()).listFiles();
 										// The oldest file by modification time is deleted one at a
 										// time, and the folder is listed again each pass until the
-										// count is at most the chosen maximum.
+										// count is at most the chosen maximum or a delete fails.
 										while(files.length>this.maxSaveFile.getValue()){
 											Arrays.sort(files,new Comparator<File>(){
 												public int compare(File f1, File f2) {
 													return Long.valueOf(f1.lastModified()).compareTo(Long.valueOf(f2.lastModified()));
 												}
 											});
-											files[0].delete();
+											if(!files[0].delete())
+												break;
 											files = new File(captureFolder+"_"+port.getPortName()).listFiles();
 										}
 									}
