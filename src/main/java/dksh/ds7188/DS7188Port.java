@@ -35,7 +35,7 @@ public class DS7188Port implements DataPortListener, Watchable, Monitorable {
 	private boolean justOpen = false;
 	private int queryAlive = 0;
 	private int mode = -1;
-	private boolean manualDisconnect = false;
+	private volatile boolean manualDisconnect = false;
 	private String ip = null;
 	
 	private final ArrayList<DS7188Listener> listeners = new ArrayList<DS7188Listener>();
@@ -121,8 +121,10 @@ public class DS7188Port implements DataPortListener, Watchable, Monitorable {
 							// accepted, otherwise to 0.
 							if (mode == -1) {
 								DS7188Port.this.sendMessage(new DS7188ControlMessage(SystemCommand.MODE));
-							} else if (DebugItem.DS7188.accept(8) && mode != 1) {
-								DS7188Port.this.sendMessage(new DS7188ControlMessage(SystemCommand.MODE, "1"));
+							} else if (DebugItem.DS7188.accept(8)) {
+								if (mode != 1) {
+									DS7188Port.this.sendMessage(new DS7188ControlMessage(SystemCommand.MODE, "1"));
+								}
 							} else if (mode != 0) {
 								DS7188Port.this.sendMessage(new DS7188ControlMessage(SystemCommand.MODE, "0"));
 							}
@@ -309,9 +311,9 @@ public class DS7188Port implements DataPortListener, Watchable, Monitorable {
 					}
 					debug.log(9, "Check", "Control : " + indexHeader + " , " + indexTrailer + " , Debug : " + indexDebugHeader + " , " + indexDebugTrailer);
 					if (indexHeader >= 0) {
-						// The control frame is taken when there is no debug header, or when it
-						// comes before the debug header and its trailer has arrived.
-						if (indexDebugHeader == -1 || (indexHeader < indexDebugHeader && indexTrailer != -1)) {
+						// The control frame is taken when its trailer has arrived and there is no
+						// debug header, or it comes before the debug header.
+						if (indexTrailer != -1 && (indexDebugHeader == -1 || indexHeader < indexDebugHeader)) {
 							// The frame includes one character at the trailer index, and the same
 							// count is cleared from the receive buffer.
 							dataStr = data.substring(indexHeader, indexTrailer + 1);
@@ -447,8 +449,9 @@ public class DS7188Port implements DataPortListener, Watchable, Monitorable {
 			
 		} catch (IOException ioe) {
 			debug.log(ioe);
+		} finally {
+			checkingRx = false;
 		}
-		checkingRx = false;
 	}
 	
 	/**
@@ -483,12 +486,12 @@ public class DS7188Port implements DataPortListener, Watchable, Monitorable {
 		// Makes the next acknowledge after reconnecting report CONNECTED.
 		justOpen = true;
 		// Reconnects only when closePort did not cause the drop. It retries every second until
-		// reOpenPort stops throwing.
+		// reOpenPort stops throwing or closePort is called.
 		if (!manualDisconnect) {
 			new Thread("7188 Reconnect Thread") {
 				public void run() {
 					boolean opened = false;
-					while (!opened) {
+					while (!opened && !manualDisconnect) {
 						try {
 							debug.log(5, "Conn", "Re-connecting...");
 							port.reOpenPort();
