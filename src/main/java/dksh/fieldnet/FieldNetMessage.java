@@ -422,11 +422,11 @@ public class FieldNetMessage {
 			// Reply layout is code, 0x0F, the 4 low bytes of the source task id, 0x1D, then the
 			// parameters joined by 0x1E. The id bytes are raw binary, so they may equal any
 			// separator value.
-			this.messageData = new byte[ messageBeforeSourceTask.length() + 4 + messageAfterSourceTask.length() ] ;
-			System.arraycopy( messageBeforeSourceTask.getBytes() , 0 , messageData , 0 , messageBeforeSourceTask.length() );
+			this.messageData = new byte[ messageBeforeSourceTask.getBytes().length + 4 + messageAfterSourceTask.getBytes().length ] ;
+			System.arraycopy( messageBeforeSourceTask.getBytes() , 0 , messageData , 0 , messageBeforeSourceTask.getBytes().length );
 			// Offset 4 of the 8-byte buffer takes only the low 32 bits of the source task id.
-			System.arraycopy( taskData , 4 , messageData , messageBeforeSourceTask.length() , 4 );
-			System.arraycopy( messageAfterSourceTask.getBytes() , 0 , messageData , messageBeforeSourceTask.length() + 4 , messageAfterSourceTask.length() );			
+			System.arraycopy( taskData , 4 , messageData , messageBeforeSourceTask.getBytes().length , 4 );
+			System.arraycopy( messageAfterSourceTask.getBytes() , 0 , messageData , messageBeforeSourceTask.getBytes().length + 4 , messageAfterSourceTask.getBytes().length );			
 			
 		} else {
 			String messageBeforeSourceTask = cmd.getCode() + COMMAND_SEPARATOR ;
@@ -477,10 +477,10 @@ public class FieldNetMessage {
 			} 
 			// Same layout as the map-based RESULT constructor: code, 0x0F, 4 id bytes, 0x1D,
 			// parameters.
-			this.messageData = new byte[ messageBeforeSourceTask.length() + 4 + messageAfterSourceTask.length() ] ;
-			System.arraycopy( messageBeforeSourceTask.getBytes() , 0 , messageData , 0 , messageBeforeSourceTask.length() );
-			System.arraycopy( taskData , 4 , messageData , messageBeforeSourceTask.length() , 4 );
-			System.arraycopy( messageAfterSourceTask.getBytes() , 0 , messageData , messageBeforeSourceTask.length() + 4 , messageAfterSourceTask.length() );			
+			this.messageData = new byte[ messageBeforeSourceTask.getBytes().length + 4 + messageAfterSourceTask.getBytes().length ] ;
+			System.arraycopy( messageBeforeSourceTask.getBytes() , 0 , messageData , 0 , messageBeforeSourceTask.getBytes().length );
+			System.arraycopy( taskData , 4 , messageData , messageBeforeSourceTask.getBytes().length , 4 );
+			System.arraycopy( messageAfterSourceTask.getBytes() , 0 , messageData , messageBeforeSourceTask.getBytes().length + 4 , messageAfterSourceTask.getBytes().length );			
 			
 		} else {
 			String messageBeforeSourceTask = cmd.getCode() + COMMAND_SEPARATOR  ;
@@ -611,7 +611,7 @@ public class FieldNetMessage {
 
 	public String getLogData( String replaceCmd ) {
 		/** RESULT only replace source task id */
-		if ( this.messageType != FieldNetMessageType.RESULT ) {
+		if ( this.messageType != FieldNetMessageType.RESULT || getData().indexOf( FieldNetMessage.SOURCE_ID_SEPARATOR ) == -1 ) {
 			// Separators are swapped for readable marks only for logging; the data itself is not
 			// changed.
 			return getData().replaceAll( FieldNetMessage.SOURCE_ID_SEPARATOR , "~" ).replaceAll( FieldNetMessage.COMMAND_SEPARATOR , replaceCmd ).replaceAll( FieldNetMessage.PARAMETER_SEPARATOR , ";" ).replaceAll( FieldNetMessage.FIELD_SEPARATOR , "|" ).replaceAll( FieldNetMessage.VARIABLE_SEPARATOR , "=" ).replaceAll( FieldNetMessage.NULL , "<null>" );
