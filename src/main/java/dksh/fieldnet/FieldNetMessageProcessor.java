@@ -230,10 +230,12 @@ public class FieldNetMessageProcessor extends Thread {
 						}
 					}
 					server.log(9, "Rx Ignored", "Host=" + message.getRemoteHostSocket() + " ( is not a member )");
-					// Non-members get a NAK for everything except pings, so pings from unknown
-					// hosts go unanswered.
+					// Non-members get a NAK for everything except pings, ACKs and NAKs, so these
+					// from unknown hosts go unanswered.
 					if (message.getType() != FieldNetMessageType.PING
-							&& message.getType() != FieldNetMessageType.PING_ACK) {
+							&& message.getType() != FieldNetMessageType.PING_ACK
+							&& message.getType() != FieldNetMessageType.ACK
+							&& message.getType() != FieldNetMessageType.NAK) {
 						FieldNetMessage nakMessage = new FieldNetMessage(message.getTaskId(), FieldNetNakType.NON_REGISTERED_MEMBER);
 						nakMessage.setRemoteHostSocket(message.getRemoteHostSocket());
 						server.sendMessage(nakMessage);
