@@ -480,9 +480,8 @@ public class FieldNetServer extends Thread implements Watchable, Monitorable{
 		// retries the bind once a second; once bound, every datagram is read and passed to the
 		// processor until close() sets killed.
 		while(!this.killed) {
-			// Reached on first start and after an IOException in receive, which closes the socket;
-			// a closed DatagramSocket cannot be bound again, so later bind attempts fail and keep
-			// portBound false.
+			// Reached on first start and after an IOException in receive, which closes the socket
+			// and replaces it with a fresh unbound one, so the next bind attempt can succeed.
 			if(this.server.isClosed() || !this.server.isBound()) { //assert server socket bound
 				//socket is not bound (first start or after an error), kill processor as well
 				if(null != processor) {
@@ -586,6 +585,8 @@ public class FieldNetServer extends Thread implements Watchable, Monitorable{
 						this.processor = null;
 					}
 					this.server.close();
+					// a closed DatagramSocket cannot be bound again, so an unbound one is made for the next bind
+					try { this.server = new DatagramSocket(null); } catch(Exception ey) { debug.log(ey); }
 					this.portBound = false;
 				}
 			} finally { packet = null; }
