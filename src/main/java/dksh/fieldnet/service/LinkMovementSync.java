@@ -276,9 +276,9 @@ public class LinkMovementSync extends Thread implements FieldNetMonitor , Watcha
                         } catch (Exception e) {}
                     }
 
+                    ResultSet rs = null;
                     try{
                         String okTask = getSuccessTaskID(false);
-                        ResultSet rs;
 
                         debug.log(7, "Checking numbers of unsync movement...");
                         // Rows already acknowledged but not yet deleted by the run loop are
@@ -290,6 +290,7 @@ public class LinkMovementSync extends Thread implements FieldNetMonitor , Watcha
                         }
 
                         int num = rs.getInt("num");
+                        DBConnector.closeResultSet(rs);
                         debug.log(7, "numbers of unsync movement = " + num);
 
                         // Works in batches of 50 rows, counting again after each batch. Rows stay
@@ -333,6 +334,7 @@ public class LinkMovementSync extends Thread implements FieldNetMonitor , Watcha
                                 member.sendMessage(new FieldNetMessage(rs.getInt("TaskID"),FieldNetCommand.LINK_MOVEMENT,rs.getString("Statement")));
                                 sleep(100);
                             }
+                            DBConnector.closeResultSet(rs);
 
                             okTask = getSuccessTaskID(false);
                             debug.log(7, "Checking numbers of unsync movement...");
@@ -343,12 +345,15 @@ public class LinkMovementSync extends Thread implements FieldNetMonitor , Watcha
                             }
 
                             num = rs.getInt("num");
+                            DBConnector.closeResultSet(rs);
                             debug.log(7, "numbers of unsync movement = " + num);
                         }
                         DBConnector.closeResultSet(rs);
                         debug.log(5, "End sync to " + member);
                     }catch (Exception e){
                         debug.log(e);
+                    }finally{
+                        if (null!=rs) DBConnector.closeResultSet(rs);
                     }
                     
                     member.setUserObject(null);
@@ -509,18 +514,27 @@ public class LinkMovementSync extends Thread implements FieldNetMonitor , Watcha
                                 debug.log(7,"transaction inserted to DB");
                             } catch (Exception e) {
                                 debug.log(4, "Failed to insert movements to table");
+                                synchronized (failedMessage) {
+                                    failedMessage.addAll(failedMessageBuffer);
+                                }
                             }
                         }else{
                             debug.log(7,"TaskIDs = blank");
                         }
                     }
                 }
+                failedMessageBuffer.clear();
                 
                 setName("Failed Movement Logging - " + failedMessage.size());
                 // Polls faster while failures are waiting.
                 if (failedMessage.size()==0) sleep(1000);
                 else sleep(100);
             }catch (Exception e){
+                debug.log(e);
+                synchronized (failedMessage) {
+                    failedMessage.addAll(failedMessageBuffer);
+                }
+                failedMessageBuffer.clear();
             }
         }
     }
