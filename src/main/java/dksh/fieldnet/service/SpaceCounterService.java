@@ -137,9 +137,9 @@ public class SpaceCounterService implements FieldNetListener, FieldNetMonitor, A
 				if (i == 0) {
 					// The first column header has a transparent underline, and every other column
 					// header has a light grey one.
-					header.add(BorderTool.addUnderLineBorderFixed(new JLabel(columnHeader[i], SwingConstants.CENTER), new Color(0, 0, 0, 0), ITEM_WIDTH[i]));
+					header.add(BorderTool.addUnderLineBorderFixed(new JLabel(headerLabel[i].getText(), SwingConstants.CENTER), new Color(0, 0, 0, 0), ITEM_WIDTH[i]));
 				} else {
-					header.add(BorderTool.addUnderLineBorderFixed(new JLabel(columnHeader[i], SwingConstants.CENTER), Color.LIGHT_GRAY, ITEM_WIDTH[i]));
+					header.add(BorderTool.addUnderLineBorderFixed(new JLabel(headerLabel[i].getText(), SwingConstants.CENTER), Color.LIGHT_GRAY, ITEM_WIDTH[i]));
 				}
 			}
 			spacePanel.add(header);
@@ -529,7 +529,7 @@ public class SpaceCounterService implements FieldNetListener, FieldNetMonitor, A
 	
 	@Override
 	public void messageSendFailure(FieldNetMember member, FieldNetMessage message, FieldNetNakType nakType) {
-		// An increment or decrement that the system monitor did not take is stored as an unsynced
+		// An increment, decrement or sync that the system monitor did not take is stored as an unsynced
 		// delta, negative for a decrement, so the next ping retries it.
 		if (member.isSystemMonitor()) {
 			int incDec;
@@ -538,6 +538,7 @@ public class SpaceCounterService implements FieldNetListener, FieldNetMonitor, A
 					incDec = -1;
 					break;
 				case SPACE_COUNTER_INCREMENT:
+				case SPACE_COUNTER_SYNC:
 					incDec = 1;
 					break;
 				default :
