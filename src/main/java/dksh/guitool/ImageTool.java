@@ -1,6 +1,8 @@
 package dksh.guitool;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -130,9 +132,13 @@ public class ImageTool {
 			jc.setOpaque(true);
 			jc.setBackground(Color.WHITE);
 		}
+		Container oriParent = jc.getParent();
+		int oriIndex = (null == oriParent) ? -1 : oriParent.getComponentZOrder(jc);
+		Object oriConstraints = (null != oriParent && oriParent.getLayout() instanceof BorderLayout)
+				? ((BorderLayout) oriParent.getLayout()).getConstraints(jc) : null;
 		JDialog dialog = new JDialog();
 		// Wrapping jc in a scroll pane reparents it, so jc is taken out of any container it was in
-		// before.
+		// before; it is put back there after saving.
 		dialog.add(new JScrollPane(jc, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 		dialog.setLocation(-100, -100); //move it out to the outter side of the screen
@@ -153,8 +159,14 @@ public class ImageTool {
 			ImageIO.write(img, "jpg", file);
 		}
 		img.flush();
-		// The dialog is hidden but neither disposed nor detached from jc, so jc stays inside it.
+		// The dialog is hidden but not disposed; jc is returned to its original container.
 		dialog.setVisible(false);
+		if (null != oriParent)
+		{
+			oriParent.add(jc, oriConstraints, oriIndex);
+			oriParent.validate();
+			oriParent.repaint();
+		}
 		if (!oriOpaque)
 		{
 			jc.setOpaque(false);
@@ -180,6 +192,10 @@ public class ImageTool {
 			jc.setOpaque(true);
 			jc.setBackground(Color.WHITE);
 		}
+		Container oriParent = jc.getParent();
+		int oriIndex = (null == oriParent) ? -1 : oriParent.getComponentZOrder(jc);
+		Object oriConstraints = (null != oriParent && oriParent.getLayout() instanceof BorderLayout)
+				? ((BorderLayout) oriParent.getLayout()).getConstraints(jc) : null;
 		JDialog dialog = new JDialog();
 		dialog.add(new JScrollPane(jc, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
@@ -196,6 +212,12 @@ public class ImageTool {
 		}
 		img.flush();
 		dialog.setVisible(false);
+		if (null != oriParent)
+		{
+			oriParent.add(jc, oriConstraints, oriIndex);
+			oriParent.validate();
+			oriParent.repaint();
+		}
 		if (!oriOpaque)
 		{
 			jc.setOpaque(false);
