@@ -199,9 +199,9 @@ public class JCreditCardField extends JPanel
 			// 2. if it is filled, the String goes to the next field 
 			else if (index <= fields.length - 2)
 			{
-				// Overflow typed into a full block is appended to the next block by setText, which
+				// Overflow typed into a full block is appended to the next block's document, which
 				// then goes through that block's own insertString rules.
-				fields[index + 1].setText(fields[index + 1].getText() + s);
+				fields[index + 1].getDocument().insertString(fields[index + 1].getDocument().getLength(), s, as);
 			}
 			// if the current field length is 4 and nothing invalid happens and you aren't
 			// 	on the last TextField, go to next TextField
