@@ -161,8 +161,13 @@ public class JDoubleField extends JTextField {
 
 			String oldString = getText(0, getLength());
 			// The candidate text is the current text with the insert spliced in at offs; it must
-			// parse as a whole or nothing is inserted.
+			// parse as a whole, or be only the point or (where negatives are allowed) the sign that
+			// starts a number, or nothing is inserted.
 			String newString = oldString.substring(0, offs) + text + oldString.substring(offs);
+			if (newString.equals(".") || ((newString.equals("-") || newString.equals("-.")) && (rangeStart == rangeEnd || rangeStart < 0))) {
+				super.insertString(offs, text, attributes);
+				return;
+			}
 
 			try {
 				double value = Double.parseDouble(newString);
