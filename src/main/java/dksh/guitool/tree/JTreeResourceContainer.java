@@ -24,8 +24,10 @@ public class JTreeResourceContainer extends JTreeResource {
 
 	public synchronized boolean removeResource(JTreeResource resource) {
 		if (!resources.contains(resource)) {
-			// The node is removed even when the resource is not listed.
-			treeNode.remove(resource.treeNode);
+			// The node is removed even when the resource is not listed, if it is a child of this node.
+			if (resource.treeNode.getParent() == treeNode) {
+				treeNode.remove(resource.treeNode);
+			}
 
 			return false;
 		}
