@@ -134,10 +134,11 @@ public class JTreeSearcher implements SearchListener, TreeModelListener {
 
 			if (null != db) {
 				try {
-					if (null != lastThread) {
+					if (null != lastThread && lastThread != Thread.currentThread()) {
 						lastThread.join();
 					}
-					lastThread = Thread.currentThread();
+					// The event thread never ends, so it is not kept for a later search to join.
+					lastThread = SwingUtilities.isEventDispatchThread() ? null : Thread.currentThread();
 					lastResult = db.searchNode(text);
 
 					if (null != lastResult) {///ALWAY RESULT OR NULL IF PROBLEM
