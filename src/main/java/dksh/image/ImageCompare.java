@@ -85,7 +85,7 @@ public class ImageCompare {
             this.imgc = null;
         }
         this.changed = null;
-        this.deadZone = null;
+        this.deadZone = new boolean[comparey][comparex];
         // The point field is declared at the end of the class.
         this.point = null;
         this.objectPoints.clear();
