@@ -4383,7 +4383,9 @@ public class IOBoard implements DataPortListener, TicketDrivingDevice, CardReade
 
 	/**
 	 * The processingInterrupt flag makes a reentrant call a no-op. The signal thread is only
-	 * joined when another thread is calling, because a thread joining itself would never return.
+	 * joined when another thread is calling, because a thread joining itself would never return,
+	 * and for at most one send interval, because it may be waiting for the up/down lock that the
+	 * caller holds.
 	 * Both thread fields end up null, which barrierUp and barrierDown rely on to start a new
 	 * signal thread.
 	 */
@@ -4396,7 +4398,7 @@ public class IOBoard implements DataPortListener, TicketDrivingDevice, CardReade
 				barrierSignalThread.interrupt();
 
 				if (!Thread.currentThread().equals(barrierSignalThread))
-					barrierSignalThread.join();
+					barrierSignalThread.join(sendInterval);
 				barrierSignalThread = null;
 			}
 		} catch (Exception ex) {
@@ -5221,7 +5223,8 @@ public class IOBoard implements DataPortListener, TicketDrivingDevice, CardReade
 	public void setTicketReader(CardReader cardReader)
 	{
 		// A reader whose device is not a TicketReadingDevice is ignored. The driving thread is
-		// started once, on the first valid reader.
+		// created once, on the first valid reader, and started here only while the board runs;
+		// otherwise init() starts it.
 		if (cardReader.getDevice() instanceof TicketReadingDevice)
 		{
 			this.readingDevice = cardReader;
@@ -5229,7 +5232,8 @@ public class IOBoard implements DataPortListener, TicketDrivingDevice, CardReade
 			if (null == ticketDrivingThread)
 			{
 				ticketDrivingThread = new TicketDrivingThread();
-				ticketDrivingThread.start();
+				if (!kill)
+					ticketDrivingThread.start();
 			}
 		}
 	}
