@@ -320,10 +320,10 @@ public class WeJoinBarrier implements BarrierDriver, Watchable
                 {
                     // start delay after barrier protection and barrier not armDown'ed
                     this.armDownAfterBarrierProtection = false;
-                    // The scheduled re-down fires only once the permission window after the last
-                    // successful down has passed. By default that window equals the arm-down
+                    // The scheduled re-down fires only while the permission window after the last
+                    // successful down is still open. By default that window equals the arm-down
                     // prohibited time.
-                    if (this.successArmDown + this.scheduleArmDownDelayPermissionTimeAfterSuccessArmDown < VM.upMillis())
+                    if (this.successArmDown + this.scheduleArmDownDelayPermissionTimeAfterSuccessArmDown > VM.upMillis())
                     {
                         // This runs on its own thread so that barrierDown, which takes the delay,
                         // does not block the caller of the EndUp event.
