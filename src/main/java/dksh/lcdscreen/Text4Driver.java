@@ -130,9 +130,14 @@ public class Text4Driver implements LcdScreenDriver {
      */
     private static int[] getChineseIndex(String message) {
         ArrayList<Integer> index = new ArrayList<Integer>();
-        // Uses the platform default charset, so offsets assume a double-byte encoding such as
-        // Big5.
-        byte[] messageData = message.getBytes();
+        // Offsets are taken from the Big5 bytes the port sends, or from the platform default
+        // charset when Big5 is unavailable.
+        byte[] messageData;
+        try {
+            messageData = message.getBytes("Big5");
+        } catch (UnsupportedEncodingException uee) {
+            messageData = message.getBytes();
+        }
         for(int i = 0 ; i < messageData.length ; i++) {
             if((messageData[i] & 128) > 0) {
                 index.add(i);
@@ -171,7 +176,7 @@ public class Text4Driver implements LcdScreenDriver {
                         // space is inserted before it. Later offsets then shift by one, so they
                         // are incremented.
                         if (chineseIndex[i] % 2 > 0) {
-                            messageData = message.getBytes();
+                            messageData = message.getBytes("Big5");
                             newMessage = new byte[messageData.length + 1];
                             for (int j = 0; j < newMessage.length; j++) {
                                 if (j < chineseIndex[i]) {
@@ -182,7 +187,7 @@ public class Text4Driver implements LcdScreenDriver {
                                     newMessage[j] = messageData[j - 1];
                                 }
                             }
-                            message = new String(newMessage);
+                            message = new String(newMessage, "Big5");
                             System.out.println(message);
                             for (int j = i + 1; j < chineseIndex.length; j++) {
                                 chineseIndex[j] ++;
@@ -199,7 +204,7 @@ public class Text4Driver implements LcdScreenDriver {
                             "tail", " ");
                 } else if (2 == alignment) {
                     for(int i = chineseIndex.length - 1 ; i >= 0 ; i--) {
-                        messageData = message.getBytes();
+                        messageData = message.getBytes("Big5");
                         // Right alignment works from the end: if the bytes after a character are
                         // odd in number, a space goes after it so it ends on an even boundary.
                         if((messageData.length - chineseIndex[i] - 2)%2 > 0) {
@@ -213,7 +218,7 @@ public class Text4Driver implements LcdScreenDriver {
                                     newMessage[j] = messageData[j - 1];
                                 }
                             }
-                            message = new String(newMessage);
+                            message = new String(newMessage, "Big5");
                         }
                     }
                     int chineseCount = chineseIndex.length;
@@ -227,7 +232,7 @@ public class Text4Driver implements LcdScreenDriver {
                 } else {
                     for (int i = 0; i < chineseIndex.length; i++) {
                         if (chineseIndex[i] % 2 > 0) {
-                            messageData = message.getBytes();
+                            messageData = message.getBytes("Big5");
                             newMessage = new byte[messageData.length + 1];
                             for (int j = 0; j < newMessage.length; j++) {
                                 if (j < chineseIndex[i]) {
@@ -238,7 +243,7 @@ public class Text4Driver implements LcdScreenDriver {
                                     newMessage[j] = messageData[j - 1];
                                 }
                             }
-                            message = new String(newMessage);
+                            message = new String(newMessage, "Big5");
                             for (int j = i + 1; j < chineseIndex.length; j++) {
                                 chineseIndex[j] ++;
                             }
@@ -248,7 +253,7 @@ public class Text4Driver implements LcdScreenDriver {
                     if (chineseCount > 8) {
                         chineseCount = 8;
                     }
-                    int msgLength = message.getBytes().length;
+                    int msgLength = message.getBytes("Big5").length;
                     int spaceRequired = 16 - msgLength;
                     if (spaceRequired > 0) {
                         // Leading spaces are made even when double-byte text is present, keeping
@@ -272,7 +277,7 @@ public class Text4Driver implements LcdScreenDriver {
                         if ((chineseCount) > 0 && frontCut % 2 > 0) {
                             frontCut--;
                         }
-                        messageData = message.getBytes();
+                        messageData = message.getBytes("Big5");
                         int pointer = 0;
                         for (int i = frontCut; i < messageData.length; i++) {
                             strData[pointer++] = messageData[i];
@@ -280,7 +285,7 @@ public class Text4Driver implements LcdScreenDriver {
                                 break;
                             }
                         }
-                        message = new String(strData);
+                        message = new String(strData, "Big5");
                     }
                 }
                 // Big5 bytes are re-read as cp1252 so each byte becomes one char for the port's
