@@ -89,9 +89,15 @@ public class LedPlaylist implements Watchable {
     for (LedRegion region : regions) {
       regionBounds = region.getBounds();
       if (regionBounds.x < programBounds.x) {
+        if (programBounds.x != Integer.MAX_VALUE) {
+          programBounds.width += programBounds.x - regionBounds.x;
+        }
         programBounds.x = regionBounds.x;
       }
       if (regionBounds.y < programBounds.y) {
+        if (programBounds.y != Integer.MAX_VALUE) {
+          programBounds.height += programBounds.y - regionBounds.y;
+        }
         programBounds.y = regionBounds.y;
       }
       // Width is rebuilt from the current left edge; e.g. regions (0,0,10,5) and (20,0,8,5) give
