@@ -89,6 +89,9 @@ public class LedFontEditor extends JDialog implements ActionListener {
 		this.panelsList.addListSelectionListener(new ListSelectionListener() {
 			@Override
 			synchronized public void valueChanged(ListSelectionEvent e) {
+				if (LedFontEditor.this.panelsList.getSelectedIndex() == -1) {
+					return;
+				}
 				// Only one character panel is in the centre at a time. The previous one is removed
 				// before the selected one is added.
 				if (null != LedFontEditor.this.panel) {
