@@ -144,9 +144,11 @@ public class FreeFlow implements LPREngine, Watchable {
 		for (String cmAnprType : cmAnprTypes) {
 			try {
 				cmAnpr anpr = new cmAnpr(cmAnprType);
-				// Reloads on the first call or when the file changed; the timestamp is only stored
+				// Reloads on the first call, when this instance holds none for the type, or when the
+				// file changed; the timestamp is only stored
 				// after the loop, so every engine type reloads in the same pass.
-				if (-1 == gxsdLastModify || (OS.isWindows() && gxsdLastModify != GXSD_WIN.lastModified())) {
+				if (-1 == gxsdLastModify || !parameters.containsKey(cmAnprType)
+						|| (OS.isWindows() && gxsdLastModify != GXSD_WIN.lastModified())) {
 					parameters.put(cmAnprType, reloadParameters(cmAnprType));
 				}
 				HashMap<String, String> parameter = parameters.get(cmAnprType);
