@@ -32,6 +32,11 @@ public class CPDConsole implements ShellListener, LPREngine, Watchable
     int count = 1;
     LPRTask lastTask = null;
     /**
+     * True only while recognize waits for the reply of a run the shell accepted, so a reply that
+     * comes after its wait ended is not taken for a later run.
+     */
+    volatile boolean waiting = false;
+    /**
      * Wait budget in milliseconds for one run of the executable.
      */
     int timeout = 10000;
@@ -110,9 +115,9 @@ public class CPDConsole implements ShellListener, LPREngine, Watchable
         {
             // With no frame, the executable runs without arguments on the images copied into the
             // folder.
-            this.shell.execute(CPD_EXECUTE);
+            this.waiting = this.shell.execute(CPD_EXECUTE);
             int retry = this.timeout / 50;
-            while(!this.finished && retry>=0)
+            while(this.waiting && !this.finished && retry>=0)
             {
                 try
                 {
@@ -121,6 +126,7 @@ public class CPDConsole implements ShellListener, LPREngine, Watchable
                 catch(Exception e){}
                 retry--;
             }
+            this.waiting = false;
             if(retry <= 0)
             {
                 DEBUG.log(4, "Err", "Recognize timeout");
@@ -130,9 +136,9 @@ public class CPDConsole implements ShellListener, LPREngine, Watchable
         else if(this.frame.length <= 1)
         {
             // A single frame is passed to the executable as its argument.
-            this.shell.execute(CPD_EXECUTE + " " + this.frame[0]);
+            this.waiting = this.shell.execute(CPD_EXECUTE + " " + this.frame[0]);
             int retry = this.timeout / 50;
-            while(!this.finished && retry>=0)
+            while(this.waiting && !this.finished && retry>=0)
             {
                 try
                 {
@@ -141,6 +147,7 @@ public class CPDConsole implements ShellListener, LPREngine, Watchable
                 catch(Exception e){}
                 retry--;
             }
+            this.waiting = false;
             if(retry <= 0)
             {
                 DEBUG.log(4, "Err", "Recognize timeout");
@@ -154,9 +161,9 @@ public class CPDConsole implements ShellListener, LPREngine, Watchable
             String groupedLpn = null;
             for(int i=0; i<this.frame.length; i++)
             {
-                this.shell.execute(CPD_EXECUTE + " " + this.frame[i]);
+                this.waiting = this.shell.execute(CPD_EXECUTE + " " + this.frame[i]);
                 int retry = this.timeout / 50;
-                while(!this.finished && retry>=0)
+                while(this.waiting && !this.finished && retry>=0)
                 {
                     try
                     {
@@ -165,6 +172,7 @@ public class CPDConsole implements ShellListener, LPREngine, Watchable
                     catch(Exception e){}
                     retry--;
                 }
+                this.waiting = false;
                 if(retry <= 0)
                 {
                     DEBUG.log(4, "Err", "Recognize timeout");
@@ -282,6 +290,11 @@ public class CPDConsole implements ShellListener, LPREngine, Watchable
     public void cmdExecuted(String time, String command, String message)
     {
         DEBUG.log(9, "Rx", this.lpn);
+        if(!this.waiting)
+        {
+            // Reply of a run whose wait already ended, or that the shell did not accept.
+            return;
+        }
         
         // Removes line breaks, question marks, dots and trailing commas. For example,
         // "AB.123,,\r\n" becomes "AB123".
