@@ -374,9 +374,9 @@ public class PrintObject{
                         int height = 0;
                         if (name.contains("width=")) {
                             String wStr = name.split("width=")[1];
-                            // The width value ends at the first space or "/", so a quoted value
-                            // such as width="100" fails to parse and stays 0.
-                            wStr = wStr.split(" |/")[0];
+                            // The width value ends at the first space or "/", and surrounding
+                            // quotes such as in width="100" are removed before parsing.
+                            wStr = wStr.split(" |/")[0].replace("\"", "");
 
                             try {
                                 width = Integer.parseInt(wStr);
@@ -387,7 +387,7 @@ public class PrintObject{
 
                         if (name.contains("height=")) {
                             String hStr = name.split("height=")[1];
-                            hStr = hStr.split(" |/")[0];
+                            hStr = hStr.split(" |/")[0].replace("\"", "");
 
                             try {
                                 height = Integer.parseInt(hStr);
@@ -594,12 +594,12 @@ public class PrintObject{
             @Override
             public int print(Graphics gx, PageFormat pf, int page) throws PrinterException {
                 // Returning 1 is Printable.NO_SUCH_PAGE and 0 is PAGE_EXISTS; pages end once their
-                // offset passes the component's unscaled height.
+                // offset passes the component's scaled height.
                 if (page < 0) {
                     return 1;
                 } else {
                     Graphics2D g = (Graphics2D)gx;
-                    if (page * pf.getImageableHeight() >= com.getHeight()) {
+                    if (page * pf.getImageableHeight() >= com.getHeight() * scale) {
                         return 1;
                     } else {
                         // Shifting up by page times the page height makes each page show the next
