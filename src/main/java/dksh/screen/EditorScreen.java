@@ -4,6 +4,7 @@ import dksh.guitool.AlphaColorChooser;
 import dksh.util.Xml;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
@@ -115,7 +116,17 @@ public void setBackgroundImage(String imagePath) {
 	  // An empty path removes the image panel; a null path is not handled here and fails on
 	  // equals.
 	  if ("".equals(imagePath)) {
-		if (null != bgPanel) { getContentPane().remove(bgPanel); bgPanel = null; }
+		if (null != bgPanel) {
+		  getContentPane().remove(bgPanel);
+		  // The image panel is the content pane itself, so a plain pane like the constructor's
+		  // takes its place and the panels on it move across.
+		  JPanel plainPane = new JPanel(null);
+		  plainPane.setBorder(new LineBorder(Color.DARK_GRAY));
+		  for (Component c : bgPanel.getComponents()) plainPane.add(c);
+		  setContentPane(plainPane);
+		  bgPanel = null;
+		  repaint();
+		}
 
 	  } else {
 		// The previous image panel is dropped before a new one is built, so only one is ever kept.
