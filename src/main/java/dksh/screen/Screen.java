@@ -45,10 +45,10 @@ class Screen extends JFrame implements ScreenBackPane {
 	@Override
 public void setBackgroundColor(Color background) {
 	  if (null == background) {
-		((JPanel) getContentPane()).setOpaque(false);
+		((JComponent) getContentPane()).setOpaque(false);
 		setBackground(defaultColor);
 	  } else {
-		((JPanel) getContentPane()).setOpaque(false);
+		((JComponent) getContentPane()).setOpaque(false);
 		setBackground(background);
 	  }
 	  repaint();
