@@ -895,7 +895,7 @@ public class ScreenLayout implements MouseListener, KeyListener {
 
 		// variables are replaced before captions
 		while((secondSt != -1 || secondDy != -1) && level < 999) {
-			while(-1 != secondDy && -1 != firstDy) {
+			while(-1 != secondDy && -1 != firstDy && level < 1000) {
 				text = text.substring(0, firstDy) + getVariableContent(text.substring(firstDy + 1, secondDy))
 						+ text.substring(secondDy + 1);
 				firstSt = text.indexOf("^");
