@@ -507,6 +507,10 @@ public class ScreenLayoutEditor extends ScreenLayout implements MouseListener {
      */
     public void cutLastClick () {
         
+        // Only types that paste can re-add are cut; any other selection stays in place.
+        if (!(lastClickJC instanceof ScreenButton || lastClickJC instanceof ScreenClock
+              || lastClickJC instanceof ScreenLabel || lastClickJC instanceof ScreenIndicator))
+            return;
         // The clipboard keeps the object itself, not a copy, so a cut object can be pasted again
         // after it is removed.
         clipboardJC = lastClickJC;
