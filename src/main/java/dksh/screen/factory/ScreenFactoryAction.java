@@ -11,6 +11,7 @@ import dksh.screen.ScreenLayoutEditor;
 import dksh.screen.ScreenPanel;
 import dksh.screen.ScreenRectangle;
 
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -413,6 +414,8 @@ public class ScreenFactoryAction implements ActionListener, InternalFrameListene
 					}
 					// The panel is removed and added again, so it is registered under its new
 					// title and bounds.
+					String oldTitle = object.title;
+					Rectangle oldBounds = object.getBounds();
 					this.layout.removePanel(object);
 					object.title = prop.getTitle();
 					object.setBounds(prop.getRectangle());
@@ -420,9 +423,17 @@ public class ScreenFactoryAction implements ActionListener, InternalFrameListene
 					try {
 						this.layout.addScreenPanel(object);
 					} catch (Exception e) {
+						JOptionPane.showMessageDialog(this.factory, e.getMessage(), "Edit Panel", JOptionPane.WARNING_MESSAGE);
+						object.title = oldTitle;
+						object.setBounds(oldBounds);
+						try {
+							this.layout.addScreenPanel(object);
+						} catch (Exception e2) {
+							e2.printStackTrace();
+						}
 					}
 					// After re-adding, the edited panel is made visible again.
-					this.layout.showPanel(prop.getTitle());
+					this.layout.showPanel(object.title);
 					this.factory.list.refreshPanels();
 					this.factory.repaint();
 				} else if (jc instanceof ScreenButton) {
