@@ -7,6 +7,7 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.text.DecimalFormatSymbols;
 
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
@@ -50,8 +51,10 @@ public class ScreenFactoryPopupPanel extends JPanel implements FocusListener
 	
 	public int getTime()
 	{
-		// Throws NumberFormatException if the text is not a plain integer.
-		return Integer.parseInt(second.getText());
+		// Grouping separators shown by the formatter are removed; throws NumberFormatException
+		// if the rest is not a plain integer.
+		String text = second.getText().replace(String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator()), "");
+		return Integer.parseInt(text);
 	}
 	
 	public void focusGained(FocusEvent fe)
