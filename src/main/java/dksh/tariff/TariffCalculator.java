@@ -761,6 +761,10 @@ public class TariffCalculator {
 						}
 					}
 
+					// no simulated end time stayed within the remain value
+					if (null == parkingResult)
+						throw new Exception("No solution");
+
 					if (DebugItem.TARIFF.accept(7))
 						debug.log(7, " > Latest Parking EndTime = " + parkingResult.getParameter().getPaymentTime().toString());
 
