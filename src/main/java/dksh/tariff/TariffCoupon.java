@@ -184,7 +184,7 @@ public class TariffCoupon {
      * @return redeem time
      */
     public Date getRedeemMoment() {
-        if (!isUsed()) {
+        if (!isUsed() || null == dateReclaim) {
             return null;
         }
         return new Date(dateReclaim.getTime());
@@ -210,7 +210,7 @@ public class TariffCoupon {
     public String getDetail(String separator) {
         // dateReclaim is read only when the coupon is used, where it cannot be null for non-cash
         // types; for a used cash coupon it may still be null.
-        return (null != userRef ? " - " + userRef : "") + " " + separator + " " + type.getTag() + " Issued Value = " + issuedValue + (isUsed() ? (" , Fee Reclaim = $" + getFeeReclaim() + " , Time Reclaim = " + getTimeReclaimSeconds() + " , Period = " + dateReclaim.toString("yyyy-MM-dd") + (periodReclaim == null ? "" : " " + periodReclaim))
+        return (null != userRef ? " - " + userRef : "") + " " + separator + " " + type.getTag() + " Issued Value = " + issuedValue + (isUsed() ? (" , Fee Reclaim = $" + getFeeReclaim() + " , Time Reclaim = " + getTimeReclaimSeconds() + " , Period = " + (dateReclaim == null ? "" : dateReclaim.toString("yyyy-MM-dd")) + (periodReclaim == null ? "" : " " + periodReclaim))
                 : " , Unused");
     }
 
