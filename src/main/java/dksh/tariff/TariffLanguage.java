@@ -292,11 +292,11 @@ public class TariffLanguage {
 		prefix += index ;
 		
 		for (Field f : fields) {
-			// Only static non-final fields count as captions, which skips the final CLASS
-			// constant. This filter must stay the same in getText, loadLanguageTemplate and
+			// Only static non-final String fields count as captions, which skips the final CLASS
+			// constant and the fields array. This filter must stay the same in getText, loadLanguageTemplate and
 			// genLanguageTemplate so that written and loaded names match.
 			if (Modifier.isStatic (f.getModifiers ())) {
-				if (!Modifier.isFinal (f.getModifiers ())) {
+				if (!Modifier.isFinal (f.getModifiers ()) && String.class == f.getType ()) {
 					if (f.getName ().equals (prefix)) {
 						try {
 							// The argument to get is ignored for static fields. A field of another
@@ -329,7 +329,7 @@ public class TariffLanguage {
 			// replace LANG.
 			for (Field f : fields) {
 				if (Modifier.isStatic (f.getModifiers ())) {
-					if (!Modifier.isFinal (f.getModifiers ())) {
+					if (!Modifier.isFinal (f.getModifiers ()) && String.class == f.getType ()) {
 						String capStr = cap.get (f.getName ()) ;
 						// An entry of "[NULL]" or an empty string leaves the built-in default in
 						// place, so a partial language file still gives a complete caption set.
@@ -386,7 +386,7 @@ public class TariffLanguage {
 		FileOperation.writeFile (file , "# Language for "+ CLASS +"\r\n\r\n") ;
 		for (Field f : fields) {
 			if (Modifier.isStatic (f.getModifiers ())) {
-				if (!Modifier.isFinal (f.getModifiers ())) {
+				if (!Modifier.isFinal (f.getModifiers ()) && String.class == f.getType ()) {
 					// Each line is name=value with CRLF endings, which is the form
 					// loadLanguageTemplate reads back by field name. Values are written as they
 					// stand, so a caption containing a line break, such as the \n in the
