@@ -111,8 +111,10 @@ public class TariffNode implements Comparable<TariffNode> {
 		// and takes 5.00 off the fee.
 		newNode.currentParkingFee = newNode.currentParkingFee.subtract(lastPath.stepAmount);
 		newNode.globalStepCounter -= lastPath.getGlobalStepInc();
-		// This is decremented even when the removed path was not an adjustment path.
-		newNode.useAdjCount--;
+		// This is decremented only when the removed path was an adjustment path.
+		if (lastPath.isAdjustmentRate()) {
+			newNode.useAdjCount--;
+		}
 		newNode.timePointer.shiftSeconds(-lastPath.period.getDuration());
 		newNode.timePointerBeforeTransform.shiftSeconds(-lastPath.period.getDuration());
 		
@@ -773,7 +775,7 @@ public class TariffNode implements Comparable<TariffNode> {
 			case REDEEM_NEXT_TIME_COUPON:
 				// The coupon is attached to the last transform, so rollbackNode can remove it
 				// again together with that path.
-				if (null != getLastTransform()) {
+				if (null != getLastTransform() && null != getNextUnusedCoupon(this.timePointerBeforeTransform, TariffCouponType.TIME_COUPON)) {
 					getLastTransform().couponUsed = getNextUnusedCoupon(this.timePointerBeforeTransform, TariffCouponType.TIME_COUPON);
 					usedCoupon.add(getLastTransform().couponUsed);
 					return new BigDecimal[]{BigDecimal.ONE, BigDecimal.ONE};
@@ -892,17 +894,19 @@ public class TariffNode implements Comparable<TariffNode> {
 					result = -1;
 				}else {
 					// 3rd => check adjustment path existence
-					if (this.useAdjCount == 0) {
+					if (this.useAdjCount == 0 && anotherNode.useAdjCount != 0) {
 						result = -1;
-					}else if (anotherNode.useAdjCount == 0) {
+					}else if (anotherNode.useAdjCount == 0 && this.useAdjCount != 0) {
 						result = 1;
 					}else {
 						myVal = this.history.size();
 						anotherVal = anotherNode.history.size();
 						if (myVal > anotherVal) {
 							result = -1;
-						}else {
+						}else if (myVal < anotherVal) {
 							result = 1;
+						}else {
+							result = 0;
 						}
 					}
 				}
