@@ -1,6 +1,7 @@
 package dksh.tariff;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * One candidate charging step for a rate; a rate's step execution may change the step values held
@@ -265,9 +266,9 @@ public class TariffPath {
 					return new BigDecimal[]{targetValue,this.stepAmount};
 				}
 				case DIVIDE : {					
-					// Divide with no MathContext throws ArithmeticException when the quotient does
-					// not terminate, such as 1 divided by 3.
-					this.stepAmount = this.stepAmount.divide(targetValue);
+					// Divide is rounded to DECIMAL128 precision, so a quotient that does not
+					// terminate, such as 1 divided by 3, is rounded rather than thrown.
+					this.stepAmount = this.stepAmount.divide(targetValue,MathContext.DECIMAL128);
 					return new BigDecimal[]{targetValue,this.stepAmount};
 				}
 				default : {
