@@ -5,6 +5,7 @@ import dksh.debug.DebugItem;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Loads the profile files that apply to one tariff request and keeps them newest effective date
@@ -27,10 +28,13 @@ public class TariffProfileStore {
     	for (File file : filesArr) {
     		files.add(file);
     	}
-    	// Walking the listing in reverse lets the loop stop at the first accepted profile that
-    	// covers the entry time, but this relies on listFiles order, which the File API does not
-    	// guarantee.
-    	Collections.reverse(files);
+    	// Walking the files newest effective date first lets the loop stop at the first accepted
+    	// profile that covers the entry time.
+    	Collections.sort(files, new Comparator<File>() {
+    		public int compare(File a, File b) {
+    			return effectiveDatePart(b).compareTo(effectiveDatePart(a));
+    		}
+    	});
     	
     	boolean entryDateCovered = false;
     	
@@ -207,6 +211,12 @@ public class TariffProfileStore {
     
     public static synchronized void clearBuffer() {
     	bufferedProfiles.clear();
+    }
+    
+    private static String effectiveDatePart(File file) {
+    	String name = file.getName();
+    	int dateIndex = name.indexOf("-ED");
+    	return dateIndex == -1 ? "" : name.substring(dateIndex + "-ED".length());
     }
     
     public static String[] listAllParks() {
