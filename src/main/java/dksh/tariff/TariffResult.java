@@ -204,7 +204,7 @@ public class TariffResult
 		}
 		
 		fee = "" + resultNode.overallDiscounted;
-		fee = fee.substring(0,fee.indexOf(".")+1+dp);
+		fee = fee.substring(0,Math.min(fee.length(),fee.indexOf(".")+1+dp));
 		return fee;
 	}
 	
@@ -274,7 +274,7 @@ public class TariffResult
 		}
 		
 		fee = "" + resultNode.currentParkingFee;
-		fee = fee.substring(0,fee.indexOf(".")+1+dp);
+		fee = fee.substring(0,Math.min(fee.length(),fee.indexOf(".")+1+dp));
 		return fee;
 		
 	}
