@@ -82,8 +82,8 @@ public class TariffResultStep
 
 	public String[] getStepAnalysisText()
 	{
-		String line1 = path.timePointer.toString(TariffConstants.DATE_FORMAT) + " "
-				+ path.getProgram().toString().replace("Program ", "").replace(" ", "");
+		String line1 = path.timePointer.toString(TariffConstants.DATE_FORMAT) + (null == path.getProgram() ? ""
+				: " " + path.getProgram().toString().replace("Program ", "").replace(" ", ""));
 		// The unit count here is the local step increment, so a merged step shows the sum of its
 		// paths.
 		String line2 = period.toString() + " (" + localStepInc + (localStepInc > 1 ? " units)" : " unit)");
