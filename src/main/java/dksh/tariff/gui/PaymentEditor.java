@@ -366,8 +366,9 @@ public abstract class PaymentEditor extends JPanel
 					if (modes.getSelectedIndex() == 1 && !period.isDual())
 					{
 						// dual period: the second period starts the day, the first one ends it
-						period.setPeriod(1, 0, Math.min(period.starts[0], 6 * 3600));
-						period.setPeriod(0, period.starts[0] == 0 ? 22 * 3600 : period.starts[0], 86400);
+						int first = period.starts[0] == 0 ? 22 * 3600 : period.starts[0];
+						period.setPeriod(1, 0, Math.min(first, 6 * 3600));
+						period.setPeriod(0, first, 86400);
 					}
 					else if (modes.getSelectedIndex() == 0 && period.isDual())
 						period.removePeriod(1);
