@@ -407,9 +407,9 @@ public class SpecialDayEditor extends JPanel implements ActionListener
 
 		boolean addDay()
 		{
-			// Nothing is added when the selected tag has no matching day type, and the caller's
-			// update() then shows the list unchanged.
-			if (null != TariffDayType.getEnum((String) types.getSelectedItem()))
+			// Nothing is added when no date is chosen or the selected tag has no matching day type,
+			// and the caller's update() then shows the list unchanged.
+			if (null != TariffDayType.getEnum((String) types.getSelectedItem()) && null != date.getDate())
 			{
 				String descs[] =
 				{ desc.getText(), desc2.getText() };
