@@ -24,6 +24,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -334,10 +335,13 @@ public class TariffEditor extends AbstractPanel {
                     continue;
                 }
             }
-            // Compares whole days since the epoch in UTC (86400000 ms per day), so a date earlier
-            // today still counts as today. A past effective date blocks the save only in
+            // Compares whole days since the epoch in the default time zone (86400000 ms per day), so
+            // a date earlier today still counts as today. A past effective date blocks the save only in
             // simpleEditMode; otherwise it is a warning and the loop falls through to break.
-            if (psp.effectDate.getDate().getTime() / 86400000L < new Date().getTime() / 86400000L) {
+            long effectMs = psp.effectDate.getDate().getTime();
+            long nowMs = new Date().getTime();
+            if ((effectMs + TimeZone.getDefault().getOffset(effectMs)) / 86400000L
+                    < (nowMs + TimeZone.getDefault().getOffset(nowMs)) / 86400000L) {
                 if (simpleEditMode) {
                     if (null != backPane) {
                         PDialog.showMessageDialog(backPane,
