@@ -144,6 +144,7 @@ public class ShellService extends Thread {
 							 * Normally for final execution
 							 */
 							String commandSent = commands.remove(0);
+							try {
 							if (index > 0) {
 								/**
 								 * <p> Cut the returned information of the prompt label
@@ -153,8 +154,8 @@ public class ShellService extends Thread {
 								// The first line of the reply is the echoed command.
 								final String command = buffer.substring(0, buffer.indexOf("\n")) ;
 								// Assumes the prompt is at least 11 characters after the first
-								// newline; if it is not, substring throws and the error is logged
-								// in the outer catch.
+								// newline; if it is not, substring throws, the error is logged in
+								// the outer catch and the finally below still readies the next command.
 								final String message = buffer.substring(buffer.indexOf("\n")+1, index-11) ;
 								if (listeners.size() == 0) {
 									Debug.setLog(DebugItem.UTIL, 8, shellServicefor, "Send Cmd  : " + command);
@@ -185,14 +186,16 @@ public class ShellService extends Thread {
 								shell.ps.flush();
 								// Interrupts the command and clears the screen so stale output
 								// does not come before the next prompt.
-								shell.ps.print("cls");
+								shell.ps.println("cls");
 								shell.ps.flush();
 								Debug.setLog(DebugItem.UTIL, 8, shellServicefor, "Command No Response : " + commandSent);
 							}
+							} finally {
 							sending = false;
 							buffer.delete(0, buffer.length());
 							timeout = 0;
 							lastLength = 0;
+							}
 						}
 					} else {
 						// New output resets the timeout, so only silence counts toward it.
