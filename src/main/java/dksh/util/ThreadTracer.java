@@ -364,7 +364,7 @@ public class ThreadTracer extends Thread implements SysTrayable{
             int index = prevthreads.indexOf(thread);
             if( index==-1 ) continue;
             long cpuTime = prevcpu.get(index);
-            String usage = (cpuTime*100.0/totalCpuTime)+"";
+            String usage = java.math.BigDecimal.valueOf(cpuTime*100.0/totalCpuTime).toPlainString();
             // Truncates the percentage to two decimals, so 12.3456 becomes "12.34 %".
             if( usage.length() > usage.indexOf(".")+3 ) usage = usage.substring(0, usage.indexOf(".")+3 );
             usage += " %";
