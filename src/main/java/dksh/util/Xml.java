@@ -157,7 +157,7 @@ public class Xml {
     if(!xmlFile.exists()) return "";
     String xmlData = "";
     String linedata = "";
-    RandomAccessFile raf = new RandomAccessFile(xmlFile, "rw");
+    RandomAccessFile raf = new RandomAccessFile(xmlFile, "r");
     // The first pass handles the initial empty string; the loop ends once readLine returns null at
     // end of file.
     while(null != linedata) {
@@ -181,7 +181,7 @@ public class Xml {
   
   public static String readEncoded(File xmlFile, byte key) throws IOException {
     if(!xmlFile.exists()) return "";
-    RandomAccessFile raf = new RandomAccessFile(xmlFile, "rw");
+    RandomAccessFile raf = new RandomAccessFile(xmlFile, "r");
     // The buffer is sized from the file length, so a file over Integer.MAX_VALUE bytes cannot be
     // read this way.
     byte[] rawData = new byte[(int) raf.length()];
