@@ -24,6 +24,10 @@ public class Zip {
     // The newest modification time in the folder names the backup, so an unchanged folder maps to
     // the same zip name.
     File[] chkFile = new File(folderToBackup).listFiles();
+    if(null == chkFile) {
+      Debug.setLog(DebugItem.UTIL, 4, "Backup failed");
+      return false;
+    }
     for(File file : chkFile) {
       if(file.lastModified() > maxLastModified) {
         maxLastModified = file.lastModified();
