@@ -23,7 +23,7 @@ public class JSONFile {
 		// from an empty file.
 		if (!jsonFile.exists())
 			return new JSONObject();
-		RandomAccessFile raf = new RandomAccessFile(jsonFile, "rw");
+		RandomAccessFile raf = new RandomAccessFile(jsonFile, "r");
 		// The buffer is sized from the file length, so the cast limits readable files to int
 		// range.
 		byte[] data = new byte[(int) raf.length()];
@@ -54,7 +54,7 @@ public class JSONFile {
 	public static JSONObject read(File jsonFile) throws IOException {
 		if (!jsonFile.exists())
 			return new JSONObject();
-		RandomAccessFile raf = new RandomAccessFile(jsonFile, "rw");
+		RandomAccessFile raf = new RandomAccessFile(jsonFile, "r");
 		byte[] data = new byte[(int) raf.length()];
 		int counter = 0;
 		int input = raf.read();
