@@ -76,7 +76,7 @@ class JSONParser {
 		JSONArray ja = new JSONArray();
 		char c = nextClean();
 		if (c == ']') return ja;
-		pos--;
+		if (c != 0) pos--;
 		while (true) {
 			ja.put(nextValue());
 			c = nextClean();
