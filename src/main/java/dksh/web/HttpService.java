@@ -78,8 +78,8 @@ public class HttpService implements HttpServiceProvider {
 		// With customThread the caller runs the service and sets no socket timeout;
 		// socketServiceThread stays null, so close would throw.
 		if(!customThread) {
-			// A blocking read gives up after 60 seconds; the service loop itself only polls
-			// ready(), so this mainly bounds readLine on a half-sent line.
+			// A blocking read gives up after 60 seconds; the service loop itself mostly polls
+			// ready(), so this mainly bounds readLine on a half-sent line and a late POST body.
 			this.socket.setSoTimeout(60000);
 			socketServiceThread = new ClientServiceThread(this);
 			socketServiceThread.start();
@@ -300,8 +300,7 @@ public class HttpService implements HttpServiceProvider {
 						server.debug.log(9, host + " Rx", data);
 						if(data.toUpperCase().startsWith("GET ")) {
 							// Keeps only the second space-separated token; a request line with one
-							// token throws ArrayIndexOutOfBoundsException, which no catch here
-							// handles.
+							// token throws ArrayIndexOutOfBoundsException, which ends the service.
 							HttpService.this.getTarget = data.split(" ")[1];
 
 							// Only %20 is decoded in GET targets; other escapes stay literal.
@@ -323,14 +322,16 @@ public class HttpService implements HttpServiceProvider {
 						}
 
 						if(data.toUpperCase().startsWith("CONTENT-LENGTH: ")) {
-							// A non-numeric length throws NumberFormatException, which no catch
-							// here handles.
+							// A non-numeric length throws NumberFormatException, which ends the
+							// service.
 							int length = Integer.parseInt(data.split(" ")[1]);
 							String paraOld = "";
 							String paraNew = "";
 							// Read the URL-encoded body: '%' escapes are decoded, '+' becomes a space
-							while(HttpService.this.br.ready()) {
+							while(HttpService.this.br.ready() || (paraNew.length() < length && paraOld.length() != length)) {
 								int rece = HttpService.this.br.read();
+								if(rece < 0)
+									break;
 								if(rece == 37) {
 									String value = new String(Character.toChars(HttpService.this.br.read()));
 									value += new String(Character.toChars(HttpService.this.br.read()));
@@ -422,6 +423,7 @@ public class HttpService implements HttpServiceProvider {
 						timeout++;
 					}
 				} catch (IOException ioe) { server.debug.log(9, host + " Rx", ioe); break;
+				} catch (RuntimeException re) { server.debug.log(9, host + " Rx", re); break;
 				} catch (InterruptedException ie) { break; }
 			}
 
