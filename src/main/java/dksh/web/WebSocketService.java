@@ -274,13 +274,11 @@ public class WebSocketService extends HttpService implements HttpServiceProvider
 
             // 如果是 fragmented message
             if ( null != frame && !frame.isFinal ) {
-              if ( frame.isFinal ) {
-                frame = newFrame;
-                frame.setData( frameData, true );
+              // each fragment has its own mask key: re-mask it with the first frame's key at its offset
+              for (int i = 0; frame.isMasked() && newFrame.isMasked() && i < frameData.length; i++) {
+                frameData[i] ^= newFrame.maskKey[i % 4] ^ frame.maskKey[(frame.data.length + i) % 4];
               }
-              else {
-                frame.setData( frameData, true );
-              }
+              frame.setData( frameData, true );
             }
             else {
               newFrame.setData( frameData, false );
@@ -288,8 +286,10 @@ public class WebSocketService extends HttpService implements HttpServiceProvider
               frame = newFrame;
             }
 
-            if ( frame.isFinal ) {
+            if ( newFrame.isFinal ) {
               server.notifyWebSocketListener( frame );
+              // the next frame starts a new message
+              frame = newFrame;
 
               timeout = 0;
               idleTime = 0;
@@ -302,6 +302,9 @@ public class WebSocketService extends HttpService implements HttpServiceProvider
           continue;
         }
         catch (InterruptedException ie) {
+          break;
+        }
+        catch (NumberFormatException | ArrayIndexOutOfBoundsException bad) {
           break;
         }
         catch (NoSuchAlgorithmException nsae) {
