@@ -75,13 +75,17 @@ public class WebScreenHttpService extends HttpService implements
             // the first line of the default page is skipped, the rest is refreshed
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     new FileInputStream(requested)));
-            if (br.ready()) {
-                br.readLine();
-            }
-            // ready() only reports buffered or readily available input, so the loop ends at end of
-            // file or when the stream would block.
-            while (br.ready()) {
-                ps.println(server.refreshText(br.readLine()));
+            try {
+                if (br.ready()) {
+                    br.readLine();
+                }
+                // ready() only reports buffered or readily available input, so the loop ends at end of
+                // file or when the stream would block.
+                while (br.ready()) {
+                    ps.println(server.refreshText(br.readLine()));
+                }
+            } finally {
+                br.close();
             }
         } else {
             sendFile(requested);
