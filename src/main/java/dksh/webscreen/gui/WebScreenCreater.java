@@ -277,7 +277,8 @@ public class WebScreenCreater extends JPanel implements ActionListener, ChangeLi
 			}
 			catch (Exception e)
 			{
-				// ignore
+				e.printStackTrace();
+				JOptionPane.showMessageDialog(comp, "Failed to save WebScreen Config : " + e.getMessage(), "WebScreen Config", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		else if (test.equals(ae.getSource()))
