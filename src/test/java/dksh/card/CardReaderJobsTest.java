@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -203,6 +204,56 @@ class CardReaderJobsTest {
 				assertEquals(CardEventType.PAID, paid.eventType, "error " + paid.errorCode);
 				assertEquals(375, rv[0]);
 				assertEquals(new BigDecimal("12.5"), paid.card.getMacauPass().getDifferentRV());
+			} finally {
+				reader.close();
+			}
+		}
+	}
+
+	@Test
+	@Timeout(20)
+	void lineReaderStoppedDuringPollDropsLateCard() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CountDownLatch pollSent = new CountDownLatch(1);
+			CountDownLatch stopped = new CountDownLatch(1);
+			Thread peer = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					InputStream in = s.getInputStream();
+					OutputStream out = s.getOutputStream();
+					StringBuilder line = new StringBuilder();
+					int c;
+					while ((c = in.read()) >= 0) {
+						if (c != '\r') {
+							line.append((char) c);
+							continue;
+						}
+						String reply = "OK,0A1B2C";
+						if (line.toString().startsWith("POLL")) {
+							// The card comes only after the poll has been stopped.
+							pollSent.countDown();
+							stopped.await();
+							reply = "OK,1000,12345678,1-A1-0-1-0,9F8E";
+						}
+						line.setLength(0);
+						out.write((reply + "\r").getBytes(StandardCharsets.US_ASCII));
+						out.flush();
+					}
+				} catch (Exception e) {
+				}
+			});
+			peer.start();
+			CardReader reader = new CardReader(0, DeviceType.OCTOPUS_READER, "TCPCLIENT-127.0.0.1:" + server.getLocalPort(), "alivecheck:60");
+			BlockingQueue<CardEvent> events = listen(reader);
+			try {
+				reader.init();
+				reader.startPoll();
+				assertTrue(pollSent.await(5, TimeUnit.SECONDS), "no poll sent");
+				reader.stopPoll();
+				stopped.countDown();
+				CardEvent late = events.poll(1, TimeUnit.SECONDS);
+				while (null != late && late.eventType == CardEventType.NORMAL) late = events.poll(1, TimeUnit.SECONDS);
+				assertNull(late, null == late ? "" : "event after stopPoll: " + late.eventType + " " + late.errorCode);
+				assertEquals(TaskType.ALIVE_DETECT, reader.getTaskType());
 			} finally {
 				reader.close();
 			}
