@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -257,6 +261,39 @@ class CardReaderJobsTest {
 			} finally {
 				reader.close();
 			}
+		}
+	}
+
+	@Test
+	@Timeout(20)
+	void bbposSaleWithUnsupportedCardTypeReportsErrorOnce() throws Exception {
+		AtomicInteger sales = new AtomicInteger();
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/pos", exchange -> {
+			String body = "<WAPIResult><resultCode>RESULT_OK</resultCode></WAPIResult>";
+			if (exchange.getRequestURI().getQuery().contains("transactionType=SALE")) {
+				sales.incrementAndGet();
+				body = "<WAPIResult><resultCode>RESULT_OK</resultCode><state>COMPLETE</state><status>SUCCESS</status>"
+						+ "<cardData><cardType>AMEX</cardType><maskedPan>3700XXXXXXX0005</maskedPan></cardData></WAPIResult>";
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		http.start();
+		CardReader reader = new CardReader(0, DeviceType.BBPOS_CARD_READER, "tcpclient-127.0.0.1:" + http.getAddress().getPort(), "alivecheck:60,visa,master");
+		BlockingQueue<CardEvent> events = listen(reader);
+		try {
+			reader.init();
+			reader.startPay(new BigDecimal("10"));
+			// The completed sale is reported as an error once, not sent to the terminal again.
+			CardEvent failed = next(events);
+			assertEquals(300001, failed.errorCode);
+			assertEquals(1, sales.get());
+		} finally {
+			reader.close();
+			http.stop(0);
 		}
 	}
 
