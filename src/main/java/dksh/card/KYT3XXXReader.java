@@ -291,6 +291,7 @@ public class KYT3XXXReader implements CardDevice,CardReaderDevice,CardPaymentDev
         // On a failed check, the error event is fired and execution still falls through to the
         // PAYMENT task below. The card can then be inserted and read.
         CardReader.fireCardActionEvent(new CardEvent(reader,TaskType.PAYMENT,cre.getErrorCode(),CardType.CREDITCARD,targetCard));
+        targetCard=null;
       }
     }
     task.changeTask(TaskType.PAYMENT,targetCard,amount);
