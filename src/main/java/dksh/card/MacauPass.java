@@ -362,11 +362,9 @@ public class MacauPass extends Card {
 							"MacauPass Null Index : " + nullIndex);
 					break;
 				}
-				// At a '<' (0x3C) byte, the byte just before it is also excluded. If '<' is at
-				// index 0, the length becomes -1, the array creation throws, and error 300001
-				// results.
+				// A '<' (0x3C) byte also ends the data, keeping every byte before it.
 				if (_pollData[i] == 0x3C) {
-					nullIndex = i - 1;
+					nullIndex = i;
 					Debug.setLog(DebugItem.CARD, 8,
 							"MacauPass Null Index : " + nullIndex);
 					break;
