@@ -125,8 +125,8 @@ public class MacauPass extends Card {
 	 * Create a MacauPass object from an add/deduct/activate transaction.
 	 * <p>
 	 * The <code>presentRV</code> is initialized with the new RV, and the
-	 * <code>originalRV</code> is initialized with the transaction value minus
-	 * the new RV.
+	 * <code>originalRV</code> is initialized with the new RV minus the signed
+	 * transaction value.
 	 * 
 	 * @param remainsValue
 	 *            New RV value after transaction.
@@ -158,11 +158,11 @@ public class MacauPass extends Card {
 						300001);
 			}
 			this.logicCardID = this.logicCardID.toUpperCase();
-			// The value before the transaction is derived as lastTransValue minus remainsValue.
-			// For example, "300" and 200 give 100, which becomes originalRV, while presentRV
-			// becomes 200.
+			// The value before the transaction is derived as remainsValue minus the signed
+			// lastTransValue. For example, "-100" and 200 give 300, which becomes originalRV,
+			// while presentRV becomes 200.
 			BigDecimal oriValue = new BigDecimal(lastTransValue);
-			oriValue = oriValue.subtract(new BigDecimal(remainsValue));
+			oriValue = new BigDecimal(remainsValue).subtract(oriValue);
 			// setRV must come before updateRV, because updateRV moves the current presentRV into
 			// originalRV.
 			setRV(oriValue.intValue());
