@@ -111,6 +111,17 @@ class CardRulesTest {
 	}
 
 	@Test
+	void octopusShortHistoryWithFewerEntriesThanRows() throws Exception {
+		OctopusCard card = new OctopusCard(poll("12345678,1-A1B2-2-1-3,9F8E,1,-25,0,43981,S1"), false, 2, 1234, DeviceType.OCTOPUS_READER);
+		String[][] rows = card.getShortHistory(3, "0000ABCD");
+		assertEquals("1 #", rows[0][0]);
+		assertEquals("-2.5", rows[0][2]);
+		// Unfilled entries give empty rows, not marked as this reader's.
+		assertEquals("2", rows[1][0]);
+		assertEquals("", rows[1][2]);
+	}
+
+	@Test
 	void creditCardTypesAndMasking() throws Exception {
 		CreditCard visa = new CreditCard(new String[] { "%B4111111111111111^DOE/JOHN^3012101", "", "" }, DeviceType.KYT3XXX);
 		assertEquals(CardType.VISA_CREDITCARD, visa.getCardType());
