@@ -122,6 +122,15 @@ class CardRulesTest {
 	}
 
 	@Test
+	void quickPassFromDeductKeepsValueBeforeIt() throws Exception {
+		// A deduct of 5.0 (-50 tenths) that left 10.0 on the card started from 15.0.
+		QuickPass qp = new QuickPass(100, "-50", "6200000000000001", DeviceType.QUICKPASS_READER);
+		assertEquals("15.0", qp.getOriginalRVString());
+		assertEquals("10.0", qp.getRVString());
+		assertEquals(0, new BigDecimal("5").compareTo(qp.getDifferentRV()));
+	}
+
+	@Test
 	void creditCardTypesAndMasking() throws Exception {
 		CreditCard visa = new CreditCard(new String[] { "%B4111111111111111^DOE/JOHN^3012101", "", "" }, DeviceType.KYT3XXX);
 		assertEquals(CardType.VISA_CREDITCARD, visa.getCardType());
