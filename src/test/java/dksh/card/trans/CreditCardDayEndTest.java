@@ -98,6 +98,19 @@ class CreditCardDayEndTest {
 	}
 
 	@Test
+	void batchFileRewriteDropsLongerOldTempCopy() throws Exception {
+		CreditCardBatchFile file = new CreditCardBatchFile("311224", "V", 7);
+		made.add(file.batchFile);
+		file.batchFile.getParentFile().mkdirs();
+		Files.writeString(file.batchFile.toPath(), "X".repeat(1000));
+		CreditCardBatch batch = new CreditCardBatch(1, "311224", "A", "HKG", "123456789");
+		batch.addTransaction(new CreditCardTransaction("311224", "4111111111111111", BigDecimal.ONE, 1, "2359", "1230"));
+		file.addBatch(batch);
+		file.writeFile();
+		assertEquals(batch.getBatchDetails(), Files.readString(file.batchFile.toPath()));
+	}
+
+	@Test
 	void recordsRejectBadFields() throws Exception {
 		assertThrows(Exception.class, () -> new CreditCardTransaction("311224", "6200000000000005", BigDecimal.ONE, 1, "2359", "1230"));
 		assertThrows(Exception.class, () -> new CreditCardTransaction("311224", "4111111111111111", new BigDecimal("-1"), 1, "2359", "1230"));
