@@ -61,6 +61,23 @@ class DataPortTest {
 	}
 
 	@Test
+	void previewLongerThanReceivedAddsNoBytes() throws Exception {
+		try (Peers.Tcp peer = new Peers.Tcp((in, out) -> {
+			out.write("ab".getBytes());
+			out.flush();
+			Peers.read(in, 1);
+		})) {
+			DataPort port = new DataPort("test");
+			port.openPort(peer.portString());
+			assertTrue(Peers.waitFor(3000, () -> { try { return port.length() >= 2; } catch (Exception e) { return false; } }));
+			port.preview(4);
+			assertEquals(2, port.length());
+			assertEquals("ab", port.rxString());
+			port.closePort();
+		}
+	}
+
+	@Test
 	void tcpServerTalksToClient() throws Exception {
 		int tcpPort;
 		try (ServerSocket probe = new ServerSocket(0)) {
