@@ -64,6 +64,25 @@ class KHT2ProtocolTest {
 	}
 
 	@Test
+	void interruptEndsSensorWait() throws Exception {
+		try (Peers.Tcp peer = new Peers.Tcp((in, out) -> { while (in.read() != -1) { } })) {	// a dispenser that never answers
+			DataPort port = new DataPort("KHT2");
+			port.openPort(peer.portString());
+			KHT2Protocol kht = new KHT2Protocol(port);
+			Thread waiter = Thread.currentThread();
+			Thread interrupter = new Thread(() -> {
+				try { Thread.sleep(300); } catch (InterruptedException e) { }
+				waiter.interrupt();
+			});
+			interrupter.start();
+			long start = System.currentTimeMillis();
+			assertThrows(InterruptedException.class, () -> kht.waitSensor(10000, false, false, false));
+			assertTrue(System.currentTimeMillis() - start < 5000);
+			port.closePort();
+		}
+	}
+
+	@Test
 	void badBccIsRefused() throws Exception {
 		assertThrows(Exception.class, () -> new KHT2Response(new int[] {0x02, 0x31, 0x03, 0x7F}));
 		assertThrows(Exception.class, () -> new KHT2Response(new int[] {0x05, 0x01, 0x03, 0x07}));
