@@ -102,6 +102,40 @@ class ZMAdvancedProtocolTest {
 	}
 
 	@Test
+	void ackSplitAfterHeaderIsDelivered() throws Exception {
+		List<String> events = Collections.synchronizedList(new ArrayList<>());
+		try (Peers.Tcp peer = new Peers.Tcp((in, out) -> {
+			while (true) {
+				ByteArrayOutputStream frame = new ByteArrayOutputStream();
+				int b;
+				while ((b = in.read()) != '#') frame.write(b);
+				byte[] f = frame.toByteArray();
+				if ((f[2] & 0xff) == 255) continue;
+				out.write('$');	// the header alone, then the rest of the acknowledge
+				out.flush();
+				Thread.sleep(200);
+				out.write(new byte[] {f[1], f[2], '#'});
+				out.flush();
+			}
+		})) {
+			DataPort port = new DataPort("ZM");
+			port.openPort(peer.portString());
+			ZMAdvancedProtocol zm = new ZMAdvancedProtocol(0, port);
+			zm.addZMListener(new ZMAdvancedListener() {
+				public void imageSizeReported(int cam, int size, int packages) { }
+				public void imageDataReceived(int cam, int seq, byte[] data) { }
+				public void commandACK(int cam, ZMCommand cmd) { events.add("ack " + cam + " " + cmd); }
+				public void ledACK(int id, int color, int state) { }
+				public void ledDIP(int id, int dip) { }
+			});
+			zm.sendMessage(new ZMMessage(1, ZMCommand.SET_COMPRESSION_RATE, 100));
+			assertTrue(Peers.waitFor(3000, () -> events.size() >= 1));
+			assertEquals(List.of("ack 1 SET_COMPRESSION_RATE"), events);
+			zm.close();
+		}
+	}
+
+	@Test
 	void frameMarkersAreChecked() throws Exception {
 		ZMMessage msg = new ZMMessage("$R\u0001abcdef#", null);
 		assertEquals(ZMCommand.REPORT_SNAPSHOT_SIZE, msg.cmd);
