@@ -50,4 +50,19 @@ class McpProtocolTest {
 			port.closePort();
 		}
 	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void sendAfterCloseReturns() throws Exception {
+		try (Peers.Tcp peer = new Peers.Tcp(new McpDevice(McpProtocolTest::reversed, false))) {
+			DataPort port = new DataPort("MCP");
+			port.openPort(peer.portString());
+			McpProtocol mcp = new McpProtocol(port);
+			mcp.close();
+			port.closePort();
+			// the port is gone, so every send fails: the calls must give up, not spin
+			assertFalse(mcp.reSync());
+			assertFalse(mcp.sendInfo(new int[] {1, 2, 3}));
+		}
+	}
 }
