@@ -83,4 +83,36 @@ class DS7188PortTest {
 		assertEquals("<LAMP>", new DS7188ControlMessage("LAMP", "").dataStr);
 		assertFalse(new DS7188DebugMessage("{x}").isSystemCommand());
 	}
+
+	@Test
+	void frameSplitAcrossPacketsIsDispatchedOnce() throws Exception {
+		List<String> events = Collections.synchronizedList(new ArrayList<>());
+		try (ServerSocket server = new ServerSocket(ServicesPortRegister.DANNY_STYLE_7188.getPort(), 1, InetAddress.getLoopbackAddress())) {
+			Thread device = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					OutputStream out = s.getOutputStream();
+					// the trailer of the reply comes a moment after its start
+					out.write("<DOOR|".getBytes());
+					out.flush();
+					Thread.sleep(300);
+					out.write("OK>".getBytes());
+					out.flush();
+					s.getInputStream().read();
+				} catch (Exception e) {
+				}
+			});
+			device.setDaemon(true);
+			device.start();
+
+			DS7188Port ds = new DS7188Port();
+			ds.addDS7188Listener(e -> {
+				if (!(e.getMessage() instanceof DS7188ConnectionMessage)) events.add(e.getMessage().dataStr);
+			});
+			ds.openPort("127.0.0.1");
+			assertTrue(Peers.waitFor(3000, () -> events.contains("<DOOR|OK>")));
+			Thread.sleep(200);
+			ds.closePort();
+			assertEquals(List.of("<DOOR|OK>"), new ArrayList<>(events));
+		}
+	}
 }
