@@ -1,5 +1,6 @@
 package dksh.web;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -9,7 +10,11 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -77,6 +82,33 @@ class HttpServerTest {
 					"Connection: Upgrade", "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==", "Sec-WebSocket-Version: 13");
 			assertTrue(reply.startsWith("HTTP/1.1 101"), reply);
 			assertTrue(reply.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\n"), reply);
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	void webSocketFragmentedMessageIsDeliveredWhole() throws Exception {
+		int port = freePort();
+		HttpServer server = new HttpServer(port);
+		BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+		try {
+			server.registerServiceProvider(new WebSocketService(server));
+			server.addWebSocketListener(frame -> { if (frame.opCode != -1) got.add(frame.getString()); });
+			server.init();
+			try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+				OutputStream out = s.getOutputStream();
+				out.write(("GET /chat HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+						+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty()) {
+				}
+				// "Hel" in a non-final text frame, then "lo" in a final continuation frame, each with its own mask
+				out.write(new byte[] { 0x01, (byte) 0x83, 1, 2, 3, 4, 'H' ^ 1, 'e' ^ 2, 'l' ^ 3,
+						(byte) 0x80, (byte) 0x82, 5, 6, 7, 8, 'l' ^ 5, 'o' ^ 6 });
+				out.flush();
+				assertEquals("Hello", got.poll(5, TimeUnit.SECONDS));
+			}
 		} finally {
 			server.close();
 		}
