@@ -120,6 +120,19 @@ class FieldNetTest {
 		assertEquals(sent.getTaskId(), zeroTime.getNakMessage().getTaskId());
 	}
 
+	/** A reply RESULT keeps a parameter with multi-byte characters whole through the packet form. */
+	@Test
+	void replyResultKeepsMultiByteParameter() throws Exception {
+		FieldNetMessage command = new FieldNetMessage(FieldNetCommand.BARRIER_UP);
+		FieldNetMessage reply = new FieldNetMessage(command, FieldNetCommand.BARRIER_UP, true, "閘門已開");
+		reply.refreshSendTime();
+		byte[] packet = Arrays.copyOf(reply.getPacketData(0), reply.getPacketLength(0));
+		FieldNetMessage got = new FieldNetMessage(LOOPBACK, 1, packet);
+		assertEquals(FieldNetMessageType.RESULT, got.getType());
+		assertEquals(command.getTaskId(), got.getSourceTaskId());
+		assertArrayEquals(new String[] { "閘門已開" }, got.getParameter());
+	}
+
 	/** Roles from config/device_fieldnet.xml: the role filter decides which members join, own entries give the own roles. */
 	@Test
 	void memberRolesFromConfig() throws Exception {
