@@ -159,6 +159,14 @@ class TariffCalculatorTest {
 	}
 
 	@Test
+	void newestProfileInForceIsUsed() throws Exception {
+		// $20 an hour from 2025, replaced by $10 an hour from 2026
+		writeProfile("DemoPark-CP1-ED202501010000-CL1", "DemoPark", 1, 1, profile("").replace("<Amount>10</Amount>", "<Amount>20</Amount>"));
+		writeProfile("DemoPark-CP1-ED202601010000-CL1", "DemoPark", 1, 1, profile(""));
+		assertEquals(0, new BigDecimal("20").compareTo(calc("2026-01-05 09:00:00", "2026-01-05 11:00:00", 0).getParkingFee()));
+	}
+
+	@Test
 	void slotCuttingAcrossRateChangeAndMidnight() throws Exception {
 		// night park $25 for one step of 12 hours over 19:00-24:00 and 00:00-07:00
 		String night = rate("Night Park", 43200, "25", "");
