@@ -225,6 +225,18 @@ class TariffCalculatorTest {
 	}
 
 	@Test
+	void stepAmountDividedByThree() throws Exception {
+		String third = "<Check><Mode>BEFORE_STEP_CALC</Mode>"
+				+ "<Condition><Logic>NONE</Logic><Field>REMAIN_SECONDS</Field><Comparator>GREATER_EQUAL</Comparator><Value>0</Value></Condition>"
+				+ "<Execution><Action>DIVIDE</Action><Field>STEP_AMOUNT</Field><Value>3</Value></Execution></Check>";
+		writeProfile(SAMPLE, "DemoPark", 1, 1, profile(slot("STEP_RELATIVE", rate("Third", 3600, "10", third), new int[] { 0, 86400 })));
+		// $10 / 3 for the one hour step, beating the regular $10
+		TariffResult result = calc("2026-01-05 08:00:00", "2026-01-05 09:00:00", 0);
+		assertEquals("3.33", result.getParkingFee(2));
+		assertEquals(2, result.getTariffType());
+	}
+
+	@Test
 	void roundUpModes() throws Exception {
 		TariffParameter para = new TariffParameter("DemoPark", 1, 1, time.parse("2026-01-05 08:15:42"), time.parse("2026-01-05 09:20:05"));
 		para.roundEntryTime(TariffRoundUpMode.INC_TO_MINUTE);
