@@ -1,13 +1,19 @@
 package dksh.guitool.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import dksh.guitool.JSearchField;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -79,5 +85,37 @@ class JSearchTreeTest {
 		SwingUtilities.invokeAndWait(() -> tree.search("lift"));
 		assertEquals(" No result", waitFor(label, " No result"));
 		assertEquals("none", waitFor(selected, "none"));
+	}
+
+	@Test
+	void searchesOnTheEventThreadDoNotBlockLaterSearches() throws Exception {
+		Named devices = new Named("Devices");
+		devices.addResource(new Named("Printer"));
+		JTreeDatabase db = new JTreeDatabase();
+		db.add(devices);
+		JTreeSearcher searcher = new JTreeSearcher(db);
+		// a shown window keeps the event thread alive, as in the program
+		JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(searcher.createSearchableTree(new DefaultTreeCellRenderer()));
+			frame.pack();
+		});
+
+		// two searches on the event thread, as a tree reload reruns the search there
+		CountDownLatch done = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			searcher.searchValueChanged("print");
+			searcher.searchValueChanged("printer");
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS), "second search on the event thread returns");
+
+		// then a search from the field's own thread
+		Thread typed = new Thread(() -> searcher.searchValueChanged("devices"));
+		typed.start();
+		typed.join(5000);
+		boolean blocked = typed.isAlive();
+		SwingUtilities.invokeAndWait(frame::dispose);
+		assertFalse(blocked, "a search after one on the event thread returns");
 	}
 }
