@@ -7,7 +7,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -17,7 +16,7 @@ import javax.swing.SwingUtilities;
  */
 public class ObjectMovingThread extends Thread {
 
-	private final JPanel container;
+	private final JComponent container;
 	private final JComponent object;
 	private final Point startPointer;
 	private final Point startLocation;
@@ -36,7 +35,7 @@ public class ObjectMovingThread extends Thread {
 	 * @param object
 	 *            the component to move
 	 */
-	public ObjectMovingThread(JPanel container, JComponent object) {
+	public ObjectMovingThread(JComponent container, JComponent object) {
 		super("Object Moving Thread");
 		setDaemon(true);
 		this.container = container;
