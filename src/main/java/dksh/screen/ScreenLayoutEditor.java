@@ -783,7 +783,7 @@ public class ScreenLayoutEditor extends ScreenLayout implements MouseListener {
             lastClickJC.setBorder(new LineBorder(Color.RED));
             // (1) user can move ScreenPanel on Screen
             if (lastClickJC instanceof ScreenPanel)
-                new ObjectMovingThread((JPanel)((JInternalFrame)screen).getContentPane(),
+                new ObjectMovingThread((JComponent)((JInternalFrame)screen).getContentPane(),
                                    lastClickJC).start();
             // (2) user can move other objects on ScreenPanel
             else new ObjectMovingThread((JPanel)lastClickJC.getParent(),
