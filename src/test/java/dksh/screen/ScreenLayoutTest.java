@@ -3,6 +3,7 @@ package dksh.screen;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -11,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
@@ -110,5 +112,17 @@ class ScreenLayoutTest {
 
 		Files.writeString(file.toPath(), "<Screen><Title>Empty</Title><PosSize>0,0,10,10</PosSize></Screen>");
 		assertThrows(StringIndexOutOfBoundsException.class, () -> new ScreenLayout(file.getPath()));
+	}
+
+	@Test
+	void variableNamingItselfEndsInTheErrorText(@TempDir File dir) throws Exception {
+		ScreenLayout layout = new ScreenLayout(build(dir).getPath());
+		try {
+			layout.setVariableContent("NAME", "Ann %NAME%");
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> layout.refreshPanel("Main"));
+			assertEquals(ScreenLayout.VARERR, ((JLabel) layout.getComponent("Main", "Hello")).getText());
+		} finally {
+			layout.getJFrame().dispose();
+		}
 	}
 }
