@@ -95,7 +95,7 @@ public class PrintObject{
             if (!new File(LAYOUT_FOLDER, printname).exists()) {
                 throw new FileNotFoundException(printname + " not found");
             } else {
-                raf = new RandomAccessFile(new File(LAYOUT_FOLDER, printname), "rw");
+                raf = new RandomAccessFile(new File(LAYOUT_FOLDER, printname), "r");
                 String code = raf.readLine();
 
                 // Header tags are read line by line until a line containing "<!-- start -->"; the
