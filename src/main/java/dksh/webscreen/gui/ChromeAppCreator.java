@@ -73,8 +73,7 @@ public class ChromeAppCreator extends JPanel {
 					copyfile.getParentFile().mkdirs();
 				copyfile.createNewFile();
 				RandomAccessFile wraf=new RandomAccessFile(copyfile,"rw");
-				// Opened "rw" although only read, so the template must be writable.
-				RandomAccessFile raf=new RandomAccessFile(templateFiles[i].getAbsolutePath(),"rw");
+				RandomAccessFile raf=new RandomAccessFile(templateFiles[i].getAbsolutePath(),"r");
 				String linedata="";
 				// The first pass writes an empty line, so every generated file begins with a blank
 				// CRLF line.
