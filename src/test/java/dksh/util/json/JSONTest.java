@@ -42,4 +42,9 @@ class JSONTest {
 		JSONFile.writeEncoded(f, jo, (byte) 0x5A);
 		assertEquals(jo.toString(), JSONFile.readEncoded(f, (byte) 0x5A).toString());
 	}
+
+	@Test
+	void truncatedArrayIsAParseError() {
+		assertThrows(IllegalArgumentException.class, () -> new JSONObject("{\"datafile\":["));
+	}
 }
