@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTable;
 
@@ -96,5 +98,20 @@ class UtilJobsTest {
 		} finally {
 			tracer.end();
 		}
+	}
+
+	@Test
+	void shellServiceRunsTheNextCommandAfterAReplyItCannotCut() throws Exception {
+		LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+		ShellService shell = new ShellService("Shell Test", 3000);
+		shell.addShellListener((time, cmd, msg) -> replies.add(cmd));
+		Thread.sleep(1500);
+		// The ">" comes before 11 characters of reply, so the reply cannot be cut at it.
+		assertTrue(shell.execute("echo", "'a>b'"));
+		long end = System.currentTimeMillis() + 5000;
+		while (!shell.execute("echo", "ok") && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals("ok", replies.poll(5, TimeUnit.SECONDS));
+		shell.close();
 	}
 }
