@@ -63,7 +63,7 @@ public class SerialPortDriver implements SerialPortEventListener,CommPortOwnersh
 			dataport.print(5, "Opening Port : " + dataport.sp[0] + " for " + dataport.process);
 			portID = CommPortIdentifier.getPortIdentifier(dataport.sp[0]);
 			portID.addPortOwnershipListener(this);
-			port = (SerialPort) portID.open(dataport.getProcess(), 1000);
+			port = portID.open(dataport.getProcess(), 1000);
 			
 			// Set Timeout
 			dataport.print(7, "Disable Receive Timeout/Framing/Threshold");

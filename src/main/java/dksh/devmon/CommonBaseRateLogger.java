@@ -33,7 +33,7 @@ public class CommonBaseRateLogger extends MonitorLogger
             // With no base yet, no value is set, which avoids dividing by zero.
             if(this.baseValue>0)
             {
-                this.setValue(i, ((double)this.count[i]/(double)this.baseValue)*100);
+                this.setValue(i, (this.count[i]/(double)this.baseValue)*100);
             }
         }
     }
@@ -48,7 +48,7 @@ public class CommonBaseRateLogger extends MonitorLogger
         {
             // This loop does not check the base, so a zero or negative total is divided by as it
             // stands.
-            this.setValue(i, ((double)this.count[i]/(double)this.baseValue)*100);
+            this.setValue(i, (this.count[i]/(double)this.baseValue)*100);
         }
     }
 
@@ -62,7 +62,7 @@ public class CommonBaseRateLogger extends MonitorLogger
             // for rate value
             for(int i=0;i<this.count.length;i++)
             {
-                this.setValue(date, i, ((double)this.count[i]/(double)this.baseValue)*100);
+                this.setValue(date, i, (this.count[i]/(double)this.baseValue)*100);
             }
         }
     }
@@ -79,7 +79,7 @@ public class CommonBaseRateLogger extends MonitorLogger
 
         if(this.baseValue>0)
         {
-            this.setValue(index, ((double)this.count[index]/(double)this.baseValue)*100);
+            this.setValue(index, (this.count[index]/(double)this.baseValue)*100);
         }
     }
 
@@ -94,7 +94,7 @@ public class CommonBaseRateLogger extends MonitorLogger
 
             if(this.baseValue>0)
             {
-                this.setValue(date, index, ((double)this.count[index]/(double)this.baseValue)*100);
+                this.setValue(date, index, (this.count[index]/(double)this.baseValue)*100);
             }
         }
     }
@@ -110,7 +110,7 @@ public class CommonBaseRateLogger extends MonitorLogger
 
         if(this.baseValue>0)
         {
-            this.setValue(index, ((double)this.count[index]/(double)this.baseValue)*100);
+            this.setValue(index, (this.count[index]/(double)this.baseValue)*100);
         }
     }
 
@@ -124,7 +124,7 @@ public class CommonBaseRateLogger extends MonitorLogger
 
             if(this.baseValue>0)
             {
-                this.setValue(date, index, ((double)this.count[index]/(double)this.baseValue)*100);
+                this.setValue(date, index, (this.count[index]/(double)this.baseValue)*100);
             }
         }
     }

@@ -2188,8 +2188,8 @@ public class IOBoard implements DataPortListener, TicketDrivingDevice, CardReade
 		// acknowledgement.
 		if (cmdStr.length() >= 5) { // don't process when insufficient data length
 			debug.log(8, "Comm", "Rx", "Rece Command : "+cmd+" ("+cmdDataStr+")");
-			remoteVehicleCount = (int) (cmdStr.charAt(2) / 16);
-			vehicleCount = (int) (cmdStr.charAt(2) % 16);
+			remoteVehicleCount = cmdStr.charAt(2) / 16;
+			vehicleCount = cmdStr.charAt(2) % 16;
 			// A matching sequence counts as the echo of the queued command. Otherwise the local sequence
 			// takes the board's value and the command object is given the new sequence, without being
 			// marked as received, so it stays pending.

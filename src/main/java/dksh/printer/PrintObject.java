@@ -269,7 +269,7 @@ public class PrintObject{
         for(k = 0; k < this.codes.size(); ++k) {
             // Leading and trailing spaces are trimmed before "&nbsp;" is turned into spaces, so
             // only entity spaces survive at line edges.
-            for(code = (String)this.codes.get(k); code.startsWith(" "); code = code.substring(1)) {
+            for(code = this.codes.get(k); code.startsWith(" "); code = code.substring(1)) {
                 ;
             }
 
@@ -312,7 +312,7 @@ public class PrintObject{
                                 previousData = previousData.substring(0, previousData.length() - 1);
 
                                 for(j = 0; j < arrayvar.size(); ++j) {
-                                    String lineData = previousData + (String)arrayvar.get(j);
+                                    String lineData = previousData + arrayvar.get(j);
                                     // No "<br>" after the last element, so the line break that
                                     // followed the tag in the layout still applies.
                                     if (j != arrayvar.size() - 1) {
@@ -337,7 +337,7 @@ public class PrintObject{
         }
 
         for(k = 0; k < newcodes.size(); ++k) {
-            code = (String)newcodes.get(k);
+            code = newcodes.get(k);
             Debug.setLog(DebugItem.PRINTER, 9, code);
             String[] data = code.split("<");
 

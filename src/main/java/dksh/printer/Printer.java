@@ -215,7 +215,7 @@ public class Printer implements PrinterDriver, Watchable {
 		}
 
 		public void run() {
-			((PrinterListener) listeners.get(listenerIndex)).printerStatusChanged(event);
+			listeners.get(listenerIndex).printerStatusChanged(event);
 		}
 	}
 

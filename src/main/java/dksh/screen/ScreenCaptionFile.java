@@ -39,7 +39,7 @@ public class ScreenCaptionFile {
       data = raf.readLine();
       if (null != data) {
         // the first line is skipped
-        data = (String) raf.readLine();
+        data = raf.readLine();
         // readLine returns bytes as ISO-8859-1 chars; re-encoding that way and decoding as UTF-8
         // recovers UTF-8 text.
         if (null != data) {
@@ -77,7 +77,7 @@ public class ScreenCaptionFile {
             size.add(tempsize);
           }
 
-          data = (String) raf.readLine();
+          data = raf.readLine();
           if (null != data) {
             data = new String(data.getBytes("ISO8859_1"), "UTF8");
           }
@@ -89,7 +89,7 @@ public class ScreenCaptionFile {
 
   public String get(String searchIndex) {
     if (null != capFile && index.contains(searchIndex)) {
-      return (String) content.get(index.indexOf(searchIndex));
+      return content.get(index.indexOf(searchIndex));
     } else {
       // Missing keys return this marker string rather than null.
       return "[NULL]";
@@ -98,7 +98,7 @@ public class ScreenCaptionFile {
 
   public int getSize(String searchIndex) {
     if (null != capFile && index.contains(searchIndex)) {
-      return ((Integer) size.get(index.indexOf(searchIndex)));
+      return size.get(index.indexOf(searchIndex));
     } else {
       // -1 when the key is missing or had no valid size.
       return -1;

@@ -82,7 +82,7 @@ public class JSearchTree extends JPanel implements TreeSelectionListener, MouseL
 
 		// Must follow the adds and refreshTree() so the height comes from the laid-out contents;
 		// the width always comes from the constant.
-		this.setPreferredSize(new Dimension(JTreeViewConstants.TREE_VIEW_PREFERRED_WIDTH, (int) this.getPreferredSize().height));
+		this.setPreferredSize(new Dimension(JTreeViewConstants.TREE_VIEW_PREFERRED_WIDTH, this.getPreferredSize().height));
 	}
 
 	public void refreshTree() {

@@ -122,8 +122,8 @@ public class LedFontEditor extends JDialog implements ActionListener {
 			BufferedInputStream input = new BufferedInputStream(new FileInputStream(fontFile));
 			// One record holds ceil(height / 8) bytes per column, times the width. For example, 12
 			// rows by 8 columns gives 2 * 8 = 16 bytes.
-			int bytesToRead = (int) (fontHeight / 8 + (fontHeight % 8 > 0 ? 1 : 0));
-			bytesToRead = (int) (bytesToRead * fontWidth);
+			int bytesToRead = fontHeight / 8 + (fontHeight % 8 > 0 ? 1 : 0);
+			bytesToRead = bytesToRead * fontWidth;
 			try {
 				byte[] buffer = new byte[bytesToRead];
 				// A short read ends the loop, so trailing bytes that don't fill a whole record are

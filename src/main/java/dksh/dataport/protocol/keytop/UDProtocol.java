@@ -129,9 +129,9 @@ public class UDProtocol implements DataPortListener,Watchable {
               if (this.buffer.length() >= lastMessage.getCmd().getExpectedResponseLength()) {
                 // getEnum may return null. In that case one byte is dropped and the loop resyncs
                 // on the next byte.
-                UDResponse response = UDResponse.getEnum((char)(this.buffer.charAt(1)));
+                UDResponse response = UDResponse.getEnum(this.buffer.charAt(1));
                 if (null!=response) {
-                  int address = (char)(this.buffer.charAt(0));
+                  int address = this.buffer.charAt(0);
                   // Broadcast address 127 never matches here, so replies to a 127 request are
                   // always dropped.
                   if ((address >= 1 && address <= 60) && (address == lastMessage.getAddress())) {
@@ -172,7 +172,7 @@ public class UDProtocol implements DataPortListener,Watchable {
                     // Indices 0 to 3 map to buffer bytes 1 to 4, index 4 to the distance in bytes
                     // 5 and 6, and index 5 to byte 7.
                     if (i <= 3) {
-                      responses[i] = UDResponse.getEnum((char)(this.buffer.charAt(i+1)));
+                      responses[i] = UDResponse.getEnum(this.buffer.charAt(i+1));
                       // A status byte with no matching response makes getEnum return null. In that
                       // case one byte is dropped and the loop resyncs on the next byte.
                       if (null == responses[i]) { unknownStatus = true; break; }
@@ -180,20 +180,20 @@ public class UDProtocol implements DataPortListener,Watchable {
                       frameDataStr += StringTool.getHexString(this.buffer.charAt(i+1))+" ";
                     } else {
                       if (i == 5) {
-                        responses[i] = UDResponse.getEnum((char)(this.buffer.charAt(i+2)));
+                        responses[i] = UDResponse.getEnum(this.buffer.charAt(i+2));
                         if (null == responses[i]) { unknownStatus = true; break; }
                         responseStr += responses[i].toString();
                         frameDataStr += StringTool.getHexString(this.buffer.charAt(i+2));
                       } else {
                         // two-byte distance value
-                        responses[i] = UDResponse.getDistance(((char)(this.buffer.charAt(i+1))*256)+(char)this.buffer.charAt(i+2));
+                        responses[i] = UDResponse.getDistance((this.buffer.charAt(i+1)*256)+this.buffer.charAt(i+2));
                         responseStr += responses[i].toString()+" ";
                         frameDataStr += StringTool.getHexString(this.buffer.charAt(i+1));
                         frameDataStr += StringTool.getHexString(this.buffer.charAt(i+2))+" ";
                       }
                     }
                   }
-                  int address = (char)(this.buffer.charAt(0));
+                  int address = this.buffer.charAt(0);
                   if (!unknownStatus && (address >= 1 && address <= 60) && (address == lastMessage.getAddress())) {
                     // Only 2 of the 8 bytes are removed, so the remaining 6 stay in the buffer and
                     // are reparsed as the start of the next frame.

@@ -62,7 +62,7 @@ public class KHT2Protocol {
         }
         // The wait turns into a count of polls. For example, 50 ms gives 5 polls of at least 10 ms
         // each.
-        ms = (int) (ms / 10);
+        ms = ms / 10;
 
         int etx = -1;
         int ack = -1;

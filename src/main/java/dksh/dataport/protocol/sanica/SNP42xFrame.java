@@ -204,8 +204,8 @@ public class SNP42xFrame {
             byte[] crc = CRC16IBM.getCRCBytes(frameData, 4, pointer-4);
             for(int i = crc.length-1; i >=0; i--) {
                 byte[] crcChar = StringTool.getHexString(crc[i]).getBytes();
-                frameData[pointer ++] = (byte)crcChar[0];
-                frameData[pointer ++] = (byte)crcChar[1];
+                frameData[pointer ++] = crcChar[0];
+                frameData[pointer ++] = crcChar[1];
             }
 
             if(DebugItem.DATAPORT.accept(9)) {
