@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +91,11 @@ class CardReaderJobsTest {
 	 * exchange data), and reports ERR for an unknown command.
 	 */
 	private static void linePeer(Socket s, int[] rv, String cardData) {
+		linePeer(s, rv, cardData, () -> null);
+	}
+
+	/** The same peer, calling beforePoll before it answers each POLL. */
+	private static void linePeer(Socket s, int[] rv, String cardData, Callable<?> beforePoll) {
 		try {
 			InputStream in = s.getInputStream();
 			OutputStream out = s.getOutputStream();
@@ -105,7 +111,7 @@ class CardReaderJobsTest {
 				String reply;
 				switch (cmd[0]) {
 				case "ID": reply = "OK,0A1B2C"; break;
-				case "POLL": reply = "OK," + rv[0] + "," + cardData; break;
+				case "POLL": beforePoll.call(); reply = "OK," + rv[0] + "," + cardData; break;
 				case "DEDUCT": rv[0] -= Integer.parseInt(cmd[1]); reply = "OK," + rv[0]; break;
 				case "XFILE": reply = "OK,XF-12345678-1250"; break;
 				default: reply = "ERR,100003";
@@ -222,26 +228,11 @@ class CardReaderJobsTest {
 			CountDownLatch stopped = new CountDownLatch(1);
 			Thread peer = new Thread(() -> {
 				try (Socket s = server.accept()) {
-					InputStream in = s.getInputStream();
-					OutputStream out = s.getOutputStream();
-					StringBuilder line = new StringBuilder();
-					int c;
-					while ((c = in.read()) >= 0) {
-						if (c != '\r') {
-							line.append((char) c);
-							continue;
-						}
-						String reply = "OK,0A1B2C";
-						if (line.toString().startsWith("POLL")) {
-							// The card comes only after the poll has been stopped.
-							pollSent.countDown();
-							stopped.await();
-							reply = "OK,1000,12345678,1-A1-0-1-0,9F8E";
-						}
-						line.setLength(0);
-						out.write((reply + "\r").getBytes(StandardCharsets.US_ASCII));
-						out.flush();
-					}
+					// The card comes only after the poll has been stopped.
+					linePeer(s, new int[] { 1000 }, "12345678,1-A1-0-1-0,9F8E", () -> {
+						pollSent.countDown();
+						return stopped.await(5, TimeUnit.SECONDS);
+					});
 				} catch (Exception e) {
 				}
 			});
