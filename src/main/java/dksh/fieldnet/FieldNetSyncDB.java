@@ -177,7 +177,7 @@ public class FieldNetSyncDB extends Thread implements FieldNetListener {
 							try {
 								FieldNetMember fromMember = server.getMember(rs.getString("SourceIP"));
 								if(null != fromMember) {
-									int taskId = rs.getInt("TaskID");
+									long taskId = rs.getLong("TaskID");
 									String sql = rs.getString("Statement");
 									for(FieldNetSyncListener listener:listeners) {
 										listener.statementCommittable(fromMember, taskId, sql);
@@ -209,7 +209,7 @@ public class FieldNetSyncDB extends Thread implements FieldNetListener {
 							try {
 								FieldNetMember fromMember = server.getMember(rs.getString("SourceIP"));
 								if(null != fromMember) {
-									int taskId = rs.getInt("TaskID");
+									long taskId = rs.getLong("TaskID");
 									String sql = rs.getString("Statement");
 									for(FieldNetSyncListener listener:listeners) {
 										listener.statementShadowable(fromMember, taskId, sql);
@@ -251,7 +251,7 @@ public class FieldNetSyncDB extends Thread implements FieldNetListener {
 						member = server.getMember(rs.getString("TargetIP"));
 						if(null != member && member.isConnected()) {
 							message = new FieldNetMessage(
-								rs.getInt("TaskID"), 
+								rs.getLong("TaskID"), 
 								FieldNetCommand.SQL_BUFFER, 
 								new String[] {rs.getString("Statement")}
 							);
@@ -272,13 +272,13 @@ public class FieldNetSyncDB extends Thread implements FieldNetListener {
 					ResultSet rs2 , rs3;
 					
 					while(rs.next()) {
-						int taskId = rs.getInt("TaskID");
-						psComChk.setInt(1, taskId);
-						psComChk.setInt(2, taskId);
+						long taskId = rs.getLong("TaskID");
+						psComChk.setLong(1, taskId);
+						psComChk.setLong(2, taskId);
 						rs2 = psComChk.executeQuery();
 						if(rs2.next() && 0 == rs2.getInt("num")) {
 							//Commit
-							psComTar.setInt(1, taskId);
+							psComTar.setLong(1, taskId);
 							rs3 = psComTar.executeQuery();
 							while(rs3.next()) {
 								member = server.getMember(rs3.getString("TargetIP"));

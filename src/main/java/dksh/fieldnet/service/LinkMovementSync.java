@@ -331,7 +331,7 @@ public class LinkMovementSync extends Thread implements FieldNetMonitor , Watcha
                                 
                                 // The stored TaskID is reused, so the acknowledgement matches the
                                 // row and lets the row be deleted.
-                                member.sendMessage(new FieldNetMessage(rs.getInt("TaskID"),FieldNetCommand.LINK_MOVEMENT,rs.getString("Statement")));
+                                member.sendMessage(new FieldNetMessage(rs.getLong("TaskID"),FieldNetCommand.LINK_MOVEMENT,rs.getString("Statement")));
                                 sleep(100);
                             }
                             DBConnector.closeResultSet(rs);
