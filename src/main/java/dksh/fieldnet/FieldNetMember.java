@@ -132,7 +132,8 @@ public class FieldNetMember implements Watchable {
      */
     public void setSystemMonitor(boolean isSystemMonitor) {
         if (isSystemMonitor) {
-            this.roles.put(FieldNetMemberRole.MONITOR, null);
+            // A monitor role ID given by addRole is kept.
+            this.roles.putIfAbsent(FieldNetMemberRole.MONITOR, null);
         } else {
             this.roles.remove(FieldNetMemberRole.MONITOR);
         }

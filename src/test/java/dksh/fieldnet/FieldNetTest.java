@@ -151,5 +151,11 @@ class FieldNetTest {
 		self.loadConfig(new String[] { "127.0.0.2", "127.0.0.3" });
 		assertTrue(self.getMembers().isEmpty());
 		assertEquals(new ArrayList<>(Arrays.asList(FieldNetMemberRole.MONITOR)), self.getSelfRoles());
+
+		// A role entry such as "MONITOR:004" keeps its ID when it makes the member the monitor.
+		FieldNetMember member = new FieldNetMember(LOOPBACK, 8099);
+		member.addRole(FieldNetMemberRole.MONITOR, "004");
+		assertTrue(member.isSystemMonitor());
+		assertEquals("004", member.getRoleID(FieldNetMemberRole.MONITOR));
 	}
 }
