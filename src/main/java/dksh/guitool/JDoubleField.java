@@ -5,6 +5,7 @@ import java.awt.event.FocusListener;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -181,14 +182,23 @@ public class JDoubleField extends JTextField {
 							public void run() {
 								try {
 									sleep(400); // wait 400ms
-									remove(0, getLength()); // clear
-									// This calls the overriding insertString from a background
-									// thread, so the minimum is itself range-checked and the
-									// document is changed off the event thread.
-									insertString(0, "" + rangeStart, attributes); // set to minimum limit
+									final Thread reset = this;
+									// The document is changed on the event thread, unless a newer
+									// keystroke has cancelled this reset in the meantime.
+									SwingUtilities.invokeLater(() -> {
+										if (thread != reset) {
+											return;
+										}
+										thread = null;
+										try {
+											remove(0, getLength()); // clear
+											// The overriding insertString range-checks the minimum itself.
+											insertString(0, "" + rangeStart, attributes); // set to minimum limit
+										} catch (BadLocationException e) {
+										}
+									});
 								} catch (Exception e) {
 								}
-								thread = null;
 							}
 						};
 

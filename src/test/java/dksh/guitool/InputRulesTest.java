@@ -1,6 +1,7 @@
 package dksh.guitool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,10 +13,14 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.plaf.basic.BasicArrowButton;
 import javax.swing.text.JTextComponent;
 
@@ -60,11 +65,19 @@ class InputRulesTest {
 		assertEquals("", field.getText());
 		type(field, "7");
 		assertEquals("1.0", field.getText(), "above the maximum becomes the maximum at once");
-		field.setText("0.1"); // below the minimum: left while typing, then set to the minimum
+		AtomicBoolean offEventThread = new AtomicBoolean();
+		field.getDocument().addDocumentListener(new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) { changed(); }
+			public void removeUpdate(DocumentEvent e) { changed(); }
+			public void changedUpdate(DocumentEvent e) { changed(); }
+			void changed() { offEventThread.compareAndSet(false, !SwingUtilities.isEventDispatchThread()); }
+		});
+		SwingUtilities.invokeAndWait(() -> field.setText("0.1")); // below the minimum: left while typing, then set to the minimum
 		long end = System.currentTimeMillis() + 3000;
 		while (!"0.2".equals(field.getText()) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		assertEquals(0.2, field.getValue());
+		assertFalse(offEventThread.get(), "the field is reset to the minimum on the event thread");
 	}
 
 	@Test
