@@ -37,6 +37,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -449,25 +450,32 @@ public class LedDriverTestPanel extends JPanel implements ActionListener, MouseL
                 testThread = new Thread() {
                     public void run() {
                         try {
-                            // A long run of spaces blanks the text so only the background colour
-                            // shows on each region.
-                            text.setText("                                                                                                                        ");
-                            // The playlist is locked during the test because the region list is
-                            // read once here.
-                            playlistSwitcher.setEnabled(false);
+                            // The choosers are changed and the text is sent on the event thread,
+                            // one step after another with the panel's own sends; this thread
+                            // only paces the steps.
+                            SwingUtilities.invokeAndWait(() -> {
+                                // A long run of spaces blanks the text so only the background
+                                // colour shows on each region.
+                                text.setText("                                                                                                                        ");
+                                // The playlist is locked during the test because the region list
+                                // is read once here.
+                                playlistSwitcher.setEnabled(false);
+                            });
                             ArrayList<LedRegion> regions = drive.getPlaylist((String) playlistSwitcher.getSelectedItem()).getRegions();
                             while (true) {
                                 for (LedRegion region : regions) {
-                                    regionChooser.setSelectedItem(region.toString());
-                                    // Setting a new colour fires the change listener, which sends
-                                    // the text; if the colour is already the same, no change event
-                                    // fires, so the else branch sends explicitly.
-                                    if (!backChooser.getColor().equals(Color.RED)) {
-                                        backChooser.setColor(Color.RED);
-                                    } else {
-                                        backChooser.setColor(Color.RED);
-                                        sendText();
-                                    }
+                                    SwingUtilities.invokeAndWait(() -> {
+                                        regionChooser.setSelectedItem(region.toString());
+                                        // Setting a new colour fires the change listener, which sends
+                                        // the text; if the colour is already the same, no change event
+                                        // fires, so the else branch sends explicitly.
+                                        if (!backChooser.getColor().equals(Color.RED)) {
+                                            backChooser.setColor(Color.RED);
+                                        } else {
+                                            backChooser.setColor(Color.RED);
+                                            sendText();
+                                        }
+                                    });
                                     // sleep throws InterruptedException when the toggle is
                                     // released, which is the only way out of this loop.
                                     sleep(500);
@@ -476,34 +484,40 @@ public class LedDriverTestPanel extends JPanel implements ActionListener, MouseL
                                 sleep(2000);
 
                                 for (LedRegion region : regions) {
-                                    regionChooser.setSelectedItem(region.toString());
-                                    if (!backChooser.getColor().equals(Color.GREEN)) {
-                                        backChooser.setColor(Color.GREEN);
-                                    } else {
-                                        backChooser.setColor(Color.GREEN);
-                                        sendText();
-                                    }
+                                    SwingUtilities.invokeAndWait(() -> {
+                                        regionChooser.setSelectedItem(region.toString());
+                                        if (!backChooser.getColor().equals(Color.GREEN)) {
+                                            backChooser.setColor(Color.GREEN);
+                                        } else {
+                                            backChooser.setColor(Color.GREEN);
+                                            sendText();
+                                        }
+                                    });
                                     sleep(500);
                                 }
 
                                 sleep(2000);
 
                                 for (LedRegion region : regions) {
-                                    regionChooser.setSelectedItem(region.toString());
-                                    if (!backChooser.getColor().equals(Color.BLUE)) {
-                                        backChooser.setColor(Color.BLUE);
-                                    } else {
-                                        backChooser.setColor(Color.BLUE);
-                                        sendText();
-                                    }
+                                    SwingUtilities.invokeAndWait(() -> {
+                                        regionChooser.setSelectedItem(region.toString());
+                                        if (!backChooser.getColor().equals(Color.BLUE)) {
+                                            backChooser.setColor(Color.BLUE);
+                                        } else {
+                                            backChooser.setColor(Color.BLUE);
+                                            sendText();
+                                        }
+                                    });
                                     sleep(500);
                                 }
 
                                 sleep(2000);
                             }
                         } catch (Exception e) {
-                            text.setText("Test");
-                            playlistSwitcher.setEnabled(true);
+                            SwingUtilities.invokeLater(() -> {
+                                text.setText("Test");
+                                playlistSwitcher.setEnabled(true);
+                            });
                         }
                     }
                 };

@@ -14,12 +14,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -67,7 +70,10 @@ class LedGuiTest {
 		if(!fontFolder) new File("led", "_font").delete();
 	}
 
-	/** Send in the test panel of a CenterM drive puts the typed text into the chosen region. */
+	/**
+	 * Send in the test panel of a CenterM drive puts the typed text into the chosen region; the RGB test steps
+	 * the choosers and sends on the event thread, in line with the panel's own sends.
+	 */
 	@Test
 	@Timeout(30)
 	void driverTestPanelSendsText() throws Exception {
@@ -75,6 +81,7 @@ class LedGuiTest {
 		try(CenterMPeer peer = new CenterMPeer(0)) {
 			LedDrive drive = LedDrive.getDrive(DeviceType.CENTERM_LED, "Demo", "tcpclient-127.0.0.1:" + peer.getPort(), "", null);
 			LedDriverTestPanel[] panel = new LedDriverTestPanel[1];
+			AtomicBoolean offEventThread = new AtomicBoolean();
 			SwingUtilities.invokeAndWait(() -> {
 				panel[0] = new LedDriverTestPanel(new JFrame(), drive);
 				panel[0].targetIP.setText("127.0.0.1");
@@ -87,6 +94,22 @@ class LedGuiTest {
 			for(int i = 0; i < 10 && (null == sent || !sent.endsWith("AB12")); i++) sent = peer.texts.poll(1, TimeUnit.SECONDS);
 			assertNotNull(sent);
 			assertTrue(sent.startsWith("1,") && sent.endsWith(",0,16,64,16,AB12"), sent);
+
+			SwingUtilities.invokeAndWait(() -> {
+				panel[0].text.getDocument().addDocumentListener(new DocumentListener() {
+					public void insertUpdate(DocumentEvent e) { changed(); }
+					public void removeUpdate(DocumentEvent e) { changed(); }
+					public void changedUpdate(DocumentEvent e) { changed(); }
+					void changed() { offEventThread.compareAndSet(false, !SwingUtilities.isEventDispatchThread()); }
+				});
+				panel[0].regionChooser.addItemListener(e -> offEventThread.compareAndSet(false, !SwingUtilities.isEventDispatchThread()));
+				panel[0].regionTest.doClick(); // on
+			});
+			Thread.sleep(1200); // through the first regions
+			SwingUtilities.invokeAndWait(() -> panel[0].regionTest.doClick()); // off
+			for(int i = 0; i < 20 && !"Test".equals(panel[0].text.getText()); i++) Thread.sleep(100);
+			assertEquals("Test", panel[0].text.getText());
+			assertFalse(offEventThread.get(), "text and region changed off the event thread");
 			drive.close();
 		}
 	}
