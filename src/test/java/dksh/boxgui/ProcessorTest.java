@@ -122,6 +122,15 @@ class ProcessorTest {
 		assertEquals("1", PLoginProcessor.details.staffId);
 		assertTrue(open(PFunction.OCTOPUS_OPERATION, PFunction.OCTOPUS_RELOAD));
 		assertEquals(1, find(processor.backPane, OctopusOperationPanel.class).size());
+		// once a card is polled, Reload lays its view out in the panel on screen
+		OctopusOperationPanel panel = find(processor.backPane, OctopusOperationPanel.class).get(0);
+		SwingUtilities.invokeAndWait(() -> panel.recordPolled(false));
+		assertTrue(open(PFunction.OCTOPUS_OPERATION, PFunction.OCTOPUS_RELOAD));
+		SwingUtilities.invokeAndWait(() -> {
+			for (PDockButton b : find(processor.backPane, PDockButton.class)) if (PFunction.OCTOPUS_RELOAD == b.getFunction() && b.isShowing()) b.doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(panel.getComponent(0).getWidth() > 0 && panel.getComponent(0).getHeight() > 0);
 		// the Octopus program serves no hourly panel
 		assertFalse(processor.isPermitted(PFunction.HOURLY_CASHIER, "1", null));
 	}

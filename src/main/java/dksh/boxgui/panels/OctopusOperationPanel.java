@@ -45,6 +45,7 @@ public class OctopusOperationPanel extends AbstractPanel implements CardReaderLi
 		// Clears the whole panel before adding the chosen view, so only one view shows at a time.
 		removeAll();
 		add(panel, BorderLayout.CENTER);
+		revalidate();
 		repaint();
 	}
 	
