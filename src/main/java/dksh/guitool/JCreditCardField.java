@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GridLayout;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JOptionPane;
@@ -56,6 +58,24 @@ public class JCreditCardField extends JPanel
 				}
 			};
 			fields[i].setDocument(new FourDigitDocument(i));
+			fields[i].addKeyListener(new KeyAdapter() {
+
+				@Override
+				public void keyPressed(KeyEvent e)
+				{
+					// handle the backspace key event:
+					// ==============================
+					// 1. if you press backspace and:
+					// the current field isn't the first one and the caret is positioned at the start of the field (nothing selected)
+					if (e.getKeyCode() == KeyEvent.VK_BACK_SPACE && fields[fi].getSelectionEnd() == 0 && fi >= 1)
+					{
+						// changes focus to the one to the left 
+						fields[fi - 1].requestFocus();
+						// puts the caret position after the last digit
+						fields[fi - 1].setCaretPosition(fields[fi - 1].getText().length());
+					}
+				}
+			});
 			fields[i].setMaximumSize(MAX_SIZE);
 			fields[i].setHorizontalAlignment(SwingConstants.CENTER);
 			fields[i].setBorder(BorderFactory.createEmptyBorder());
@@ -145,7 +165,7 @@ public class JCreditCardField extends JPanel
 
 	/**
 	 * Document of one block: accepts up to 4 digits and moves the focus
-	 * between neighbouring blocks while typing and deleting
+	 * to the next block while typing (a block's key listener moves it back on backspace)
 	 */
 	private class FourDigitDocument extends PlainDocument
 	{
@@ -154,22 +174,6 @@ public class JCreditCardField extends JPanel
 		public FourDigitDocument(int index)
 		{
 			this.index = index;
-		}
-
-		@Override
-		public void removeUpdate(DefaultDocumentEvent chng)
-		{
-			// handle the backspace key event:
-			// ==============================
-			// 1. if you press backspace and:
-			// the current field isn't the first one and the caret is positioned at the start of the field 
-			if (chng.getOffset() == 0 && index >= 1)
-			{
-				// changes focus to the one to the left 
-				fields[index - 1].requestFocus();
-				// puts the caret position after the last digit
-				fields[index - 1].setCaretPosition(fields[index - 1].getText().length());
-			}
 		}
 
 		@Override

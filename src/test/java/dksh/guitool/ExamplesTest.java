@@ -3,14 +3,18 @@ package dksh.guitool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Calendar;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
@@ -92,6 +96,37 @@ class ExamplesTest {
 		assertEquals("中文", converter.getText());
 		converter.newStringEncode.setSelectedItem("ISO-8859-1");
 		assertEquals(new String("中文".getBytes("UTF-8"), "ISO-8859-1"), converter.getText());
+	}
+
+	/** Backspace at the start of a block goes back to the end of the block before; deleting or setting digits does not. */
+	@Test
+	void creditCardBackspaceGoesBackFromBlockStart() throws Exception {
+		JCreditCardField card = new JCreditCardField("1111-2222-3333-4444");
+		JFrame frame = new JFrame();
+		JTextField first = (JTextField) card.getComponent(0), second = (JTextField) card.getComponent(1);
+		try {
+			SwingUtilities.invokeAndWait(() -> { frame.add(card); frame.pack(); frame.setVisible(true); second.requestFocusInWindow(); });
+			waitFocus(second);
+			SwingUtilities.invokeAndWait(() -> { second.setCaretPosition(1); backspace(second); });
+			SwingUtilities.invokeAndWait(() -> ((JTextField) card.getComponent(3)).setText("9999"));
+			Thread.sleep(300);
+			assertEquals("222", second.getText());
+			assertTrue(second.isFocusOwner(), "deleting the first digit and setting a block keep the focus");
+			SwingUtilities.invokeAndWait(() -> backspace(second));
+			waitFocus(first);
+			assertEquals(4, first.getCaretPosition());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	private static void backspace(JTextField field) {
+		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_BACK_SPACE, '\b'));
+	}
+
+	private static void waitFocus(JTextField field) throws InterruptedException {
+		for (int i = 0; i < 50 && !field.isFocusOwner(); i++) Thread.sleep(100);
+		assertTrue(field.isFocusOwner());
 	}
 
 	@Test
