@@ -28,6 +28,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * <h2>WEBSCREEN</h2>
@@ -65,6 +67,12 @@ public class WebScreen implements WebSocketListener, DebugMessageWriter, Watchab
 	private final String windowTitle;
 	private Process p;
 	private final Debug debug;
+	/** Sends actions to clients that are not sent to inline, one after another in the order asked. */
+	private final ExecutorService actionSender = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "Send Action Thread");
+		t.setDaemon(true);
+		return t;
+	});
 	public static final String COMMAND_SEPARATOR = "::";
 
 	/**
@@ -666,8 +674,8 @@ public class WebScreen implements WebSocketListener, DebugMessageWriter, Watchab
 
 	/**
 	 * The wire format is ACTION::element[::parameters]. Clients whose address is the wildcard
-	 * address are sent to inline. All others are sent on a new thread per client, so the caller
-	 * does not block. A client whose send throws IOException is removed.
+	 * address are sent to inline. All others are sent on the action sender's thread, in order, so
+	 * the caller does not block. A client whose send throws IOException is removed.
 	 */
 	private synchronized void sendAction(final WebScreenAction action, final String element, final String parameters) {
 
@@ -693,7 +701,7 @@ public class WebScreen implements WebSocketListener, DebugMessageWriter, Watchab
 							webSocketServer.removeClient( client );
 						}
 					} else
-						new Thread( "Send Action Thread" ) {
+						actionSender.execute( new Runnable() {
 							@Override
 							public void run() {
 
@@ -706,7 +714,7 @@ public class WebScreen implements WebSocketListener, DebugMessageWriter, Watchab
 									webSocketServer.removeClient( client );
 								}
 							}
-						}.start();
+						} );
 				}
 			}
 		} catch (ConcurrentModificationException c) {

@@ -143,9 +143,11 @@ class WebScreenTest {
 		assertTrue(ws.isStyled("msg", "width", "10px"));
 		ws.hide("c");
 		ws.caption("title", "THANK_YOU");
-		// each action goes out on its own thread: wait for all 12 before asking for the replay
+		// the actions go out on the sender thread: wait for all 12 before asking for the replay
 		for (int i = 0; i < 50 && page.received().size() < 12; i++) Thread.sleep(100);
-		assertEquals(12, page.received().size());
+		assertEquals(Arrays.asList("SHOW::a::slide::left::300::b::", "SHOW::c::", "HIDE::d::blind::", "SHOW::d::", "POST::msg::hello",
+				"CAPTION::msg::WELCOME", "POST::msg::again", "CSS::msg::color::red", "CSS::msg::width::10px", "CSS::msg::color::blue",
+				"HIDE::c::", "CAPTION::title::THANK_YOU"), page.received(), "in the order asked for");
 
 		page.clear();
 		page.send("SYNC::");
