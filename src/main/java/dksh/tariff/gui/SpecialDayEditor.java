@@ -68,8 +68,9 @@ public class SpecialDayEditor extends JPanel implements ActionListener
 		setBorder(new EmptyBorder(20, blankWidth, blankWidth, blankWidth));
 		setOpaque(false);
 
-		// The list is loaded only when it is empty, and a load failure is ignored, so the editor
-		// can still open with an empty table.
+		// The list is loaded only when it is empty. After a load failure the editor still opens,
+		// but with its buttons off, so no save can overwrite the stored days with the empty list.
+		boolean loaded = true;
 		if (TariffSpecialDayList.size() == 0)
 		{
 			try
@@ -77,13 +78,19 @@ public class SpecialDayEditor extends JPanel implements ActionListener
 				TariffSpecialDayList.loadSetting();
 			}
 			catch (Exception e1)
-			{}
+			{
+				loaded = false;
+			}
 		}
 
 		add = new JButton(TariffLanguage.EDITOR_SPECIAL_DAY_ADD);
 		edit = new JButton(TariffLanguage.EDITOR_SPECIAL_DAY_EDIT);
 		remove = new JButton(TariffLanguage.EDITOR_SPECIAL_DAY_REMOVE);
 		importIcs = new JButton(TariffLanguage.EDITOR_SPECIAL_DAY_IMPORT_ICS);
+		add.setEnabled(loaded);
+		edit.setEnabled(loaded);
+		remove.setEnabled(loaded);
+		importIcs.setEnabled(loaded);
 
 		JPanel buttonPanel = new JPanel(new GridLayout(4, 1, 5, 5));
 		buttonPanel.add(new JLabel(""));

@@ -1,6 +1,7 @@
 package dksh.tariff.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -239,6 +240,21 @@ class TariffEditorGuiTest {
 		para.addCoupon(TariffCouponType.CASH_COUPON, 4);
 		// day hour $10 + night half hour $5 - $4 cash coupon
 		assertEquals(0, new BigDecimal("11").compareTo(TariffCalculator.calc(para).getParkingFee()));
+	}
+
+	/** Special days that could not be read are shown but cannot be edited, so no save overwrites them. */
+	@Test
+	@Timeout(30)
+	void unreadableSpecialDaysAreNotEdited() throws Exception {
+		oriFolder = TariffConstants.TARIFF_PROFILE_FOLDER;
+		oriSpecialDay = TariffConstants.TARIFF_SPECIAL_DAY_XML;
+		TariffConstants.TARIFF_PROFILE_FOLDER = dir;
+		TariffConstants.TARIFF_SPECIAL_DAY_XML = new File(dir, "specialday.xml");
+		TariffSpecialDayList.removeAllSpecialDay();
+		assertTrue(TariffConstants.TARIFF_SPECIAL_DAY_XML.mkdir()); // reading it fails
+		SpecialDayEditor[] sde = new SpecialDayEditor[1];
+		SwingUtilities.invokeAndWait(() -> sde[0] = new SpecialDayEditor());
+		assertFalse(sde[0].add.isEnabled() || sde[0].edit.isEnabled() || sde[0].remove.isEnabled() || sde[0].importIcs.isEnabled());
 	}
 
 	BigDecimal testStay(TariffTester ft, long entry) throws Exception {
