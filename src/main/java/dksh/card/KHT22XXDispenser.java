@@ -477,12 +477,13 @@ public class KHT22XXDispenser implements CardDevice ,TicketDrivingDevice ,Watcha
                                         } else {
                                             reader.log(8, "scrolling out");
                                             // feedHold is repeated until the sensor pattern shows
-                                            // the card at the hold position; this has no limit, so
-                                            // a card that never reaches it keeps this loop
-                                            // running.
+                                            // the card at the hold position, at most as many times
+                                            // as a card is scrolled, so a card that never reaches
+                                            // it is pulled back like any other.
+                                            int feeds = 0;
                                             do {
                                                 kht2.feedHold();
-                                            } while (!kht2.waitSensor(200, true, true, false));
+                                            } while (!kht2.waitSensor(200, true, true, false) && ++feeds < ((TicketReadingDevice) readingDevice.getDevice()).getMaxRetry());
                                             if (!sleep(issueScrollTimeout)) return false;
                                             reader.log(8, "scrolling stop");
                                             kht2.feedStop();

@@ -495,10 +495,11 @@ public class KHT2Protocol {
 
                     for (int i = 0; i < 5; i++) {
                         // Sends feedHold again until the card sits at sensors 1 and 2 with sensor3
-                        // clear.
+                        // clear, at most five times.
+                        int feeds = 0;
                         do {
                             kht2.feedHold();
-                        } while (!kht2.waitSensor(200, true, true, false));
+                        } while (!kht2.waitSensor(200, true, true, false) && ++feeds < 5);
                         try {
                             Thread.sleep(5);
                         } catch (Exception e) {
