@@ -118,8 +118,10 @@ public class TariffNode implements Comparable<TariffNode> {
 		newNode.timePointer.shiftSeconds(-lastPath.period.getDuration());
 		newNode.timePointerBeforeTransform.shiftSeconds(-lastPath.period.getDuration());
 		
-		// load previous registers
-		System.arraycopy(this.prevregisters, 0, newNode.registers, 0, this.registers.length);
+		// load previous registers, when the removed path changed one
+		if (-1 != lastPath.rate.registerIncrement) {
+			System.arraycopy(this.prevregisters, 0, newNode.registers, 0, this.registers.length);
+		}
 		
 		return newNode;
 	}

@@ -236,6 +236,18 @@ class TariffCalculatorTest {
 		assertEquals(2, result.getTariffType());
 	}
 
+	/** Rolling back a step that counted in no register keeps what the steps before it counted. */
+	@Test
+	void rollbackKeepsRegistersOfEarlierSteps() throws Exception {
+		TariffParameter para = new TariffParameter("DemoPark", 1, 1, time.parse("2026-01-05 08:00:00"), time.parse("2026-01-05 12:00:00"));
+		TariffNode node = new TariffNode(para, null, 0);
+		for (String register : new String[] { "A", "A", "" })
+			node.stepTransform(new TariffPath(new TariffRate("Hourly", 3600, 1, 0, 1, 0, BigDecimal.ONE, register), node.getCurrentTimePointer()), false);
+		java.lang.reflect.Field registers = TariffNode.class.getDeclaredField("registers");
+		registers.setAccessible(true);
+		assertEquals(2, ((int[]) registers.get(node.rollbackNode()))[0]);
+	}
+
 	@Test
 	void roundUpModes() throws Exception {
 		TariffParameter para = new TariffParameter("DemoPark", 1, 1, time.parse("2026-01-05 08:15:42"), time.parse("2026-01-05 09:20:05"));
