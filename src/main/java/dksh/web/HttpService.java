@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -363,11 +364,12 @@ public class HttpService implements HttpServiceProvider {
 							}
 
 							// The body is taken only if a decoded line exactly matches the
-							// adjusted length; the last line wins when both match.
+							// adjusted length; the last line wins when both match. Its decoded
+							// bytes, one char each, are read as UTF-8.
 							if(paraOld.length() == length)
-								HttpService.this.entity = paraOld;
+								HttpService.this.entity = new String(paraOld.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 							if(paraNew.length() == length)
-								HttpService.this.entity = paraNew;
+								HttpService.this.entity = new String(paraNew.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 							// Ends the request without waiting for a blank line.
 							finished = true;
 							server.debug.log(9, host + " Rx", "Entity: " + HttpService.this.entity);

@@ -70,6 +70,37 @@ class HttpServerTest {
 		}
 	}
 
+	/** A posted form value that is not ASCII comes to the service as the text that was typed. */
+	@Test
+	void postedFormValueIsDecodedAsUtf8(@TempDir File root) throws Exception {
+		Files.write(new File(root, "index.html").toPath(), "<html>paid</html>".getBytes());
+		BlockingQueue<String> posted = new ArrayBlockingQueue<>(1);
+		int port = freePort();
+		HttpServer server = new HttpServer(port);
+		try {
+			server.wwwRoot = root.getAbsolutePath();
+			server.registerServiceProvider(new HttpService(server) {
+				@Override
+				public HttpService serve(int index, Socket socket) throws java.io.IOException {
+					return new HttpService(server, index, socket) {
+						@Override
+						protected void processPost(String target, String parameter) throws java.io.IOException {
+							posted.add(parameter);
+							super.processPost(target, parameter);
+						}
+					};
+				}
+			});
+			server.init();
+			try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+				s.getOutputStream().write("POST /index.html HTTP/1.1\r\nContent-Length: 17\r\n\r\nname=Jos%C3%A9+Li".getBytes());
+				assertEquals("name=José Li", posted.poll(10, TimeUnit.SECONDS));
+			}
+		} finally {
+			server.close();
+		}
+	}
+
 	@Test
 	void webSocketHandshakeAcceptKey() throws Exception {
 		int port = freePort();
