@@ -24,6 +24,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 import javax.swing.table.DefaultTableModel;
@@ -263,214 +265,218 @@ public class Watches extends JFrame implements SysTrayable, JSearchTreeListener{
 		 * <br>Also, it will delay for the refresh rate from the watch.
 		 * @throws InterruptedException if some nodes were interrupted while sleeping.
 		 */
-		void refreshObjects() throws InterruptedException{
+		void refreshObjects() throws InterruptedException, InvocationTargetException{
 			if(watch.isWatchEnded())
 				return;
-			fields = watch.getClass().getDeclaredFields();
-			boolean added = false;
+			// The table, the tree and the panel are changed on the event thread; only the pause
+			// after the pass runs on the refreshing thread.
+			SwingUtilities.invokeAndWait(() -> {
+				fields = watch.getClass().getDeclaredFields();
+				boolean added = false;
 			
-			// The label lets the Watchable branch skip the rest of this field's handling from
-			// inside its inner row loops.
-			nextField:
-			for(Field f : fields){
-				try{
-					// Static final and volatile fields are skipped, so they never get a row in the
-					// table.
-					if(Modifier.isFinal(f.getModifiers()) && Modifier.isStatic(f.getModifiers()))
-						continue; //Don't show static final values
-					else if(Modifier.isVolatile(f.getModifiers()))
-						continue; //in java, just a synchronization. this variable will not show
+				// The label lets the Watchable branch skip the rest of this field's handling from
+				// inside its inner row loops.
+				nextField:
+				for(Field f : fields){
+					try{
+						// Static final and volatile fields are skipped, so they never get a row in the
+						// table.
+						if(Modifier.isFinal(f.getModifiers()) && Modifier.isStatic(f.getModifiers()))
+							continue; //Don't show static final values
+						else if(Modifier.isVolatile(f.getModifiers()))
+							continue; //in java, just a synchronization. this variable will not show
 					
-					f.setAccessible(true);
-					if(!f.isAccessible())
-						continue;
-					obj = f.get(watch);
-					fName = f.getType().getSimpleName() + " " + f.getName();
-					// A Watchable field is shown as a child node, not as a text value. A row that
-					// reads "null" is dropped first, so a field that was null and now holds a
-					// Watchable can become a node; any other existing row means it is already
-					// handled.
-					if(obj instanceof Watchable){
-						for(int i = 0; i < tableModel.getRowCount(); i++){
-							if(!tableModel.getValueAt(i, 0).equals(fName))
-								continue;
-							
-							if(!("null".equals((String)tableModel.getValueAt(i, 1))))
-								continue nextField; //already shown
-							tableModel.removeRow(i);
-							break;
-						}
-						// Null means the object is not among the ancestors or their children, so a
-						// new child node is made. An empty string means it is the direct parent.
-						// Any other value names the sibling node already showing it. This keeps
-						// cyclic references from growing the tree without end.
-						nName = contains((Watchable)obj);
-						if(null == nName){ //Add object to tree as "child object" of this watch
-							//the node shows the field name instead of the class name
-							final String ffName = fName;
-							// The child is given this level as its previous level, so its own
-							// contains() lookups walk up through this node.
-							addResource(new WatchableResource(obj, this){
-								@Override
-								public String toString(){
-									return ffName;
-								}
-							});
-							
-							added = true;
-							tableModel.addRow(new String[]{fName, "< Showing as Node >"});
+						f.setAccessible(true);
+						if(!f.isAccessible())
 							continue;
-						}
-						for(int i = 0; i < tableModel.getRowCount(); i++){
-							if(!tableModel.getValueAt(i, 0).equals(fName))
-								continue;
+						obj = f.get(watch);
+						fName = f.getType().getSimpleName() + " " + f.getName();
+						// A Watchable field is shown as a child node, not as a text value. A row that
+						// reads "null" is dropped first, so a field that was null and now holds a
+						// Watchable can become a node; any other existing row means it is already
+						// handled.
+						if(obj instanceof Watchable){
+							for(int i = 0; i < tableModel.getRowCount(); i++){
+								if(!tableModel.getValueAt(i, 0).equals(fName))
+									continue;
 							
+								if(!("null".equals((String)tableModel.getValueAt(i, 1))))
+									continue nextField; //already shown
+								tableModel.removeRow(i);
+								break;
+							}
+							// Null means the object is not among the ancestors or their children, so a
+							// new child node is made. An empty string means it is the direct parent.
+							// Any other value names the sibling node already showing it. This keeps
+							// cyclic references from growing the tree without end.
+							nName = contains((Watchable)obj);
+							if(null == nName){ //Add object to tree as "child object" of this watch
+								//the node shows the field name instead of the class name
+								final String ffName = fName;
+								// The child is given this level as its previous level, so its own
+								// contains() lookups walk up through this node.
+								addResource(new WatchableResource(obj, this){
+									@Override
+									public String toString(){
+										return ffName;
+									}
+								});
+							
+								added = true;
+								tableModel.addRow(new String[]{fName, "< Showing as Node >"});
+								continue;
+							}
+							for(int i = 0; i < tableModel.getRowCount(); i++){
+								if(!tableModel.getValueAt(i, 0).equals(fName))
+									continue;
+							
+								if("".equals(nName))
+									tableModel.setValueAt("< Upper Node : "+previousLevel.toString()+" >", i, 1);
+								else
+									tableModel.setValueAt("< Showing in Upper Node : "+nName+" >", i, 1);
+								continue nextField;
+							}
 							if("".equals(nName))
-								tableModel.setValueAt("< Upper Node : "+previousLevel.toString()+" >", i, 1);
+								tableModel.addRow(new String[]{fName, "< Upper Node : "+previousLevel.toString()+" >"});
 							else
-								tableModel.setValueAt("< Showing in Upper Node : "+nName+" >", i, 1);
-							continue nextField;
-						}
-						if("".equals(nName))
-							tableModel.addRow(new String[]{fName, "< Upper Node : "+previousLevel.toString()+" >"});
-						else
-							tableModel.addRow(new String[]{fName, "< Showing in Upper Node : "+nName+" >"});
-						continue;
-					}
-					// Updates the existing row for this field, if any. Primitive arrays need
-					// Arrays.toString on their own types, because casting them to Object[] would
-					// throw.
-					for(int i = 0; i < tableModel.getRowCount(); i++){
-						if(!tableModel.getValueAt(i, 0).equals(fName))
+								tableModel.addRow(new String[]{fName, "< Showing in Upper Node : "+nName+" >"});
 							continue;
+						}
+						// Updates the existing row for this field, if any. Primitive arrays need
+						// Arrays.toString on their own types, because casting them to Object[] would
+						// throw.
+						for(int i = 0; i < tableModel.getRowCount(); i++){
+							if(!tableModel.getValueAt(i, 0).equals(fName))
+								continue;
 						
-						if(null == obj){
-							tableModel.setValueAt("null", i, 1);
-							break;
-						}
+							if(null == obj){
+								tableModel.setValueAt("null", i, 1);
+								break;
+							}
 						
-						if(f.getType().isArray()){
-							Class cType = f.getType().getComponentType();
-							if(cType == int.class){
-								tableModel.setValueAt(Arrays.toString((int[])obj), i, 1);
-								break;
-							}
-							if(cType == boolean.class){
-								tableModel.setValueAt(Arrays.toString((boolean[])obj), i, 1);
-								break;
-							}
-							if(cType == long.class){
-								tableModel.setValueAt(Arrays.toString((long[])obj), i, 1);
-								break;
-							}
-							if(cType == double.class){
-								tableModel.setValueAt(Arrays.toString((double[])obj), i, 1);
-								break;
-							}
-							if(cType == byte.class){
-								tableModel.setValueAt(Arrays.toString((byte[])obj), i, 1);
-								break;
-							}
-							if(cType == short.class){
-								tableModel.setValueAt(Arrays.toString((short[])obj), i, 1);
-								break;
-							}
-							if(cType == float.class){
-								tableModel.setValueAt(Arrays.toString((float[])obj), i, 1);
-								break;
-							}
-							if(cType == char.class){
-								tableModel.setValueAt(Arrays.toString((char[])obj), i, 1);
-								break;
-							}
-							// Any other array holds references, so the cast to Object[] applies
-							// here.
-							tableModel.setValueAt(getArrayString((Object[])obj), i, 1);
-							break;
-						}
-						else if("long".equals(f.getType().getSimpleName()) && (Long)obj > 946684800000L){//>946684800000L -> after 2000/01/01 00:00:00
-							tableModel.setValueAt(obj.toString()+" ( "+sdf.format(new Date((Long)obj))+" )", i, 1);
-							break;
-						}
-						else{
-							tableModel.setValueAt(obj.toString(), i, 1);
-							break;
-						}
-					}
-					
-					// Runs one index past the last row so that reaching getRowCount() means no row
-					// for this field exists yet and one is appended; stopping early on a name
-					// match means the update loop above already set that row.
-					for(int i = 0; i <= tableModel.getRowCount(); i++){
-						if(i == tableModel.getRowCount()){ //no row for this field yet
-							if(null == obj)
-								tableModel.addRow(new String[]{fName, "null"});
-							else{
-								if(f.getType().isArray()){
-									Class cType = f.getType().getComponentType();
-									if(cType == int.class){
-										tableModel.addRow(new String[]{fName, Arrays.toString((int[])obj)});
-										break;
-									}
-									if(cType == boolean.class){
-										tableModel.addRow(new String[]{fName, Arrays.toString((boolean[])obj)});
-										break;
-									}
-									if(cType == long.class){
-										tableModel.addRow(new String[]{fName, Arrays.toString((long[])obj)});
-										break;
-									}
-									if(cType == double.class){
-										tableModel.addRow(new String[]{fName, Arrays.toString((double[])obj)});
-										break;
-									}
-									if(cType == byte.class){
-										tableModel.addRow(new String[]{fName, Arrays.toString((byte[])obj)});
-										break;
-									}
-									if(cType == short.class){
-										tableModel.addRow(new String[]{fName, Arrays.toString((short[])obj)});
-										break;
-									}
-									if(cType == float.class){
-										tableModel.addRow(new String[]{fName, Arrays.toString((float[])obj)});
-										break;
-									}
-									if(cType == char.class){
-										tableModel.addRow(new String[]{fName, Arrays.toString((char[])obj)});
-										break;
-									}
-									tableModel.addRow(new String[]{fName, getArrayString((Object[])obj)});
+							if(f.getType().isArray()){
+								Class cType = f.getType().getComponentType();
+								if(cType == int.class){
+									tableModel.setValueAt(Arrays.toString((int[])obj), i, 1);
 									break;
 								}
-								else if("long".equals(f.getType().getSimpleName()) && (Long)obj > 946684800000L)//>946684800000L -> after 2000/01/01 00:00:00
-									tableModel.addRow(new String[]{fName, obj.toString()+" ( "+sdf.format(new Date((Long)obj))+" )"});
-								else
-									tableModel.addRow(new String[]{fName, obj.toString()});
+								if(cType == boolean.class){
+									tableModel.setValueAt(Arrays.toString((boolean[])obj), i, 1);
+									break;
+								}
+								if(cType == long.class){
+									tableModel.setValueAt(Arrays.toString((long[])obj), i, 1);
+									break;
+								}
+								if(cType == double.class){
+									tableModel.setValueAt(Arrays.toString((double[])obj), i, 1);
+									break;
+								}
+								if(cType == byte.class){
+									tableModel.setValueAt(Arrays.toString((byte[])obj), i, 1);
+									break;
+								}
+								if(cType == short.class){
+									tableModel.setValueAt(Arrays.toString((short[])obj), i, 1);
+									break;
+								}
+								if(cType == float.class){
+									tableModel.setValueAt(Arrays.toString((float[])obj), i, 1);
+									break;
+								}
+								if(cType == char.class){
+									tableModel.setValueAt(Arrays.toString((char[])obj), i, 1);
+									break;
+								}
+								// Any other array holds references, so the cast to Object[] applies
+								// here.
+								tableModel.setValueAt(getArrayString((Object[])obj), i, 1);
+								break;
 							}
-							break;
+							else if("long".equals(f.getType().getSimpleName()) && (Long)obj > 946684800000L){//>946684800000L -> after 2000/01/01 00:00:00
+								tableModel.setValueAt(obj.toString()+" ( "+sdf.format(new Date((Long)obj))+" )", i, 1);
+								break;
+							}
+							else{
+								tableModel.setValueAt(obj.toString(), i, 1);
+								break;
+							}
 						}
-						if(tableModel.getValueAt(i, 0).equals(fName))
-							break;
-					}
-				} catch (Exception e) { }
-			}
+					
+						// Runs one index past the last row so that reaching getRowCount() means no row
+						// for this field exists yet and one is appended; stopping early on a name
+						// match means the update loop above already set that row.
+						for(int i = 0; i <= tableModel.getRowCount(); i++){
+							if(i == tableModel.getRowCount()){ //no row for this field yet
+								if(null == obj)
+									tableModel.addRow(new String[]{fName, "null"});
+								else{
+									if(f.getType().isArray()){
+										Class cType = f.getType().getComponentType();
+										if(cType == int.class){
+											tableModel.addRow(new String[]{fName, Arrays.toString((int[])obj)});
+											break;
+										}
+										if(cType == boolean.class){
+											tableModel.addRow(new String[]{fName, Arrays.toString((boolean[])obj)});
+											break;
+										}
+										if(cType == long.class){
+											tableModel.addRow(new String[]{fName, Arrays.toString((long[])obj)});
+											break;
+										}
+										if(cType == double.class){
+											tableModel.addRow(new String[]{fName, Arrays.toString((double[])obj)});
+											break;
+										}
+										if(cType == byte.class){
+											tableModel.addRow(new String[]{fName, Arrays.toString((byte[])obj)});
+											break;
+										}
+										if(cType == short.class){
+											tableModel.addRow(new String[]{fName, Arrays.toString((short[])obj)});
+											break;
+										}
+										if(cType == float.class){
+											tableModel.addRow(new String[]{fName, Arrays.toString((float[])obj)});
+											break;
+										}
+										if(cType == char.class){
+											tableModel.addRow(new String[]{fName, Arrays.toString((char[])obj)});
+											break;
+										}
+										tableModel.addRow(new String[]{fName, getArrayString((Object[])obj)});
+										break;
+									}
+									else if("long".equals(f.getType().getSimpleName()) && (Long)obj > 946684800000L)//>946684800000L -> after 2000/01/01 00:00:00
+										tableModel.addRow(new String[]{fName, obj.toString()+" ( "+sdf.format(new Date((Long)obj))+" )"});
+									else
+										tableModel.addRow(new String[]{fName, obj.toString()});
+								}
+								break;
+							}
+							if(tableModel.getValueAt(i, 0).equals(fName))
+								break;
+						}
+					} catch (Exception e) { }
+				}
 
-			// The tree is only rebuilt when a new child node was added during this pass.
-			if(added)
-				tree.refreshTree(RENDERER);
+				// The tree is only rebuilt when a new child node was added during this pass.
+				if(added)
+					tree.refreshTree(RENDERER);
 			
-			refreshOn.setText("Refresh On : "+sdf.format(new Date()));
-			// Validates from the top-level window when attached, so layout changes in the table
-			// reach the whole frame.
-			if(null != panel.getTopLevelAncestor()){
-				panel.getTopLevelAncestor().validate();
-				panel.getTopLevelAncestor().repaint();
-			}
-			else{
-				panel.validate();
-				panel.repaint();
-			}
+				refreshOn.setText("Refresh On : "+sdf.format(new Date()));
+				// Validates from the top-level window when attached, so layout changes in the table
+				// reach the whole frame.
+				if(null != panel.getTopLevelAncestor()){
+					panel.getTopLevelAncestor().validate();
+					panel.getTopLevelAncestor().repaint();
+				}
+				else{
+					panel.validate();
+					panel.repaint();
+				}
+			});
 			
 			// Refresh pacing. The watch's own rate is used when it is positive, otherwise 100 ms.
 			// The sleep runs on the refreshing thread, so an interrupt ends it early and refreshes
@@ -592,7 +598,7 @@ public class Watches extends JFrame implements SysTrayable, JSearchTreeListener{
 								anyRemove = true;
 						}
 						if(anyRemove){
-							tree.refreshTree(RENDERER);
+							SwingUtilities.invokeLater(() -> tree.refreshTree(RENDERER));
 						}
 					}
 				}

@@ -11,8 +11,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -75,6 +78,37 @@ class UtilJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** The watches window shows the fields of a selected watch, refreshed on the event thread. */
+	@Test
+	void watchesShowFieldsOfTheSelectedWatch() throws Exception {
+		Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		Watches.addWatch(new Watchable() {
+			int spaces = 42;
+			public String getGroup() { return "Watches test"; }
+			public int replyRefreshRate() { return Watchable.REFRESH_HIGH; }
+			public boolean isWatchEnded() { return false; }
+		});
+		Watches watches = Watches.commonWatches();
+		JTree tree = ((dksh.guitool.tree.JSearchTree) watches.getLeftComponent()).getTree();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int r = 0; r < tree.getRowCount(); r++) tree.expandRow(r);
+			for (int r = 0; r < tree.getRowCount(); r++)
+				if ("Watches test".equals(tree.getPathForRow(r).getLastPathComponent().toString())) tree.setSelectionRow(r + 1);
+		});
+		AtomicBoolean offEventThread = new AtomicBoolean();
+		JTable table = null;
+		for (int i = 0; i < 50 && null == table; i++) {
+			Thread.sleep(100);
+			table = findTable(watches.getRightComponent());
+		}
+		table.getModel().addTableModelListener(e -> offEventThread.compareAndSet(false, !SwingUtilities.isEventDispatchThread()));
+		Thread.sleep(1000);
+		String spaces = null;
+		for (int r = 0; r < table.getRowCount(); r++) if ("int spaces".equals(table.getValueAt(r, 0))) spaces = (String) table.getValueAt(r, 1);
+		assertEquals("42", spaces);
+		assertFalse(offEventThread.get(), "the table is changed off the event thread");
 	}
 
 	@Test
