@@ -39,11 +39,10 @@ public class ModbusRegister {
 
 	private ModbusDisplay display = ModbusDisplay.SIGNED;
 	/**
-	 * Number of registers (or coils) requested per read. It is fixed at construction, so a later
-	 * setDisplay does not resize reads even though decoding then expects a different register
-	 * count.
+	 * Number of registers (or coils) requested per read: the display's register count times the
+	 * number of values, resized by setDisplay.
 	 */
-	private final int length;
+	private int length;
 
 	private int pollInterval = 1000;
 	private long lastSuccessPollTime = 0;
@@ -134,6 +133,7 @@ public class ModbusRegister {
 	}
 
 	public void setDisplay(ModbusDisplay display) {
+		this.length = this.length / this.display.getRegisterLength() * display.getRegisterLength();
 		this.display = display;
 	}
 

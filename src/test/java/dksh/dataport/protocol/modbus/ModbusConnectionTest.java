@@ -52,8 +52,14 @@ class ModbusConnectionTest {
 		modbus.addRegister("SetPoint", setPoint);
 		modbus.addRegister("Temperature", temperature);
 		modbus.addRegister("Reading", new ModbusRegister(1, ModbusFunction.READ_INPUT_REGISTERS, 0));
+		// a display changed after construction reads as many registers as it decodes
+		ModbusRegister changed = new ModbusRegister(1, ModbusFunction.READ_MULTIPLE_REGISTERS, 3);
+		changed.setDisplay(ModbusDisplay.FLOAT_ABCD);
+		changed.setDecimalPlace(1);
+		modbus.addRegister("Changed", changed);
 		modbus.addRegisterListener((name, reg) -> values.put(name, reg.readString(true)));
-		assertTrue(Peers.waitFor(5000, () -> values.size() == 4));
+		assertTrue(Peers.waitFor(5000, () -> values.size() == 5));
+		assertEquals("21.5", values.get("Changed"));
 		assertEquals("100000", values.get("Counter"));
 		assertEquals("-5", values.get("SetPoint"));
 		assertEquals("21.5C", values.get("Temperature"));
