@@ -264,9 +264,9 @@ public class VirtualReader extends JFrame
       }
     } else if(ae.getSource().equals(sendCard)) {
       if(null != simulateCard) {
-        reader.fireCardActionEvent(new CardEvent(reader, getTaskType(), 
-                                                 CardEventType.POLLED, 
-                                                 (CardType)readerType.getSelectedItem(), simulateCard));
+        CardEvent polled = new CardEvent(reader, getTaskType(), 
+                                         CardEventType.POLLED, 
+                                         (CardType)readerType.getSelectedItem(), simulateCard);
         // After sending, both buttons stay disabled until the next startPoll, so one card is sent
         // once per poll.
         taskType = TaskType.NULL;
@@ -278,16 +278,20 @@ public class VirtualReader extends JFrame
         
         // The sent card is kept so it can be sent again after stopPoll has cleared simulateCard.
         lastSimCard = simulateCard;
+        // The event goes out last, so a listener that stops or starts the poll on its own thread
+        // is not overridden here afterwards.
+        reader.fireCardActionEvent(polled);
       } else if(null != lastSimCard) {
-        reader.fireCardActionEvent(new CardEvent(reader, getTaskType(), 
-                                                 CardEventType.POLLED, 
-                                                 (CardType)readerType.getSelectedItem(), lastSimCard));
+        CardEvent polled = new CardEvent(reader, getTaskType(), 
+                                         CardEventType.POLLED, 
+                                         (CardType)readerType.getSelectedItem(), lastSimCard);
         taskType = TaskType.NULL;
         border.setTitle("Null Task");
         sendCard.setEnabled(false);
         makeCard.setEnabled(false);
         validate();
         repaint();
+        reader.fireCardActionEvent(polled);
       }
     }
   }
